@@ -1,0 +1,67 @@
+package com.zentetix.miacore.components.viewmodels;
+
+import android.support.v7.widget.CardView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.ColorParser;
+import com.zentetix.miacore.utils.CardViewUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class OrderListItemsViewModel extends MIABaseViewModel{
+
+
+        @Override
+        public View createView(View item_view, JSONObject mOptions, JSONObject mSettings)
+        {
+
+            return item_view;
+
+        }
+
+
+
+    @Override
+    public void bindView(View item_view, JSONObject mOptions, JSONObject mSettings, JSONArray styles, JSONArray bindings)
+    {
+        // A missing object anywhere in the path throws here and is swallowed, leaving the status
+        // box as it was.
+        try{
+        String  order_status = mSettings.optJSONObject("order_status").optString("style");
+        String  order_string = mSettings.optJSONObject("order_status").optString("label");
+
+        if(  order_status  !=  null && order_string  != null )
+        {
+
+            // The status style is a key into the status_colors map from the options, not a colour
+            // itself.
+            String color =  mOptions.optJSONObject("status_colors").optString(order_status);
+            if(color  !=  null)
+            {
+
+                CardView box                        =  (CardView)item_view.findViewById(R.id.statusBox);
+                CardViewUtils.fixCardViewRadiusOnPreLollipop(box);
+                TextView status                     =  (TextView)item_view.findViewById(R.id.statusLabel);
+                // Both views must exist before either is set, so the colour and the label change
+                // together.
+                if(box  !=  null && status != null )
+                {
+                    ((CardView)box).setCardBackgroundColor(ColorParser.parseColor(color));
+                    ((TextView) status).setText(order_string);
+                }
+
+            }
+        }
+
+    }catch (Exception e)
+    {
+        e.printStackTrace();
+    }
+
+
+    }
+
+}
