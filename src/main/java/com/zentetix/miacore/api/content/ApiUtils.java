@@ -40,8 +40,8 @@ public class ApiUtils {
     }
 
     /**
-     * The part before "?" is split on each of the characters '{', 'p' and '}' separately, so
-     * "x{p}y?q=1" gives {"x","y"}. A url without "?" gives an empty set.
+     * The part before "?" is split at each "{p}", so "x{p}y?q=1" gives {"x","y"}. A url without
+     * "?" gives an empty set.
      */
     public static Set<String> getPlaceholdersFromEndpoint(String url) {
         if(url == null)
@@ -54,9 +54,8 @@ public class ApiUtils {
         if(tokens.countTokens() != 2) return new HashSet<>();
 
         Set<String> result = new HashSet<>();
-        StringTokenizer path = new StringTokenizer(tokens.nextToken(), "{p}");
-        while (path.hasMoreTokens())
-            result.add(path.nextToken());
+        for (String piece : tokens.nextToken().split("\\{p\\}"))
+            if (!piece.isEmpty()) result.add(piece);
 
         return result;
     }

@@ -9,6 +9,8 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.zentetix.miacore.api.content.ApiUtils;
 
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -146,7 +148,6 @@ public class Request extends JsonObjectRequest {
                 result.put("Content-Type", "application/x-www-form-urlencoded");
             }else if(rule.equalsIgnoreCase("mia.json")){
                 result.put("Accept-Language", "it-IT, en-US");
-                result.put("Content-Type", "application/x-www-form-urlencoded");
             }
         }else if(headers != null && headers instanceof HashMap) {
             result.putAll((HashMap<String,String>) headers);
@@ -181,11 +182,20 @@ public class Request extends JsonObjectRequest {
         byte[] body = null;
         if(rule != null && rule.equalsIgnoreCase("mia.json") && this.body != null && this.body instanceof JSONObject) {
             JSONObject json = (JSONObject) this.body;
-            String jsonString = String.format(json.toString(), encoding);
-            body = jsonString.getBytes();
+            body = json.toString().getBytes(Charset.forName(getParamsEncoding()));
+        } else if(rule != null && rule.equalsIgnoreCase("mia.www_form") && this.body instanceof JSONObject) {
+            // The fields of getParams are sent form-encoded: {a:"x y",b:1} gives "a=x+y&b=1".
+            String form = "";
+            try {
+                for(Map.Entry<String, String> entry : getParams().entrySet())
+                    form += (form.isEmpty() ? "" : "&") + URLEncoder.encode(entry.getKey(), getParamsEncoding()) + "=" + URLEncoder.encode(entry.getValue(), getParamsEncoding());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            body = form.getBytes();
         } else {
-            // Outside the JSON case the body is sent as the bytes of its toString(). A null body
-            // sends nothing.
+            // Otherwise the body is sent as the bytes of its toString(). A null body sends
+            // nothing.
             body = this.body != null ? this.body.toString().getBytes() : null;
         }
         return body;
