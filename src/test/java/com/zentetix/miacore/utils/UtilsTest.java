@@ -1,0 +1,51 @@
+package com.zentetix.miacore.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilsTest {
+
+    @Test
+    public void copiedExtrasKeepTheirTypeAndJsonBecomesText() throws Exception {
+        Intent intent = new Intent();
+        Utils.copyBundleValue("isNotChild", true, intent);
+        Utils.copyBundleValue("isChild", "true", intent);
+        Utils.copyBundleValue("gone", null, intent);
+        Utils.copyBundleValue("isChild", true, null);
+        HashMap<String, Object> values = new HashMap<>();
+        values.put("controller_args", new JSONObject("{\"a\":1}"));
+        values.put("count", 3);
+        Utils.copyBundleValues(values, intent);
+
+        assertTrue(intent.getBooleanExtra("isNotChild", false));
+        assertEquals("true", intent.getStringExtra("isChild"));
+        assertEquals("{\"a\":1}", intent.getStringExtra("controller_args"));
+        assertEquals(3, intent.getIntExtra("count", 0));
+        assertFalse(Utils.hasBundleValue(intent, "gone"));
+    }
+
+    @Test
+    public void extrasAreReadAndRemoved() {
+        Intent intent = new Intent().putExtra("title_key", "news");
+        assertTrue(Utils.hasBundleValue(intent, "title_key"));
+        assertEquals("news", Utils.getBundleValue(intent, "title_key"));
+        assertEquals("news", Utils.getBundleValues(intent).get("title_key"));
+
+        Utils.removeBundleValue(intent, "title_key");
+        assertFalse(Utils.hasBundleValue(intent, "title_key"));
+        assertNull(Utils.getBundleValue(intent, "title_key"));
+        assertTrue(Utils.getBundleValues(new Intent()).isEmpty());
+    }
+}
