@@ -3,6 +3,7 @@ package com.zentetix.miacore.components.base;
 import android.support.v4.app.Fragment;
 
 import com.zentetix.miacore.components.MIADispatcher;
+import com.zentetix.miacore.components.context.ContextManager;
 import com.zentetix.miacore.components.listeners.ComponentsVisibilityListener;
 import com.zentetix.miacore.components.listeners.ControllerListener;
 import com.zentetix.miacore.input.MIAInputManager;
@@ -28,6 +29,7 @@ public class MIABaseContainer extends Fragment implements ComponentsVisibilityLi
     private MIAJunctionProcessor junctionProcessor = new MIAJunctionProcessor();
     private MIADispatcher dispatcher = new MIADispatcher(this, this);
     private MIAInputManager miaInputManager = new MIAInputManager();
+    private ContextManager contextManager = new ContextManager();
 
     /**
      * The configuration holds the "components" to build and the "junctions" that link them,
@@ -56,6 +58,17 @@ public class MIABaseContainer extends Fragment implements ComponentsVisibilityLi
 
     public MIAInputManager getMIAInputManager() {
         return miaInputManager;
+    }
+
+    /**
+     * The components' shared context, e.g. the event and the user an attendance is about.
+     */
+    public ContextManager getContextManager() {
+        return contextManager;
+    }
+
+    public void setContextManager(ContextManager contextManager) {
+        this.contextManager = contextManager;
     }
 
     /**
