@@ -3,6 +3,7 @@ package com.zentetix.miacore.mcommerce;
 import com.zentetix.miacore.MIABundle;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.HttpBackgroundThread;
+import com.zentetix.miacore.core.IPConstants;
 import com.zentetix.miacore.core.JSONParser;
 import com.zentetix.miacore.core.ResponseObject;
 import com.zentetix.miacore.core.SessionProvider;
@@ -86,16 +87,16 @@ public class MIAShopAPICall {
 							}
 							
 							// Failure when there is no object, when an "error" key is present, or
-							// when "code" is present and its text is not "200". A numeric 200 and
+							// when "code" is present and is not the number 200. A numeric 200 and
 							// the string "200" both pass. A body without "code" counts as success.
-							if ( (returnJSONObject == null) || (returnJSONObject != null && returnJSONObject.has("error")) || (returnJSONObject != null && returnJSONObject.has("code") && returnJSONObject.opt("code") != null && !returnJSONObject.opt("code").toString().equalsIgnoreCase("200")) ) {
+							if ( (returnJSONObject == null) || (returnJSONObject != null && returnJSONObject.has("error")) || (returnJSONObject != null && returnJSONObject.has("code") && returnJSONObject.opt("code") != null && returnJSONObject.optDouble("code") != 200) ) {
 								if (failure != null) {
 									// The same object is passed as both the error and the response
 									// argument.
 									failure.onCallback(returnJSONObject, returnJSONObject, false);
 								}
 							} else if (success != null) {
-								success.onCallback(returnJSONObject, returnJSONObject, true);
+								success.onCallback(null, returnJSONObject, true);
 							} else if (failure != null) {
 								failure.onCallback(returnJSONObject, returnJSONObject, false);
 							}
@@ -131,9 +132,9 @@ public class MIAShopAPICall {
 	 * @param onDownloadListener the on download listener
 	 */
 	private void performApiCallWithMethod(String tag, String url, JSONObject postParams, HttpBackgroundThread.OnDownloadListener onDownloadListener) {
-		// url is a path such as "/v2/ecommerce/cart.php". It is joined to this base only after
-		// logging.
-		String remoteServerUrl = "https://api.example";
+		// url is a path such as "/v2/ecommerce/cart.php". It is joined to this base (the setting
+		// app_std_shop_api_base) only after logging.
+		String remoteServerUrl = IPConstants.getKeySafely("app_std_shop_api_base");
 		// Each call replaces the field, so an instance refers only to its latest request.
 		httpBackgroundThread = new HttpBackgroundThread(MIAShopCartService.getService(), "", onDownloadListener);
 		

@@ -28,7 +28,7 @@ public class MIAShopCart {
 	private float total;
 	
 	/** The items. */
-	private ArrayList<MIAShopItem> items;
+	private ArrayList<MIAShopItem> items = new ArrayList<MIAShopItem>();
 	
 	/** The cart id. */
 	private MIAShopCartID cartId;
@@ -46,8 +46,7 @@ public class MIAShopCart {
 	 * @param endpoint the endpoint
 	 */
 	public MIAShopCart(MIAShopCartID cartID, String endpoint) {
-		// items stays null until updateCartFromData first sees an "items" key. Until then getItems
-		// returns null.
+		// items stays empty until updateCartFromData first sees an "items" key.
 		cartId = cartID;
 		remoteCart = new MIARemoteCart(endpoint, cartID);
 	}
