@@ -13,6 +13,7 @@ import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zentetix.deascanner.components.DEAAttendanceAlertMessage;
 import com.zentetix.miacore.api.MIAApiService;
 import com.zentetix.miacore.beacons.MIABeaconService;
 import com.zentetix.miacore.beacons.Region;
@@ -23,6 +24,9 @@ import com.zentetix.miacore.lifecycle.LifecycleListener;
 import com.zentetix.miacore.lifecycle.LifecycleManager;
 import com.zentetix.miacore.logger.channels.BeaconChannel;
 import com.zentetix.miacore.mcommerce.MIAShopCartService;
+import com.zentetix.miacore.provider.Factory;
+import com.zentetix.miacore.provider.factories.Component;
+import com.zentetix.miacore.provider.factories.Controller;
 import com.zentetix.miacore.services.MIAServiceLocator;
 
 import java.io.File;
@@ -56,6 +60,9 @@ public class MIABundleTest {
     @Test
     public void startSetsUpTheAppAsAndroidCreatesIt() {
         assertSame(app, MIABundle.getInstance());
+        assertEquals(com.zentetix.deascanner.controllers.LoginViewActivityNew.class,
+                Factory.of(Controller.class).getControllerClass("loginviewcontroller"));
+        assertEquals(DEAAttendanceAlertMessage.class, Factory.of(Component.class).getComponentClass("dea.attendance_alert_message"));
         assertEquals(0, preferences.getInt("menu_last_pos", -1));
 
         ShadowApplication shadow = shadowOf(app);

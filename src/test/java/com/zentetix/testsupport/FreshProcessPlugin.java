@@ -2,6 +2,8 @@ package com.zentetix.testsupport;
 
 import com.bumptech.glide.request.target.ViewTarget;
 import com.zentetix.miacore.core.AppPreference;
+import com.zentetix.miacore.core.MIAUserSessionManager;
+import com.zentetix.miacore.core.UserData;
 import com.zentetix.miacore.services.MIAServiceLocator;
 
 import java.lang.reflect.Field;
@@ -23,6 +25,8 @@ public class FreshProcessPlugin implements TestEnvironmentLifecyclePlugin {
             set(ViewTarget.class, "isTagUsedAtLeastOnce", false);
             set(AppPreference.class, "instance", null);
             set(MIAServiceLocator.class, "instance", null);
+            set(UserData.class, "instance", null);
+            set(MIAUserSessionManager.class, "instance", null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
