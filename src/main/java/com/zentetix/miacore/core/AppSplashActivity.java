@@ -560,9 +560,10 @@ public class AppSplashActivity extends UIServiceBaseActivity implements
 
             // 16777216 bytes is a 16 MiB disk cache in the app's cache directory.
             RequestQueue requestPusher = new RequestQueue(new DiskBasedCache(getCacheDir(), 16777216), new BasicNetwork(new HurlStack()));
+            requestPusher.start();
 
             Request push_task = new Request(Method.GET.getValue(), null,
-                    "https://api.vendor.example/pusher.php",
+                    IPConstants.getKeySafely("app_std_pusher_url"),
                     null, headers, body, params, null);
 
             requestPusher.add(push_task);

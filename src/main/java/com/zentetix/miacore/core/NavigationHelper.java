@@ -14,6 +14,19 @@ public class NavigationHelper {
 
     private static final String NAVIGATION_TYPE = "app_std_navigation_type";
 
+    /**
+     * The root screen of the main navigation: the dashboard, the sliding menu, else the tab bar.
+     */
+    public static Class<?> getNavActivity() {
+        if (isDashBoardNavigation()) {
+            return DashBoardActivity.class;
+        }
+        if (isMenuNavigation()) {
+            return SlidingNavigationActivity.class;
+        }
+        return AppTabBarActivity.class;
+    }
+
     public static boolean isTabBarNavigation() {
         return IPConstants.getKeySafely(NAVIGATION_TYPE).equalsIgnoreCase("tabbar");
     }

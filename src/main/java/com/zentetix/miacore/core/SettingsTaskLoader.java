@@ -1,6 +1,8 @@
 package com.zentetix.miacore.core;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
@@ -10,7 +12,8 @@ import java.io.InputStream;
 /**
  * Reads the settings file shipped with the app (assets/settings.json) in the background into
  * SettingsManager, then tells the screen: onSettingsLoadingComplete (or onError) and
- * onSettingsTaskLoaded, on the main thread.
+ * onSettingsTaskLoaded, on the main thread. A UIServiceBaseActivity (the splash) routes only once
+ * UIService is bound, so it gets onSettingsTaskLoaded only after the bind.
  */
 public class SettingsTaskLoader extends BaseAsyncTask {
 
@@ -72,6 +75,23 @@ public class SettingsTaskLoader extends BaseAsyncTask {
             settingsListener.onSettingsLoadingComplete();
         } else {
             settingsListener.onError();
+        }
+        handOver();
+    }
+
+    /**
+     * Calls onSettingsTaskLoaded, or, while a UIServiceBaseActivity is not yet bound to
+     * UIService, tries again 50 ms later.
+     */
+    private void handOver() {
+        if (activity instanceof UIServiceBaseActivity && !UIServiceBaseActivity.uiServiceBound) {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    handOver();
+                }
+            }, 50);
+            return;
         }
         callbacks.onSettingsTaskLoaded();
     }

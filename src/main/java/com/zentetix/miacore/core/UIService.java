@@ -269,7 +269,6 @@ public class UIService extends Service
     public void launchActivityForResult(Intent viewController, int requestCode)
     {
         /* Start this new activity that you need to resume later. */
-        viewController.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The visible activity must be non-null here, because there is no check before this call.
         getVisibleActivity().startActivityForResult(viewController, requestCode);
 

@@ -8,6 +8,9 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.DisplayMetrics;
 
+import com.zentetix.miacore.objectstore.ObjectStore;
+import com.zentetix.miacore.push.PushNotificationManager;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -135,5 +138,22 @@ public class Utils {
      */
     public static String parseObjectToString(Object object) {
         return object != null ? object.toString() : "";
+    }
+
+    /**
+     * Forgets the navigation the splash kept for after a login at start-up.
+     */
+    public static void removeStoredData(Context context) {
+        ObjectStore store = new ObjectStore(context);
+        store.remove("storedNavigationClassForPostLogin");
+        store.remove("storedNavigationBundleForPostLogin");
+    }
+
+    /**
+     * The device's push token, as PushNotificationManager stored it; "" before that.
+     */
+    public static String getDeviceToken(Context context) {
+        String token = new ObjectStore(context).get(PushNotificationManager.DEVICE_TOKEN, String.class);
+        return token != null ? token : "";
     }
 }

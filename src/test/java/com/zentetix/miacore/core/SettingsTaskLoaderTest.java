@@ -2,11 +2,9 @@ package com.zentetix.miacore.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.zentetix.miacore.utils.ConfigurationUtils;
 
@@ -37,10 +35,7 @@ public class SettingsTaskLoaderTest {
         }, new SettingsTaskLoaderCallbacks() {
             public void onSettingsTaskLoaded() { told.add("loaded"); }
         }).run();
-        for (int i = 0; i < 500 && !told.contains("loaded"); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooper.runUntil(() -> told.contains("loaded"));
 
         assertEquals(Arrays.asList("pre", "post", "complete", "loaded"), told);
         assertEquals("dashboard", IPConstants.getKeySafely("app_std_navigation_type"));
