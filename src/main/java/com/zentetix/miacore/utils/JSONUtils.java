@@ -197,7 +197,7 @@ public class JSONUtils {
         boolean contains = false;
         if (array != null) {
             for (int i = 0; i < array.length(); i++){
-                if (object != null && object.equals(array.opt(i))){
+                if (array.opt(i) == object || (object != null && object.equals(array.opt(i)))){
                     contains = true;
                     break;
                 }
