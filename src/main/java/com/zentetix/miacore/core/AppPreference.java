@@ -29,6 +29,13 @@ public class AppPreference {
         preferences.edit().putInt(key, value).apply();
     }
 
+    /**
+     * The number stored under key; 0 when none is.
+     */
+    public int getInt(String key) {
+        return preferences.getInt(key, 0);
+    }
+
     public void putBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).apply();
     }

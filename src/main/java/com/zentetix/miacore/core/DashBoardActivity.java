@@ -1,9 +1,12 @@
 package com.zentetix.miacore.core;
 
 import android.os.Bundle;
+import android.widget.ListView;
+
+import com.zentetix.miacore.R;
 
 /**
- * The root of the dashboard navigation. Its screen comes with the navigation issue.
+ * The root of the dashboard navigation: the list of the app's controllers; a tap opens one.
  */
 public class DashBoardActivity extends UIServiceBaseActivity {
 
@@ -24,6 +27,8 @@ public class DashBoardActivity extends UIServiceBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        setContentView(R.layout.controller_list);
+        NavigationHelper.listControllers(this, (ListView) findViewById(R.id.controllers), false);
     }
 
     @Override

@@ -99,7 +99,7 @@ public class NavigationFactory {
      * android_controller, carrying each of the controller's settings as an extra; null for no
      * controller or no activity.
      */
-    private Intent getIntent(Context context, Map<String, String> controller) {
+    public Intent getIntent(Context context, Map<String, String> controller) {
         if (controller == null) {
             return null;
         }

@@ -1,7 +1,32 @@
 package com.zentetix.miacore.core;
 
+import android.content.ComponentName;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.widget.ListView;
+
+import com.zentetix.miacore.R;
+
 /**
- * The root of the sliding-menu navigation. Its screen comes with the navigation issue.
+ * The root of the sliding-menu navigation: once UIService is bound it opens the controller the
+ * menu showed last (the first at each start) as the new root, whose left menu lists the app's
+ * controllers, and closes. It lists them too, for a controller that has no screen.
  */
 public class SlidingNavigationActivity extends UIServiceBaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.controller_list);
+        NavigationHelper.listControllers(this, (ListView) findViewById(R.id.controllers), true);
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        super.onServiceConnected(name, service);
+        if (uiServiceBound && !NavigationFactory.getInstance().getControllers(this).isEmpty()
+                && NavigationHelper.openController(this, AppPreference.getInstance(this).getInt("menu_last_pos"), true)) {
+            finish();
+        }
+    }
 }

@@ -36,7 +36,7 @@ public class TutorialActivity extends FragmentActivity
         // super.onCreate is only called at the end of this method.
         setContentView(R.layout.tutorial_activity_layout);
 
-        /* Background color for the page indicator. */
+        /* Background color for the pager. */
         int viewPager_bg_color = ColorParser.parseColor(IPConstants.getKeySafely("tutorial_pager_view_bg_color"));
 
 
@@ -45,7 +45,7 @@ public class TutorialActivity extends FragmentActivity
         viewPager     = (HackyViewPager) findViewById(R.id.pager);
         indicator     = (CirclePageIndicator) findViewById(R.id.indicator);
 
-		indicator.setBackgroundColor(viewPager_bg_color);
+		viewPager.setBackgroundColor(viewPager_bg_color);
 
         // The default is 1. It is kept when the key is absent or empty, or when the value fails to
         // parse; for example, "abc" logs a NumberFormatException and leaves 1. Unlike the radius,
@@ -211,6 +211,10 @@ public class TutorialActivity extends FragmentActivity
     	catch (Exception e)
     	{
     		
+    	}
+    	// The navbar's tutorial button sends the name of the setting that holds the tutorial.
+    	if (StringUtils.isEmpty(controller_args)) {
+    		controller_args = StringUtils.defaultIfEmpty(IPConstants.getKeySafely(getIntent().getStringExtra(JSON_CONF_NAME)), "{}");
     	}
     	
     	HashMap<String,Object> controller_args_map = JSONParser.getInstance().parse( controller_args, HashMap.class );

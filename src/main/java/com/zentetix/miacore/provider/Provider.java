@@ -18,9 +18,10 @@ public class Provider {
     }
 
     /**
-     * The class registered under name, ignoring case, or null when this provider has none.
+     * The class registered under name, ignoring case, or null when this provider has none (or
+     * the name is null).
      */
     public Class<?> get(String name) {
-        return values.get(name.toLowerCase(Locale.ROOT));
+        return name == null ? null : values.get(name.toLowerCase(Locale.ROOT));
     }
 }

@@ -1,6 +1,7 @@
 package com.zentetix.miacore.provider.factories;
 
 import com.zentetix.miacore.core.LoginViewActivityNew;
+import com.zentetix.miacore.core.TutorialActivity;
 import com.zentetix.miacore.provider.Factory;
 import com.zentetix.miacore.provider.Provider;
 
@@ -15,6 +16,7 @@ public class Controller extends Factory {
         super(new Provider(new HashMap<String, Class<?>>() {
             {
                 put("LoginViewController", LoginViewActivityNew.class);
+                put("TutorialViewController", TutorialActivity.class);
             }
         }));
     }
