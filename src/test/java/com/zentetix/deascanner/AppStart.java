@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.MainLooper;
 import com.zentetix.miacore.core.NavigationHelper;
 
@@ -27,7 +30,8 @@ import org.robolectric.shadows.ShadowActivity;
  * The start command (see README): runs the app in Robolectric from its manifest as Android starts
  * it (the Application, then the launcher, with its services really bound), allows each permission
  * it asks for, and prints each screen it opens, with its visible texts, until the main navigation
- * opens. Not part of the test command: its name is not a test name.
+ * (the dashboard of the shipped settings) opens; then it opens the navigation's first entry.
+ * Not part of the test command: its name is not a test name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -44,7 +48,13 @@ public class AppStart {
             Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             System.out.println("Screen: " + screen.getClass().getName() + " " + texts(screen.getWindow().getDecorView(), new ArrayList<String>()));
             if (screen.getClass() == NavigationHelper.getNavActivity()) {
-                System.out.println("The main navigation is open.");
+                System.out.println("The main navigation is open; its first entry opens.");
+                ListView entries = screen.findViewById(R.id.controllers);
+                entries.performItemClick(entries.getChildAt(0), 0, 0);
+                Intent first = shadowOf(app).getNextStartedActivity();
+                Activity opened = Robolectric.buildActivity(Class.forName(first.getComponent().getClassName()).asSubclass(Activity.class), first).setup().get();
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("Screen: " + opened.getClass().getName() + " " + texts(opened.getWindow().getDecorView(), new ArrayList<String>()));
                 return;
             }
             ShadowActivity.PermissionsRequest answered = null;

@@ -58,11 +58,12 @@ public class MIAContainerEvents extends MIABaseComponent {
     @Override
     public void onResume() {
         super.onResume();
-        // A resume that comes before every component is ready sends no dataRequested message.
+        // A resume that comes before every component is ready sends no dataRequested message. The
+        // components that target this one are asked to refresh.
         if (componentsReady) {
             MessageModel msgModel = new MessageModel();
             msgModel.setTrigger_event("dataRequested");
-            getDispatcher().dispatchMessage(onUidRequested(), msgModel);
+            getDispatcher().dispatchMessageToAllTargeting(onUidRequested(), msgModel);
         }
     }
 
@@ -126,6 +127,8 @@ public class MIAContainerEvents extends MIABaseComponent {
             miaBaseContainer = (MIABaseContainer) object;
             //Y se realiza la vinculación inversa
             miaBaseContainer.setParentContainerEvents(this);
+        } else {
+            miaBaseContainer = null;
         }
 
     }

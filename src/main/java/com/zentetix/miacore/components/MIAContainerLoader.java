@@ -94,6 +94,7 @@ public class MIAContainerLoader extends MIABaseComponent {
             outputMsgModel.setTrigger_event("present");
             outputMsgModel.setMessage(this.controller);
             outputMsgModel.setSender_component_id(getComponent().optString("uid"));
+            getDispatcher().dispatchMessage(onTargetUidRequested(), outputMsgModel);
         }
         return null;
     }

@@ -21,6 +21,7 @@ import com.zentetix.miacore.utils.Utils;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -95,6 +96,7 @@ public class MIADetailSegueComponent extends MIABaseComponent {
                         try {
                             MessageModel dataSourceDataRequested = new MessageModel();
                             dataSourceDataRequested.setTrigger_event("getFilters");
+                            addFilters(detailData, dataSourceDataRequested);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -159,6 +161,18 @@ public class MIADetailSegueComponent extends MIABaseComponent {
             Logger.onChannel(Channel.DEBUG, "# MIADetailSegue component will dispatch to : "
                     + cl);
             Class<?> clazz = Factory.of(Controller.class).getControllerClass(cl);
+            try {
+                MessageModel dataSourceDataRequested = new MessageModel();
+                dataSourceDataRequested.setTrigger_event("getFilters");
+                addFilters(detailData, dataSourceDataRequested);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            copyParameter(detailData, "legacy_args");
+            copyParameter(detailData, "lat");
+            copyParameter(detailData, "lng");
+            copyParameter(detailData, "context_args");
+            copyParameter(detailData, "request_type");
             Intent intent = new Intent(getActivity(), clazz);
             ContextManager contextManager = ContextManager.getFromIntent(intent);
             contextManager.addAll(detailData);
@@ -195,17 +209,6 @@ public class MIADetailSegueComponent extends MIABaseComponent {
                     }
                 }
             }
-            try {
-                MessageModel dataSourceDataRequested = new MessageModel();
-                dataSourceDataRequested.setTrigger_event("getFilters");
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            copyParameter(detailData, "legacy_args");
-            copyParameter(detailData, "lat");
-            copyParameter(detailData, "lng");
-            copyParameter(detailData, "context_args");
-            copyParameter(detailData, "request_type");
             // Set directly after the bulk copy, so it overrides any isChild from detailData.
             Utils.copyBundleValue("isChild", true, intent);
             Utils.copyBundleValue("components_context", contextManager.get().toString(), intent);
@@ -254,6 +257,22 @@ public class MIADetailSegueComponent extends MIABaseComponent {
             e.printStackTrace();
         }
         return dispatched;
+    }
+
+    // Adds to the data the filters of the components that target this one (their JSONObject
+    // replies to the request).
+    private void addFilters(JSONObject detailData, MessageModel request) throws JSONException {
+        Object replies = getDispatcher().dispatchMessageToAllTargeting(onUidRequested(), request);
+        if (replies instanceof List) {
+            for (Object reply : (List<?>) replies) {
+                if (reply instanceof JSONObject) {
+                    for (Iterator<String> keys = ((JSONObject) reply).keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        detailData.put(key, ((JSONObject) reply).opt(key));
+                    }
+                }
+            }
+        }
     }
 
     // A null value writes nothing and keeps any existing key. Errors are logged and ignored.

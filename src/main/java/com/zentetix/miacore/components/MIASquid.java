@@ -4,15 +4,21 @@ import android.content.Context;
 
 import com.zentetix.miacore.core.IPConstants;
 
+import java.util.Map;
+
+import org.json.JSONObject;
+
 /**
  * Resolves "squids": placeholder strings of the form {{name}} that stand for the app setting
  * named name, e.g. "{{userid}}". Selectors under .context, e.g. "{{.context.user.name}}", are
- * squids too, but name no setting, so get leaves them unchanged.
+ * squids too: they select a value of a context (getContext); they name no setting, so get leaves
+ * them unchanged.
  */
 public class MIASquid {
 
     private static final String OPEN = "{{";
     private static final String CLOSE = "}}";
+    private static final String CONTEXT = ".context";
 
     /**
      * True for a whole string {{name}} with a name; false for null.
@@ -28,5 +34,21 @@ public class MIASquid {
         if (!isSquid(text)) return text;
         String name = text.substring(OPEN.length(), text.length() - CLOSE.length()).trim();
         return IPConstants.hasKeySafely(name) ? IPConstants.getKeySafely(name) : text;
+    }
+
+    /**
+     * The value that a .context squid selects in the context, e.g. "{{.context.user.name}}" the
+     * name of its user, as text; null when the context (which may be null) has none. Any other
+     * text is resolved as by get.
+     */
+    public static String getContext(Map<String, Object> context, String text) {
+        String name = isSquid(text) ? text.substring(OPEN.length(), text.length() - CLOSE.length()).trim() : "";
+        if (!name.startsWith(CONTEXT)) return get(null, text);
+        Object value = context;
+        for (String key : name.substring(CONTEXT.length()).split("\\.")) {
+            if (key.length() == 0) continue;
+            value = value instanceof Map ? ((Map<?, ?>) value).get(key) : value instanceof JSONObject ? ((JSONObject) value).opt(key) : null;
+        }
+        return value != null ? value.toString() : null;
     }
 }

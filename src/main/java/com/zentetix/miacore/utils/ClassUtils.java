@@ -41,6 +41,15 @@ public class ClassUtils {
         return find("android_controller", activity, "controller");
     }
 
+    /**
+     * The controller name that a legacy controller class stands for: the name of the first
+     * controller of that type (e.g. "componentcontainer"), else the class itself; null for null.
+     */
+    public static String convertFromLegacyName(String controllerClass) {
+        String found = getActivityFromSection(controllerClass);
+        return found != null ? found : controllerClass;
+    }
+
     private static String find(String key, String value, String resultKey) {
         for (Map<String, String> controller : SettingsManager.getInstance().getAllControllers()) {
             if (value != null && value.equalsIgnoreCase(controller.get(key))) {

@@ -19,7 +19,6 @@ import android.view.View;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.objectstore.ObjectStore;
 import com.zentetix.miacore.provider.Factory;
-import com.zentetix.miacore.provider.Provider;
 import com.zentetix.miacore.provider.factories.Controller;
 import com.zentetix.miacore.utils.Utils;
 
@@ -44,10 +43,6 @@ import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSplashActivityTest {
-
-    /** The screen of the app's container controllers, which comes with the next issue. */
-    public static class ContainerActivity extends Activity {
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -141,11 +136,6 @@ public class AppSplashActivityTest {
 
     @Test
     public void pushExtrasReachTheNavigationAndThePushStackAndTheReadReceiptIsSent() throws Exception {
-        Factory.of(Controller.class).addCustomProvider(new Provider(new HashMap<String, Class<?>>() {
-            {
-                put("ComponentContainerViewController", ContainerActivity.class);
-            }
-        }));
         Intent push = new Intent().putExtra("c", "componentcontainerviewcontroller").putExtra("id", "77")
                 .putExtra("controller_instance_id", "scanner").putExtra("controller_context", "{\"eid\":\"5\"}").putExtra("i", "900");
         HttpServer server = StandInServer.start(0, new File("stubs/server/products.json"));
@@ -168,7 +158,7 @@ public class AppSplashActivityTest {
         Class<?> login = Factory.of(Controller.class).getControllerClass("LoginViewController");
         assertEquals(login.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         Intent target = shadowOf(app).getNextStartedActivity();
-        assertEquals(ContainerActivity.class.getName(), target.getComponent().getClassName());
+        assertEquals(ComponentContainerActivity.class.getName(), target.getComponent().getClassName());
         assertEquals("{\"eid\":\"5\"}", target.getStringExtra("controller_context"));
         assertEquals("YES", target.getStringExtra("has_login"));
 

@@ -42,7 +42,8 @@ public class NavigationFactoryTest {
         Intent byInstance = factory.getIntentByInstance(app, "login");
         assertEquals(login.getName(), byInstance.getComponent().getClassName());
         assertEquals("title_login", byInstance.getStringExtra("title_key"));
-        assertNull(factory.getIntentByInstance(app, "scanner"));
+        assertEquals(ComponentContainerActivity.class.getName(), factory.getIntentByInstance(app, "scanner").getComponent().getClassName());
+        assertNull(factory.getIntentByInstance(app, "nosuch"));
         assertNull(factory.getIntentByInstance(app, null));
         assertEquals("login", factory.getIntentByName(app, login.getSimpleName()).getStringExtra("instance_id"));
         assertNull(factory.getIntentByName(app, "NoSuchViewController"));

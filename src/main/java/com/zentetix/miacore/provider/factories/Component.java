@@ -1,5 +1,21 @@
 package com.zentetix.miacore.provider.factories;
 
+import com.zentetix.miacore.components.MIABang;
+import com.zentetix.miacore.components.MIAContainerEvents;
+import com.zentetix.miacore.components.MIAContainerLoader;
+import com.zentetix.miacore.components.MIAContainerResumeComponent;
+import com.zentetix.miacore.components.MIAContextComponent;
+import com.zentetix.miacore.components.MIAControllerHost;
+import com.zentetix.miacore.components.MIADataSource;
+import com.zentetix.miacore.components.MIADataSourceFilter;
+import com.zentetix.miacore.components.MIADetailSegueComponent;
+import com.zentetix.miacore.components.MIADictionaryManager;
+import com.zentetix.miacore.components.MIAErrorDecoder;
+import com.zentetix.miacore.components.MIASquidComponent;
+import com.zentetix.miacore.components.MIAStringManagerComponent;
+import com.zentetix.miacore.components.MIAStringValidatorComponent;
+import com.zentetix.miacore.components.MIATimestampComponent;
+import com.zentetix.miacore.components.MIAValue;
 import com.zentetix.miacore.provider.Factory;
 import com.zentetix.miacore.provider.Provider;
 
@@ -7,13 +23,32 @@ import java.util.HashMap;
 
 /**
  * The factory of components: turns the "name" of a component in a container's configuration
- * into the component class to build. The built-in components join its map as they come into
- * the build; apps add theirs with a custom provider.
+ * into the component class to build: "mia." and the class's name in snake case without its MIA
+ * prefix and Component suffix; apps add theirs with a custom provider.
  */
 public class Component extends Factory {
 
     public Component() {
-        super(new Provider(new HashMap<String, Class<?>>()));
+        super(new Provider(new HashMap<String, Class<?>>() {
+            {
+                put("mia.bang", MIABang.class);
+                put("mia.container_events", MIAContainerEvents.class);
+                put("mia.container_loader", MIAContainerLoader.class);
+                put("mia.container_resume", MIAContainerResumeComponent.class);
+                put("mia.context", MIAContextComponent.class);
+                put("mia.controller_host", MIAControllerHost.class);
+                put("mia.data_source", MIADataSource.class);
+                put("mia.data_source_filter", MIADataSourceFilter.class);
+                put("mia.detail_segue", MIADetailSegueComponent.class);
+                put("mia.dictionary_manager", MIADictionaryManager.class);
+                put("mia.error_decoder", MIAErrorDecoder.class);
+                put("mia.squid", MIASquidComponent.class);
+                put("mia.string_manager", MIAStringManagerComponent.class);
+                put("mia.string_validator", MIAStringValidatorComponent.class);
+                put("mia.timestamp", MIATimestampComponent.class);
+                put("mia.value", MIAValue.class);
+            }
+        }));
     }
 
     /**

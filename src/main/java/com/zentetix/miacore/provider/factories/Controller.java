@@ -1,5 +1,6 @@
 package com.zentetix.miacore.provider.factories;
 
+import com.zentetix.miacore.core.ComponentContainerActivity;
 import com.zentetix.miacore.core.LoginViewActivityNew;
 import com.zentetix.miacore.core.TutorialActivity;
 import com.zentetix.miacore.provider.Factory;
@@ -17,6 +18,7 @@ public class Controller extends Factory {
             {
                 put("LoginViewController", LoginViewActivityNew.class);
                 put("TutorialViewController", TutorialActivity.class);
+                put("ComponentContainerViewController", ComponentContainerActivity.class);
             }
         }));
     }
