@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * and the filter values last sent to it ("filterDataWithArgs", "performDismissFromContainer",
  * name/value pairs). It loads once all components are ready and again on each filter or reload.
  * <p>
- * Receptors: r_reload. Signals: s_data (the server's reply), s_error (its error).
+ * Receptors: r_reload. Signals: s_data (the body of the server's reply), s_error (its error).
  */
 @Receptors({
         @Receptor({"r_reload", "reload"})
@@ -95,7 +95,7 @@ public class MIADataSource extends MIABaseComponent {
         MIAApiService.getService().call(new Request(Method.GET.getValue(), null, args.optString("url"), null, null, null, query, new Response() {
             @Override
             public void onSuccess(Object values) {
-                fireSignal("onData", values);
+                fireSignal("onData", values instanceof JSONObject ? ((JSONObject) values).opt("body") : values);
             }
 
             @Override
