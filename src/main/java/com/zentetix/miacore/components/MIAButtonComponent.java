@@ -219,6 +219,8 @@ public class MIAButtonComponent extends MIABaseComponent {
     @Override
     public void setMIAUIKitState(MIAUIKitViewState state, Object rules) {
         super.setMIAUIKitState(state, rules);
+        // The state receptors pass their payload: the component's own rules style the state.
+        if (!(rules instanceof JSONObject)) rules = getRules();
 
         //Apply Rules
         if (rules != null && rules instanceof JSONObject) {
@@ -288,6 +290,8 @@ public class MIAButtonComponent extends MIABaseComponent {
             while (keys.hasNext()) {
                 String key = (String)keys.next();
                 Object value = rules.opt(key);
+                // Groups are copied, so that stripping them leaves the given rules whole.
+                if (value instanceof JSONObject) value = new JSONObject(value.toString());
                 result.put(key, value);
             }
 

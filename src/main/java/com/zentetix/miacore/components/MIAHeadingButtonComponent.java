@@ -154,6 +154,7 @@ public class MIAHeadingButtonComponent extends MIABaseComponent {
                         text = title_squid;
                     }
                 }
+                else text = title_squid;
             }
             String loc_s;
             try
@@ -197,10 +198,11 @@ public class MIAHeadingButtonComponent extends MIABaseComponent {
         if(MIASquid.isSquid(text))
         {
             String title_squid = MIASquid.get(getContext(), text);
-            if(text == null || text.length() == 0 || title_squid.equalsIgnoreCase(text))
+            if(title_squid == null || title_squid.length() == 0 || title_squid.equalsIgnoreCase(text))
             {
                 text = MIASquid.getContext(getActivity(), text);
             }
+            else text = title_squid;
         }
         return text;
     }

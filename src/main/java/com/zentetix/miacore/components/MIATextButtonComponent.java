@@ -142,6 +142,12 @@ public class MIATextButtonComponent extends MIABaseComponent implements TextView
     }
 
     @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        componentIsReady();
+    }
+
+    @Override
     public Object onMessageReceived(String targetComponentUid, String triggerEvent, Object message) {
         return null;
     }

@@ -94,7 +94,7 @@ public class MIAUILabelComponent extends MIABaseComponent {
             format = "";
         }
 
-        setText(formatString());
+        setText(text);
         return textView != null ? textView : new View(getContext());
     }
 

@@ -277,13 +277,13 @@ public class MIABaseContainer extends Fragment implements ComponentsVisibilityLi
     /**
      * Creates a component of the given class for one entry of the configuration's "components",
      * injects its state, registers it with the dispatcher and builds its signals and receptors.
-     * The component's own "rules" object is its style rules. All components must be added before
+     * The component's own "rules" object is its style rules (none: empty rules). All components must be added before
      * {@link #linkJunctions()} and before any of them is attached.
      */
     MIABaseComponent addComponent(Class<?> componentClass, JSONObject component) throws ReflectiveOperationException {
         MIABaseComponent miaBaseComponent = (MIABaseComponent) componentClass.getDeclaredConstructor().newInstance();
         miaBaseComponent.setComponent(component);
-        miaBaseComponent.setRules(component.optJSONObject("rules"));
+        miaBaseComponent.setRules(component.optJSONObject("rules") != null ? component.optJSONObject("rules") : new JSONObject());
         miaBaseComponent.setContext(getActivity());
         miaBaseComponent.setMiaBaseContainer(this);
         miaBaseComponent.setDispatcher(dispatcher);

@@ -1,6 +1,9 @@
 package com.zentetix.miacore.provider.factories;
 
+import com.zentetix.miacore.components.MIAActionBarComponent;
+import com.zentetix.miacore.components.MIAAlertViewComponent;
 import com.zentetix.miacore.components.MIABang;
+import com.zentetix.miacore.components.MIAButtonComponent;
 import com.zentetix.miacore.components.MIAContainerEvents;
 import com.zentetix.miacore.components.MIAContainerLoader;
 import com.zentetix.miacore.components.MIAContainerResumeComponent;
@@ -11,10 +14,13 @@ import com.zentetix.miacore.components.MIADataSourceFilter;
 import com.zentetix.miacore.components.MIADetailSegueComponent;
 import com.zentetix.miacore.components.MIADictionaryManager;
 import com.zentetix.miacore.components.MIAErrorDecoder;
+import com.zentetix.miacore.components.MIAExpandableLabel;
 import com.zentetix.miacore.components.MIASquidComponent;
 import com.zentetix.miacore.components.MIAStringManagerComponent;
 import com.zentetix.miacore.components.MIAStringValidatorComponent;
+import com.zentetix.miacore.components.MIATextButtonComponent;
 import com.zentetix.miacore.components.MIATimestampComponent;
+import com.zentetix.miacore.components.MIAUILabelComponent;
 import com.zentetix.miacore.components.MIAValue;
 import com.zentetix.miacore.provider.Factory;
 import com.zentetix.miacore.provider.Provider;
@@ -31,7 +37,10 @@ public class Component extends Factory {
     public Component() {
         super(new Provider(new HashMap<String, Class<?>>() {
             {
+                put("mia.action_bar", MIAActionBarComponent.class);
+                put("mia.alert_view", MIAAlertViewComponent.class);
                 put("mia.bang", MIABang.class);
+                put("mia.button", MIAButtonComponent.class);
                 put("mia.container_events", MIAContainerEvents.class);
                 put("mia.container_loader", MIAContainerLoader.class);
                 put("mia.container_resume", MIAContainerResumeComponent.class);
@@ -42,10 +51,13 @@ public class Component extends Factory {
                 put("mia.detail_segue", MIADetailSegueComponent.class);
                 put("mia.dictionary_manager", MIADictionaryManager.class);
                 put("mia.error_decoder", MIAErrorDecoder.class);
+                put("mia.expandable_label", MIAExpandableLabel.class);
                 put("mia.squid", MIASquidComponent.class);
                 put("mia.string_manager", MIAStringManagerComponent.class);
                 put("mia.string_validator", MIAStringValidatorComponent.class);
+                put("mia.text_button", MIATextButtonComponent.class);
                 put("mia.timestamp", MIATimestampComponent.class);
+                put("mia.ui_label", MIAUILabelComponent.class);
                 put("mia.value", MIAValue.class);
             }
         }));
