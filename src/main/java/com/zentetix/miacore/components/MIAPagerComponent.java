@@ -336,10 +336,7 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
             Logger.onChannel(Channel.DEBUG, "# RECEIVED NEW POSITION : " + message);
             // An Integer message moves the pager to that page. The page-change callback then
             // handles enabling and emitting.
-            indicator_position = (int) message;
-            storeCurrentPageInfo();
-
-            pager.setCurrentItem(indicator_position);
+            pager.setCurrentItem((int) message);
         } else if (message instanceof MessageModel) {
             MessageModel request = (MessageModel) message;
             String trigger_event = request.getTrigger_event();
@@ -449,8 +446,8 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
                         JSONObject item = controller_sequence.optJSONObject(i);
                         try {
                             Object controller_title_o = "";
-                            if (item.get("controller_title") instanceof String)
-                                controller_title_o = item.get("controller_title");
+                            if (item.opt("controller_title") instanceof String)
+                                controller_title_o = item.opt("controller_title");
                             result.add((String) controller_title_o);
                         } catch (Exception e) {
                             e.printStackTrace();
