@@ -15,6 +15,7 @@ import com.zentetix.miacore.components.MIADetailSegueComponent;
 import com.zentetix.miacore.components.MIADictionaryManager;
 import com.zentetix.miacore.components.MIAErrorDecoder;
 import com.zentetix.miacore.components.MIAExpandableLabel;
+import com.zentetix.miacore.components.MIAPagerComponent;
 import com.zentetix.miacore.components.MIASquidComponent;
 import com.zentetix.miacore.components.MIAStringManagerComponent;
 import com.zentetix.miacore.components.MIAStringValidatorComponent;
@@ -52,6 +53,7 @@ public class Component extends Factory {
                 put("mia.dictionary_manager", MIADictionaryManager.class);
                 put("mia.error_decoder", MIAErrorDecoder.class);
                 put("mia.expandable_label", MIAExpandableLabel.class);
+                put("mia.pager", MIAPagerComponent.class);
                 put("mia.squid", MIASquidComponent.class);
                 put("mia.string_manager", MIAStringManagerComponent.class);
                 put("mia.string_validator", MIAStringValidatorComponent.class);
