@@ -153,23 +153,23 @@ public class MIAFormComponent extends MIABaseComponent {
             try {
                 // Field order follows each group's "fields" list. Names match case-insensitively,
                 // and visible matches are added before hidden ones. A field listed in no group is
-                // never created. A JSONException stops this group, which keeps what it built so
-                // far.
+                // never created. A JSONException or a malformed entry (a group without fields)
+                // stops this group, which keeps what it built so far.
                 for ( int j = 0; j < groups.optJSONObject(i).optJSONArray("fields").length(); j++ ) {
                     for ( int k = 0; k < fields.length(); k++ ) {
                         if ( fields.optJSONObject(k).optString("name").equalsIgnoreCase(groups.optJSONObject(i).optJSONArray("fields").optString(j)) ) {
-                            // put() writes group_name into the shared field JSON in place before
-                            // the field is built from it.
-                            arr_group.add(FormFieldFactory.createFormField(this, getContext(), form, fields.optJSONObject(k).put("group_name", groups.optJSONObject(i).optString("name")), false));
+                            // put() writes group_name into a copy of the field JSON, so a field
+                            // listed in two groups keeps each group's name.
+                            arr_group.add(FormFieldFactory.createFormField(this, getContext(), form, new JSONObject(fields.optJSONObject(k).toString()).put("group_name", groups.optJSONObject(i).optString("name")), false));
                         }
                     }
                     for ( int k = 0; k < hidden_fields.length(); k++ ) {
                         if ( hidden_fields.optJSONObject(k).optString("name").equalsIgnoreCase(groups.optJSONObject(i).optJSONArray("fields").optString(j)) ) {
-                            arr_group.add(new HiddenField(this, getContext(), form, hidden_fields.optJSONObject(k).put("group_name", groups.optJSONObject(i).optString("name")), true));
+                            arr_group.add(new HiddenField(this, getContext(), form, new JSONObject(hidden_fields.optJSONObject(k).toString()).put("group_name", groups.optJSONObject(i).optString("name")), true));
                         }
                     }
                 }
-            } catch ( JSONException e ) {
+            } catch ( JSONException | RuntimeException e ) {
                 e.printStackTrace();
             }
             // Toggles move to the end of the group and buttons after them. removeAll plus addAll
@@ -234,7 +234,7 @@ public class MIAFormComponent extends MIABaseComponent {
             onUpdate();
         }
         else if ( trigger_event.equalsIgnoreCase("showDialog") ) {
-            showDialog(request.getExtra_info() != null && request.getExtra_info().toString().equalsIgnoreCase("forRequiredFields"));
+            return showDialog(request.getExtra_info() != null && request.getExtra_info().toString().equalsIgnoreCase("forRequiredFields"));
         }
         else if ( trigger_event.equalsIgnoreCase("getFormData") ) {
             // Every FormField must implement FormSerializationListener, or this cast throws.
@@ -253,7 +253,7 @@ public class MIAFormComponent extends MIABaseComponent {
         }
         else if ( trigger_event.equalsIgnoreCase("dataChanged") ) {
             JSONObject data = (JSONObject) request.getMessage();
-            if ( getComponent().optJSONObject("args") != null && getComponent().optJSONObject("args").optString("model_provider_class") != null ) {
+            if ( getComponent().optJSONObject("args") != null && getComponent().optJSONObject("args").optString("model_provider_class").length() > 0 ) {
                 // Every key of the new data is copied into the activity intent's extras before the
                 // model provider builds the form data from it.
                 Iterator<String> keys = data.keys();

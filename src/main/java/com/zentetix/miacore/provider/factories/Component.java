@@ -11,6 +11,7 @@ import com.zentetix.miacore.components.MIADataSourceFilter;
 import com.zentetix.miacore.components.MIADetailSegueComponent;
 import com.zentetix.miacore.components.MIADictionaryManager;
 import com.zentetix.miacore.components.MIAErrorDecoder;
+import com.zentetix.miacore.components.MIAFormComponent;
 import com.zentetix.miacore.components.MIASquidComponent;
 import com.zentetix.miacore.components.MIAStringManagerComponent;
 import com.zentetix.miacore.components.MIAStringValidatorComponent;
@@ -42,6 +43,7 @@ public class Component extends Factory {
                 put("mia.detail_segue", MIADetailSegueComponent.class);
                 put("mia.dictionary_manager", MIADictionaryManager.class);
                 put("mia.error_decoder", MIAErrorDecoder.class);
+                put("mia.form", MIAFormComponent.class);
                 put("mia.squid", MIASquidComponent.class);
                 put("mia.string_manager", MIAStringManagerComponent.class);
                 put("mia.string_validator", MIAStringValidatorComponent.class);
