@@ -1,8 +1,13 @@
 package com.zentetix.miacore.components;
 
+import android.app.Activity;
 import android.content.Context;
 
+import com.zentetix.miacore.components.base.MIABaseContainer;
+import com.zentetix.miacore.components.context.ContextManager;
 import com.zentetix.miacore.core.IPConstants;
+import com.zentetix.miacore.utils.ConfigurationUtils;
+import com.zentetix.miacore.utils.JSONUtils;
 
 import java.util.Map;
 
@@ -50,5 +55,22 @@ public class MIASquid {
             value = value instanceof Map ? ((Map<?, ?>) value).get(key) : value instanceof JSONObject ? ((JSONObject) value).opt(key) : null;
         }
         return value != null ? value.toString() : null;
+    }
+
+    /**
+     * As getContext with the container's context (none for a null container).
+     */
+    public static String getContext(MIABaseContainer container, String text) {
+        return getContext(container != null ? JSONUtils.JSONObjectToHashMap(container.getContextManager().get()) : null, text);
+    }
+
+    /**
+     * As getContext with the context the activity's intent carries, the one its screen's own
+     * container starts with (components_context, controller_args and controller_context).
+     */
+    public static String getContext(Activity activity, String text) {
+        ContextManager context = ContextManager.getFromIntent(activity != null ? activity.getIntent() : null);
+        context.addAll(ConfigurationUtils.getContext(activity != null ? activity.getIntent() : null));
+        return getContext(JSONUtils.JSONObjectToHashMap(context.get()), text);
     }
 }

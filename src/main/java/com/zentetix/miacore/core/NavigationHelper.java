@@ -54,6 +54,14 @@ public class NavigationHelper {
     }
 
     /**
+     * The glyph code of the navbar's left button: the menu in menu navigation for a screen that is
+     * not a child, else back.
+     */
+    public static String getLeftIcon(Activity activity) {
+        return isMenuNavigation() && !isChildContainer(activity) ? "f036" : "f053";
+    }
+
+    /**
      * Opened as a child screen: the extra isChild is true, as a Boolean or as text. False for a null
      * activity.
      */

@@ -261,7 +261,7 @@ public class MIANavbarStyler extends MIABaseComponent {
 
                     if (MIASquid.isSquid(text)) {
                         String normal = MIASquid.get(getContext(), text);
-                        if(text == null || text.length() == 0 || normal.equalsIgnoreCase(text)) {
+                        if(normal == null || normal.length() == 0 || normal.equalsIgnoreCase(text)) {
                             text = MIASquid.getContext(getActivity(),text);
                         }
                     }
@@ -341,7 +341,7 @@ public class MIANavbarStyler extends MIABaseComponent {
                     } else if(object.optString("id","").equalsIgnoreCase("back_button")) {
                         // A "back_button" among the right buttons removes the left button. The
                         // button then shrinks to its content with 4dp of padding on each side.
-                        containerLeft.removeAllViews();
+                        if(containerLeft != null) containerLeft.removeAllViews();
                         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)button.getView().getLayoutParams();
                         lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                         button.getView().setLayoutParams(lp);

@@ -16,6 +16,7 @@ import com.zentetix.miacore.components.MIAStringManagerComponent;
 import com.zentetix.miacore.components.MIAStringValidatorComponent;
 import com.zentetix.miacore.components.MIATimestampComponent;
 import com.zentetix.miacore.components.MIAValue;
+import com.zentetix.miacore.components.navbar.MIANavbarStyler;
 import com.zentetix.miacore.provider.Factory;
 import com.zentetix.miacore.provider.Provider;
 
@@ -47,6 +48,7 @@ public class Component extends Factory {
                 put("mia.string_validator", MIAStringValidatorComponent.class);
                 put("mia.timestamp", MIATimestampComponent.class);
                 put("mia.value", MIAValue.class);
+                put("std_navbar_styler", MIANavbarStyler.class);
             }
         }));
     }
