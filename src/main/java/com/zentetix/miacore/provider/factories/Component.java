@@ -24,6 +24,7 @@ import com.zentetix.miacore.components.MIATextButtonComponent;
 import com.zentetix.miacore.components.MIATimestampComponent;
 import com.zentetix.miacore.components.MIAUILabelComponent;
 import com.zentetix.miacore.components.MIAValue;
+import com.zentetix.miacore.components.navbar.MIANavbarStyler;
 import com.zentetix.miacore.provider.Factory;
 import com.zentetix.miacore.provider.Provider;
 
@@ -63,6 +64,7 @@ public class Component extends Factory {
                 put("mia.timestamp", MIATimestampComponent.class);
                 put("mia.ui_label", MIAUILabelComponent.class);
                 put("mia.value", MIAValue.class);
+                put("std_navbar_styler", MIANavbarStyler.class);
             }
         }));
     }
