@@ -253,6 +253,7 @@ public class ComponentContainerTest {
         MainLooper.runUntil(() -> recorder.taken.size() == 1);
 
         call(container.getComponentById("f"), "filter.perform", "music");
+        MainLooper.runUntil(() -> recorder.taken.size() == 3);
         container.getDispatcher().dispatchMessage("ds", new MessageModel(new ArrayList<>(List.of(new org.apache.http.message.BasicNameValuePair("day", "2"))), null, "filterDataWithArgs"));
         MainLooper.runUntil(() -> recorder.taken.size() == 4);
         server.stop(0);

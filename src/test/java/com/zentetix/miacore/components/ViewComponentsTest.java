@@ -172,6 +172,21 @@ public class ViewComponentsTest {
     }
 
     @Test
+    public void aHeadingButtonShowsItsTextsWithTheirSquidsAndFiresItsSignal() throws Exception {
+        IPConstants.app_settings.put("gate", "North gate");
+        MIABaseContainer container = open("{name:'mia.heading_button',uid:'h',args:{" + WRAP + ",title:'{{gate}}',subtitle:'Expo',button_title:'Open'}}",
+                "h.s_button_pressed");
+        View card = container.getComponentById("h").getView();
+        assertEquals("North gate", ((TextView) card.findViewById(R.id.title)).getText().toString());
+        call(container, "h", "r_subtitle", "Hall B");
+        assertEquals("Hall B", ((TextView) card.findViewById(R.id.subtitle)).getText().toString());
+        card.findViewById(R.id.button).performClick();
+        List<Object> expected = new ArrayList<>();
+        expected.add(null);
+        assertEquals(expected, taken(container));
+    }
+
+    @Test
     public void anActionBarShowsItsItemsEachWithItsSignalAndStates() throws Exception {
         MIABaseContainer container = open("{name:'mia.action_bar',uid:'a',args:{" + WRAP + ",on_missing_item_data:'hide',items:["
                 + "{id:'in',title_text:'Entrance',icon_text:'E'},{id:'out',title_text:'Exit',title_text_error:'Exit refused'}]}}", "a.in");

@@ -16,6 +16,7 @@ import com.zentetix.miacore.components.MIADictionaryManager;
 import com.zentetix.miacore.components.MIAErrorDecoder;
 import com.zentetix.miacore.components.MIAExpandableLabel;
 import com.zentetix.miacore.components.MIAFormComponent;
+import com.zentetix.miacore.components.MIAHeadingButtonComponent;
 import com.zentetix.miacore.components.MIAPagerComponent;
 import com.zentetix.miacore.components.MIASquidComponent;
 import com.zentetix.miacore.components.MIAStringManagerComponent;
@@ -33,7 +34,8 @@ import java.util.HashMap;
 /**
  * The factory of components: turns the "name" of a component in a container's configuration
  * into the component class to build: "mia." and the class's name in snake case without its MIA
- * prefix and Component suffix; apps add theirs with a custom provider.
+ * prefix and Component suffix (the navbar styler keeps the name the code looks it up by); apps add
+ * theirs with a custom provider.
  */
 public class Component extends Factory {
 
@@ -56,6 +58,7 @@ public class Component extends Factory {
                 put("mia.error_decoder", MIAErrorDecoder.class);
                 put("mia.expandable_label", MIAExpandableLabel.class);
                 put("mia.form", MIAFormComponent.class);
+                put("mia.heading_button", MIAHeadingButtonComponent.class);
                 put("mia.pager", MIAPagerComponent.class);
                 put("mia.squid", MIASquidComponent.class);
                 put("mia.string_manager", MIAStringManagerComponent.class);
