@@ -2,8 +2,10 @@ package com.zentetix.miacore.components;
 
 import android.os.Bundle;
 
+import com.zentetix.miacore.api.core.Response;
 import com.zentetix.miacore.components.base.MIABaseComponent;
 import com.zentetix.miacore.components.models.MessageModel;
+import com.zentetix.miacore.core.MIAUserSessionManager;
 import com.zentetix.miacore.core.SessionProvider;
 import com.zentetix.miacore.core.UserData;
 import com.zentetix.miacore.junctions.Receptor;
@@ -153,12 +155,59 @@ public class MIAAuthenticationComponent extends MIABaseComponent {
 
     }
 
+    // The payload is the sign-up's fields (username, password, and name or email if given). The
+    // new user is logged in: didSignup gets the server's reply (token and user), then the status
+    // changes to 2; a refusal fires signupError with its message. signupDidEnd comes last.
     private void onSignup(Object object) {
 
+        //Will Signup
+        fireSignalRecursivelyThroughParents("willSignup", null);
+
+        MIAUserSessionManager.getInstance(getContext()).register(fieldsOf(object), new Response() {
+            @Override
+            public void onSuccess(Object values) {
+                fireSignalRecursivelyThroughParents("didSignup", values);
+                fireSignalRecursivelyThroughParents("loginStatusChange", 2);
+                fireSignalRecursivelyThroughParents("signupDidEnd", null);
+            }
+
+            @Override
+            public void onError(Object error) {
+                fireSignalRecursivelyThroughParents("signupError", error);
+                fireSignalRecursivelyThroughParents("signupDidEnd", null);
+            }
+        });
     }
 
+    // The payload is the login's fields (username and password). didLogin and didLoginPayload
+    // (the server's reply: token and user) come once the session is stored, then the status
+    // changes to 2; a refusal fires loginError with its message. loginDidEnd comes last.
     private void onLogin(Object object) {
 
+        //Will Login
+        fireSignalRecursivelyThroughParents("willLogin", null);
+
+        MIAUserSessionManager.getInstance(getContext()).login(fieldsOf(object), new Response() {
+            @Override
+            public void onSuccess(Object values) {
+                fireSignalRecursivelyThroughParents("didLogin", null);
+                fireSignalRecursivelyThroughParents("didLoginPayload", values);
+                fireSignalRecursivelyThroughParents("loginStatusChange", 2);
+                fireSignalRecursivelyThroughParents("loginDidEnd", null);
+            }
+
+            @Override
+            public void onError(Object error) {
+                fireSignalRecursivelyThroughParents("loginError", error);
+                fireSignalRecursivelyThroughParents("loginDidEnd", null);
+            }
+        });
+    }
+
+    // A receptor's payload as the fields to send: a JSONObject as it is; anything else sends no
+    // fields, which the server refuses.
+    private static JSONObject fieldsOf(Object object) {
+        return object instanceof JSONObject ? (JSONObject) object : new JSONObject();
     }
 
     // willLogout fires while the session still exists, then the session is cleared, then

@@ -3,7 +3,8 @@ package com.zentetix.miacore.core;
 import android.app.Activity;
 
 /**
- * The earlier registration screen. The screen itself comes with the login issue.
+ * The earlier registration screen, named only where screens are told apart (ActivityUtils); no
+ * controller opens it.
  */
 public class RegistrationViewActivity extends Activity {
 }

@@ -42,6 +42,17 @@ public class UserData {
         return data;
     }
 
+    /**
+     * Keeps the data of a user who logged in, in place of what was stored.
+     */
+    public void storeUserData(Map<String, String> data) {
+        SharedPreferences.Editor editor = preferences.edit().clear();
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            editor.putString(entry.getKey(), entry.getValue());
+        }
+        editor.apply();
+    }
+
     public void deleteUserData() {
         preferences.edit().clear().apply();
     }

@@ -2,6 +2,7 @@ package com.zentetix.miacore.provider.factories;
 
 import com.zentetix.miacore.components.MIAActionBarComponent;
 import com.zentetix.miacore.components.MIAAlertViewComponent;
+import com.zentetix.miacore.components.MIAAuthenticationComponent;
 import com.zentetix.miacore.components.MIABang;
 import com.zentetix.miacore.components.MIAButtonComponent;
 import com.zentetix.miacore.components.MIAContainerEvents;
@@ -44,6 +45,7 @@ public class Component extends Factory {
             {
                 put("mia.action_bar", MIAActionBarComponent.class);
                 put("mia.alert_view", MIAAlertViewComponent.class);
+                put("mia.authentication", MIAAuthenticationComponent.class);
                 put("mia.bang", MIABang.class);
                 put("mia.button", MIAButtonComponent.class);
                 put("mia.container_events", MIAContainerEvents.class);
