@@ -2,6 +2,7 @@ package com.zentetix.testsupport;
 
 import com.bumptech.glide.request.target.ViewTarget;
 import com.zentetix.miacore.core.AppPreference;
+import com.zentetix.miacore.core.MIAMoreActivity;
 import com.zentetix.miacore.core.MIAUserSessionManager;
 import com.zentetix.miacore.core.UserData;
 import com.zentetix.miacore.services.MIAServiceLocator;
@@ -27,6 +28,7 @@ public class FreshProcessPlugin implements TestEnvironmentLifecyclePlugin {
             set(MIAServiceLocator.class, "instance", null);
             set(UserData.class, "instance", null);
             set(MIAUserSessionManager.class, "instance", null);
+            set(MIAMoreActivity.class, "instance", null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StandInServer;
 
@@ -81,8 +80,6 @@ public class LoginTest {
         shadowOf(Looper.getMainLooper()).idle();
         System.clearProperty("robolectric.bindRealServices");
         binder = Robolectric.setupService(UIService.class).onBind(new Intent());
-        // A More screen of an earlier test (with a row of its own waiting) is not this app's.
-        ReflectionHelpers.setStaticField(MIAMoreActivity.class, "instance", null);
     }
 
     @After
