@@ -7,6 +7,7 @@ import android.support.multidex.MultiDexApplication;
 
 import com.bumptech.glide.request.target.ViewTarget;
 import com.zentetix.miacore.api.MIAApiService;
+import com.zentetix.miacore.attendances.MIAAttendancesService;
 import com.zentetix.miacore.beacons.MIABeaconService;
 import com.zentetix.miacore.beacons.Region;
 import com.zentetix.miacore.beacons.Transition;
@@ -84,6 +85,7 @@ public class MIABundle extends MultiDexApplication implements LifecycleListener 
         // Start services
         MIAShopCartService.startService(this.getApplicationContext());
         MIAApiService.startService(this.getApplicationContext());
+        MIAAttendancesService.startService(this.getApplicationContext(), null);
     }
 
     /**

@@ -25,6 +25,11 @@ import com.zentetix.miacore.components.MIATextButtonComponent;
 import com.zentetix.miacore.components.MIATimestampComponent;
 import com.zentetix.miacore.components.MIAUILabelComponent;
 import com.zentetix.miacore.components.MIAValue;
+import com.zentetix.miacore.components.attendances.MIAAttendanceError;
+import com.zentetix.miacore.components.attendances.MIAAttendanceEvents;
+import com.zentetix.miacore.components.attendances.MIAAttendanceRegistrar;
+import com.zentetix.miacore.components.attendances.MIAAttendanceTicketSync;
+import com.zentetix.miacore.components.attendances.MIAAttendanceTickets;
 import com.zentetix.miacore.components.navbar.MIANavbarStyler;
 import com.zentetix.miacore.provider.Factory;
 import com.zentetix.miacore.provider.Provider;
@@ -44,6 +49,11 @@ public class Component extends Factory {
             {
                 put("mia.action_bar", MIAActionBarComponent.class);
                 put("mia.alert_view", MIAAlertViewComponent.class);
+                put("mia.attendance_error", MIAAttendanceError.class);
+                put("mia.attendance_events", MIAAttendanceEvents.class);
+                put("mia.attendance_registrar", MIAAttendanceRegistrar.class);
+                put("mia.attendance_ticket_sync", MIAAttendanceTicketSync.class);
+                put("mia.attendance_tickets", MIAAttendanceTickets.class);
                 put("mia.bang", MIABang.class);
                 put("mia.button", MIAButtonComponent.class);
                 put("mia.container_events", MIAContainerEvents.class);
