@@ -67,7 +67,7 @@ public class LoginTest {
 
     @Before
     public void standIn() throws Exception {
-        for (String name : new String[]{"products.json", "users.json"}) {
+        for (String name : new String[]{"products.json", "users.json", "attendances.json"}) {
             Files.copy(new File("stubs/server", name).toPath(), new File(folder.getRoot(), name).toPath());
         }
         server = StandInServer.start(0, new File(folder.getRoot(), "products.json"));

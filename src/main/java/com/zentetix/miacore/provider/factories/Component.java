@@ -26,6 +26,11 @@ import com.zentetix.miacore.components.MIATextButtonComponent;
 import com.zentetix.miacore.components.MIATimestampComponent;
 import com.zentetix.miacore.components.MIAUILabelComponent;
 import com.zentetix.miacore.components.MIAValue;
+import com.zentetix.miacore.components.attendances.MIAAttendanceError;
+import com.zentetix.miacore.components.attendances.MIAAttendanceEvents;
+import com.zentetix.miacore.components.attendances.MIAAttendanceRegistrar;
+import com.zentetix.miacore.components.attendances.MIAAttendanceTicketSync;
+import com.zentetix.miacore.components.attendances.MIAAttendanceTickets;
 import com.zentetix.miacore.components.navbar.MIANavbarStyler;
 import com.zentetix.miacore.provider.Factory;
 import com.zentetix.miacore.provider.Provider;
@@ -45,6 +50,11 @@ public class Component extends Factory {
             {
                 put("mia.action_bar", MIAActionBarComponent.class);
                 put("mia.alert_view", MIAAlertViewComponent.class);
+                put("mia.attendance_error", MIAAttendanceError.class);
+                put("mia.attendance_events", MIAAttendanceEvents.class);
+                put("mia.attendance_registrar", MIAAttendanceRegistrar.class);
+                put("mia.attendance_ticket_sync", MIAAttendanceTicketSync.class);
+                put("mia.attendance_tickets", MIAAttendanceTickets.class);
                 put("mia.authentication", MIAAuthenticationComponent.class);
                 put("mia.bang", MIABang.class);
                 put("mia.button", MIAButtonComponent.class);
