@@ -25,14 +25,19 @@ import org.json.JSONObject;
  * query args.params, the filters of the components that target it (their reply to "getFilters")
  * and the filter values last sent to it ("filterDataWithArgs", "performDismissFromContainer",
  * name/value pairs). It loads once all components are ready and again on each filter or reload.
+ * A list's next page is a GET of the link the list gives (its rows' "next", with the query in
+ * it).
  * <p>
- * Receptors: r_reload. Signals: s_data (the body of the server's reply), s_error (its error).
+ * Receptors: r_reload, r_load_more (a next page's link). Signals: s_data (the body of the server's
+ * reply), s_more_data (that of a next page), s_error (its error).
  */
 @Receptors({
-        @Receptor({"r_reload", "reload"})
+        @Receptor({"r_reload", "reload"}),
+        @Receptor({"r_load_more", "loadMore"})
 })
 @Signals({
         @Signal({"s_data", "onData"}),
+        @Signal({"s_more_data", "onMoreData"}),
         @Signal({"s_error", "onError"})
 })
 public class MIADataSource extends MIABaseComponent {
@@ -74,6 +79,10 @@ public class MIADataSource extends MIABaseComponent {
         reloadDSExternally();
     }
 
+    private void loadMore(Object link) {
+        if (link instanceof String && ((String) link).length() > 0) get((String) link, null, "onMoreData");
+    }
+
     /**
      * Loads the data again with the current filters.
      */
@@ -88,14 +97,21 @@ public class MIADataSource extends MIABaseComponent {
             }
         }
         merge(query, filterArgs);
+        get(args.optString("url"), query, "onData");
+    }
+
+    /**
+     * A GET of url with the query; the body of the reply goes out on the signal.
+     */
+    private void get(String url, JSONObject query, final String signal) {
         if (MIAApiService.getService() == null) {
             fireSignal("onError", null);
             return;
         }
-        MIAApiService.getService().call(new Request(Method.GET.getValue(), null, args.optString("url"), null, null, null, query, new Response() {
+        MIAApiService.getService().call(new Request(Method.GET.getValue(), null, url, null, null, null, query, new Response() {
             @Override
             public void onSuccess(Object values) {
-                fireSignal("onData", values instanceof JSONObject ? ((JSONObject) values).opt("body") : values);
+                fireSignal(signal, values instanceof JSONObject ? ((JSONObject) values).opt("body") : values);
             }
 
             @Override

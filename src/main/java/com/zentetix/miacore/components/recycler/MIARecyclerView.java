@@ -65,15 +65,12 @@ public class MIARecyclerView extends RecyclerView {
 
     @Override
     public boolean canScrollVertically(int direction) {
-        // True only for direction exactly 1, whatever the content. Any other value, including
-        // negative, gives false.
-        return direction == 1 && verticalScrollingEnabled;
+        return verticalScrollingEnabled && super.canScrollVertically(direction);
     }
 
     @Override
     public boolean canScrollHorizontally(int direction) {
-        // True only for direction 0, whatever the content.
-        return direction == 0 && horizontalScrollingEnabled;
+        return horizontalScrollingEnabled && super.canScrollHorizontally(direction);
     }
 
     @Override

@@ -17,6 +17,7 @@ import com.zentetix.miacore.components.MIAErrorDecoder;
 import com.zentetix.miacore.components.MIAExpandableLabel;
 import com.zentetix.miacore.components.MIAFormComponent;
 import com.zentetix.miacore.components.MIAHeadingButtonComponent;
+import com.zentetix.miacore.components.MIANoDataViewComponent;
 import com.zentetix.miacore.components.MIAPagerComponent;
 import com.zentetix.miacore.components.MIASquidComponent;
 import com.zentetix.miacore.components.MIAStringManagerComponent;
@@ -25,7 +26,13 @@ import com.zentetix.miacore.components.MIATextButtonComponent;
 import com.zentetix.miacore.components.MIATimestampComponent;
 import com.zentetix.miacore.components.MIAUILabelComponent;
 import com.zentetix.miacore.components.MIAValue;
+import com.zentetix.miacore.components.favorites.MIAFavorites;
 import com.zentetix.miacore.components.navbar.MIANavbarStyler;
+import com.zentetix.miacore.components.recycler.MIALoadMoreComponent;
+import com.zentetix.miacore.components.recycler.MIARecyclerViewComponent;
+import com.zentetix.miacore.components.recycler.MIARecyclerViewHeaderComponent;
+import com.zentetix.miacore.components.recycler.wrapped.MIAWrappedRecyclerViewComponent;
+import com.zentetix.miacore.components.viewmodels.MIAViewModelComponent;
 import com.zentetix.miacore.provider.Factory;
 import com.zentetix.miacore.provider.Provider;
 
@@ -57,9 +64,14 @@ public class Component extends Factory {
                 put("mia.dictionary_manager", MIADictionaryManager.class);
                 put("mia.error_decoder", MIAErrorDecoder.class);
                 put("mia.expandable_label", MIAExpandableLabel.class);
+                put("mia.favorites", MIAFavorites.class);
                 put("mia.form", MIAFormComponent.class);
                 put("mia.heading_button", MIAHeadingButtonComponent.class);
+                put("mia.load_more", MIALoadMoreComponent.class);
+                put("mia.no_data_view", MIANoDataViewComponent.class);
                 put("mia.pager", MIAPagerComponent.class);
+                put("mia.recycler_view", MIARecyclerViewComponent.class);
+                put("mia.recycler_view_header", MIARecyclerViewHeaderComponent.class);
                 put("mia.squid", MIASquidComponent.class);
                 put("mia.string_manager", MIAStringManagerComponent.class);
                 put("mia.string_validator", MIAStringValidatorComponent.class);
@@ -67,7 +79,9 @@ public class Component extends Factory {
                 put("mia.timestamp", MIATimestampComponent.class);
                 put("mia.ui_label", MIAUILabelComponent.class);
                 put("mia.value", MIAValue.class);
+                put("mia.wrapped_recycler_view", MIAWrappedRecyclerViewComponent.class);
                 put("std_navbar_styler", MIANavbarStyler.class);
+                put("view_model", MIAViewModelComponent.class);
             }
         }));
     }

@@ -77,13 +77,11 @@ public class MIAWrappedRecyclerViewComponent extends MIABaseComponent {
         queue = new Queue();
         configuration = new MIARecyclerViewConfiguration(getContext(), getComponent());
 
-        // Must run before the configuration is read below. It forces a single column, zero rows,
-        // no scrolling and a null comparison key, whatever the configuration was built with.
+        // Must run before the configuration is read below. It forces a single column, zero rows
+        // and no scrolling, whatever the configuration was built with.
         setDefaults();
 
         recyclerView = new MIARecyclerView(getActivity());
-        recyclerView.setVerticalScrollingEnabled(configuration.isScrollingEnabled());
-        recyclerView.setHorizontalScrollingEnabled(configuration.isScrollingEnabled());
         recyclerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // edge insets are ordered top, left, bottom, right
         recyclerView.setPadding((int) configuration.getEdgeInsets()[1], (int) configuration.getEdgeInsets()[0], (int) configuration.getEdgeInsets()[3], (int) configuration.getEdgeInsets()[2]);
@@ -98,6 +96,7 @@ public class MIAWrappedRecyclerViewComponent extends MIABaseComponent {
 
         // orientation 1 is vertical
         miaRecyclerViewLayoutManager = new MIARecyclerViewLayoutManager(getContext(), dataModel, (int) configuration.getColumns(), 1, false);
+        miaRecyclerViewLayoutManager.setCanScroll(configuration.isScrollingEnabled());
 
 
         miaRecyclerViewAdapter = new MIARecyclerViewAdapter(getActivity(), recyclerView, dataModel, getComponent(), new MIAListDataExtractor(getComponent()), miaRecyclerEventListener, getDispatcher() ,null, 1 + (float) width / configuration.getColumns(), 1 + (float) height / configuration.getRows(), configuration);
@@ -123,7 +122,7 @@ public class MIAWrappedRecyclerViewComponent extends MIABaseComponent {
         width = recyclerView.getWidth();
         height = recyclerView.getHeight();
 
-        float GRID_ITEM_WIDTH = (width - configuration.getEdgeInsets()[1] - configuration.getEdgeInsets()[3] - (configuration.getRows() - 1 )*configuration.getInterItemSpacing())/configuration.getColumns();
+        float GRID_ITEM_WIDTH = (width - configuration.getEdgeInsets()[1] - configuration.getEdgeInsets()[3] - (configuration.getColumns() - 1 )*configuration.getInterItemSpacing())/configuration.getColumns();
         // -2 is the value of ViewGroup.LayoutParams.WRAP_CONTENT.
         float GRID_ITEM_HEIGHT = -2;
 
@@ -344,7 +343,6 @@ public class MIAWrappedRecyclerViewComponent extends MIABaseComponent {
             configuration.setFooter(new JSONObject());
             configuration.setNavbarComponentId(null);
             configuration.setNavbarEditButtonToggleId(null);
-            configuration.setComparisonKey(null);
         }
     }
 
@@ -387,6 +385,7 @@ public class MIAWrappedRecyclerViewComponent extends MIABaseComponent {
                                     // The loop reads optJSONArray("data") again on every pass, so
                                     // later steps see that array.
                                     object.put("data", JSONUtils.removeFromJSONArray(object.optJSONArray("data"), itemIndex));
+                                    itemIndex--;
                                 } catch (JSONException jsone2) {
                                     jsone2.printStackTrace();
                                 }

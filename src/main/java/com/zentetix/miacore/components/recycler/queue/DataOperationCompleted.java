@@ -1,0 +1,9 @@
+package com.zentetix.miacore.components.recycler.queue;
+
+/**
+ * Tells the queue that its running operation has completed.
+ */
+interface DataOperationCompleted {
+
+    void onContactQueue();
+}
