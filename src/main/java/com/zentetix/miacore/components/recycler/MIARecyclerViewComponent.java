@@ -2,12 +2,12 @@ package com.zentetix.miacore.components.recycler;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
 import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager;
 import com.zentetix.miacore.components.MIADataProvider;
@@ -125,7 +125,7 @@ public class MIARecyclerViewComponent extends MIABaseComponent implements Select
             guard.setEnabled(true);
             RecyclerViewSwipeManager swipeManager = new RecyclerViewSwipeManager();
             wrappedAdapter = swipeManager.createWrappedAdapter(adapter);
-            SwipeDismissItemAnimator animator = new SwipeDismissItemAnimator();
+            DefaultItemAnimator animator = new DefaultItemAnimator();
             animator.setSupportsChangeAnimations(false);
             recyclerView.setItemAnimator(animator);
             recyclerView.setAdapter(wrappedAdapter);
