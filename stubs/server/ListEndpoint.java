@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Stands in for the content server's paged list, {@code /v2/content/list.php}: the rows of the
- * list file, those whose fields equal every other parameter given (e.g. {@code category=music}),
+ * list file ({@code list.json}, beside the products file), those whose fields equal every other parameter given (e.g. {@code category=music}),
  * {@code limit} at a time (10 by default) from page {@code page} (1 by default). The reply is
  * {@code {"data": [rows], "next"}}, next being the link to the following page (the same
  * parameters with the next page number), or {@code "EOF"} after the last.
