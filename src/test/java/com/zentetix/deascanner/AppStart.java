@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowActivity;
  * The start command (see README): runs the app in Robolectric from its manifest as Android starts
  * it (the Application, then the launcher, with its services really bound), allows each permission
  * it asks for, and prints each screen it opens, with its visible texts, until the main navigation
- * (the dashboard of the shipped settings) opens; then it opens the navigation's first entry.
+ * (the dashboard of the shipped settings) opens; then it opens the navigation's first entry and
+ * prints it once it shows the server's reply.
  * Not part of the test command: its name is not a test name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,10 @@ public class AppStart {
                 Intent first = shadowOf(app).getNextStartedActivity();
                 Activity opened = Robolectric.buildActivity(Class.forName(first.getComponent().getClassName()).asSubclass(Activity.class), first).setup().get();
                 shadowOf(Looper.getMainLooper()).idle();
+                // The shipped first entry (events) fills itself from the server's reply: wait for
+                // it (at most MainLooper's 5 s), then print the screen.
+                List<String> before = texts(opened.getWindow().getDecorView(), new ArrayList<String>());
+                MainLooper.runUntil(() -> !texts(opened.getWindow().getDecorView(), new ArrayList<String>()).equals(before));
                 System.out.println("Screen: " + opened.getClass().getName() + " " + texts(opened.getWindow().getDecorView(), new ArrayList<String>()));
                 return;
             }
