@@ -2,6 +2,7 @@ package com.zentetix.miacore.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -45,6 +46,6 @@ public class SettingsTaskLoaderTest {
         assertEquals("YES", SQLiteHelper.getInstance(activity).getControllerByInstanceId("scanner").get("has_login"));
         assertNull(SQLiteHelper.getInstance(activity).getControllerByInstanceId("no' OR '1'='1"));
         Intent scanner = new Intent().putExtra("instance_id", "scanner");
-        assertEquals(0, ConfigurationUtils.getConfiguration(scanner, activity).getJSONArray("components").length());
+        assertTrue(ConfigurationUtils.getConfiguration(scanner, activity).getJSONArray("components").toString().contains("\"mia.attendance_tickets\""));
     }
 }
