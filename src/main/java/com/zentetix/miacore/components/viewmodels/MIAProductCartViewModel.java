@@ -78,6 +78,7 @@ public class MIAProductCartViewModel extends MIABaseViewModel{
                 String priceLabel2 = "- "+(int)Float.parseFloat( prices.get("percentage").toString())  +" %";
                 ((TextView) view.findViewById(R.id.priceLabel1)).setText(priceLabel1);
                 ((TextView) view.findViewById(R.id.priceLabel2)).setText(priceLabel2);
+                view.findViewById(R.id.prices_container).setVisibility(View.VISIBLE);
 
             }catch (Exception e)
             {

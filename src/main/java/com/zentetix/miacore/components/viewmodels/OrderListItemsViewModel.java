@@ -27,8 +27,8 @@ public class OrderListItemsViewModel extends MIABaseViewModel{
     @Override
     public void bindView(View item_view, JSONObject mOptions, JSONObject mSettings, JSONArray styles, JSONArray bindings)
     {
-        // A missing object anywhere in the path throws here and is swallowed, leaving the status
-        // box as it was.
+        // A missing object anywhere in the path throws here and is swallowed, with the status
+        // box hidden.
         try{
         String  order_status = mSettings.optJSONObject("order_status").optString("style");
         String  order_string = mSettings.optJSONObject("order_status").optString("label");
@@ -51,6 +51,7 @@ public class OrderListItemsViewModel extends MIABaseViewModel{
                 {
                     ((CardView)box).setCardBackgroundColor(ColorParser.parseColor(color));
                     ((TextView) status).setText(order_string);
+                    box.setVisibility(View.VISIBLE);
                 }
 
             }
@@ -59,6 +60,8 @@ public class OrderListItemsViewModel extends MIABaseViewModel{
     }catch (Exception e)
     {
         e.printStackTrace();
+        // A row without a status shows none, rather than the status of the row it was before.
+        if (item_view.findViewById(R.id.statusBox) != null) item_view.findViewById(R.id.statusBox).setVisibility(View.GONE);
     }
 
 

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
@@ -22,7 +23,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
@@ -63,6 +63,7 @@ import com.zentetix.miacore.utils.Utils;
 import com.yqritc.recyclerviewflexibledivider.FlexibleDividerDecoration;
 import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 
+import java.math.BigDecimal;
 import java.util.StringTokenizer;
 
 import org.json.JSONArray;
@@ -98,7 +99,7 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
     private RecyclerViewTouchActionGuardManager mRecyclerViewTouchActionGuardManager;
     private RecyclerView.Adapter mWrappedAdapter;
     private MIACartControllerAdapter adapter;
-    private SwipeDismissItemAnimator swipeDismissItemAnimator;
+    private DefaultItemAnimator swipeDismissItemAnimator;
     private ItemAnimatorListenerEvent itemAnimatorListenerEvent;
     private RecyclerView.ItemAnimator.ItemAnimatorFinishedListener itemAnimatorFinishedListener;
     private JSONArray data;
@@ -260,7 +261,7 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
         // swipe manager
         mRecyclerViewSwipeManager = new RecyclerViewSwipeManager();
         mWrappedAdapter = mRecyclerViewSwipeManager.createWrappedAdapter(adapter);
-        swipeDismissItemAnimator = new SwipeDismissItemAnimator();
+        swipeDismissItemAnimator = new DefaultItemAnimator();
         // Disable change animations.
         swipeDismissItemAnimator.setSupportsChangeAnimations(false);
         // Position -1 with type NONE until the first swipe or click.
@@ -354,9 +355,10 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
     private void updateTotalStrings(MIAShopCart miaShopCart) {
         if(miaShopCart != null) {
             products_count_val.setText("" + miaShopCart.getCount());
-            String grandTotalString = "" + miaShopCart.getTotal();
-            // A whole total prints as "x.0" from double-to-string, so it is rebuilt from the int
-            // part with ".00".
+            // Plain digits, never "1.0E7", with at least one decimal.
+            BigDecimal total = new BigDecimal(Float.toString(miaShopCart.getTotal()));
+            String grandTotalString = total.setScale(Math.max(1, total.scale())).toPlainString();
+            // A whole total prints as "x.0", so it is rebuilt from the int part with ".00".
             if(grandTotalString.endsWith(".0")) {
                 grandTotalString = ((int)miaShopCart.getTotal()) + ".00";
             }
@@ -389,10 +391,11 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
                     if(miaShopCart.getItems() != null && miaShopCart.getItems().size() > 0) {
                         for (MIAShopItem item : miaShopCart.getItems()) {
                             if(item != null) {
-                                if(item.getItem() != null && item.getItem().has("image")) {
+                                if(item.getItem() != null && item.getItem().has("image") && !item.getItem().optString("image").startsWith(IPConstants.getKeySafely("base_cdn") + IPConstants.getKeySafely("userid") + "/" + defaultImageWidth + "x0/")) {
                                     // Each item's "image" is rewritten in place into a sized CDN
                                     // URL, e.g. at density 2.0 the width is 152, giving base_cdn +
-                                    // userid + "/152x0/" + image.
+                                    // userid + "/152x0/" + image; an item kept from an earlier
+                                    // load already has it.
                                     try {
                                         item.getItem().put(
                                                 "image",
@@ -605,6 +608,7 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
         }).addPostOperation(new TaskBuilder.PostOperation() {
             @Override
             public void doWork() {
+                changeData(data);
                 MIAShopCartService.getService().removeItemWithId(item.optString("uniqueid"), MIAShopCartService.getService().getChannelWithId("testChannel"), new ShopDataBlock() {
                     @Override
                     public void onCallback(Object error, boolean success, MIAShopItem miaShopItem, MIAShopCart miaShopCart) {
@@ -697,7 +701,7 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
                 MIAShopCartService.getService().checkoutCartOfChannel(channel, new ShopAPICallEndBlock() {
                     @Override
                     public void onCallback(Object error, JSONObject data, boolean success) {
-                        if (data == null || data.optString("redirect") == null) {
+                        if (!success || data == null || data.optString("redirect").length() == 0) {
                             setProcessingOrder(false);
                         } else {
                             final String redirectUrl = data.optString("redirect");
@@ -788,7 +792,7 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
         String instanceId = IPConstants.getKeySafely("app_std_cart_completion_instance_id");
         Intent intent = NavigationFactory.getInstance().getIntentByInstance(getContext(), instanceId);
         Utils.copyBundleValue("isChild", true, intent);
-        NavigationFactory.getInstance().startActivityAfterPermissionRequests(this, intent);
+        if (intent != null) NavigationFactory.getInstance().startActivityAfterPermissionRequests(this, intent);
     }
 
     /**
@@ -957,8 +961,8 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
                         uniqueId = uniqueId.replace(":", "");
                     }
                     // Twelve hex chars are at most 48 bits, so a long id that is cut down always
-                    // fits a long; an id of up to 18 chars is parsed whole.
-                    if(uniqueId.length() > 18) {
+                    // fits a long; an id of up to 15 chars (60 bits) is parsed whole.
+                    if(uniqueId.length() > 15) {
                         uniqueId = uniqueId.substring(uniqueId.length() - 12);
                     }
                     // Text that is not hex, or a value too large for a signed long, throws here
@@ -1433,7 +1437,7 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
                         checkout_container.setVisibility(View.GONE);
                         // The empty-cart fragment is attached into no_data_container each time the
                         // empty state is shown.
-                        showContainer(emptyCartContainer);
+                        if (emptyCartContainer != null) showContainer(emptyCartContainer);
                         no_data_container.setVisibility(View.VISIBLE);
                         list_container.setVisibility(View.GONE);
                         break;

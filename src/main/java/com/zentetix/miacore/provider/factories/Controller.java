@@ -3,6 +3,8 @@ package com.zentetix.miacore.provider.factories;
 import com.zentetix.miacore.core.ComponentContainerActivity;
 import com.zentetix.miacore.core.LoginViewActivityNew;
 import com.zentetix.miacore.core.TutorialActivity;
+import com.zentetix.miacore.core.WebViewActivity;
+import com.zentetix.miacore.mcommerce.controller.MIACartActivity;
 import com.zentetix.miacore.provider.Factory;
 import com.zentetix.miacore.provider.Provider;
 
@@ -19,6 +21,8 @@ public class Controller extends Factory {
                 put("LoginViewController", LoginViewActivityNew.class);
                 put("TutorialViewController", TutorialActivity.class);
                 put("ComponentContainerViewController", ComponentContainerActivity.class);
+                put("CartViewController", MIACartActivity.class);
+                put("makeitappwebviewactivity", WebViewActivity.class);
             }
         }));
     }
