@@ -8,12 +8,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.api.MIAApiService;
+import com.zentetix.miacore.core.LoginViewActivityNew;
 import com.zentetix.miacore.core.MainLooper;
 import com.zentetix.miacore.core.NavigationHelper;
+import com.zentetix.miacore.core.SessionProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,17 +34,22 @@ import org.robolectric.shadows.ShadowActivity;
  * The start command (see README): runs the app in Robolectric from its manifest as Android starts
  * it (the Application, then the launcher, with its services really bound), allows each permission
  * it asks for, and prints each screen it opens, with its visible texts, until the main navigation
- * (the dashboard of the shipped settings) opens; then it opens the navigation's first entry and
- * prints it once it shows the server's reply.
+ * (the dashboard of the shipped settings) opens; then it opens each of the navigation's entries
+ * (every controller of the settings) and prints each screen they open once it shows the server's
+ * reply, logging in as a stand-in user where a login screen opens.
  * Not part of the test command: its name is not a test name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+
     @Test
     public void start() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
         Application app = RuntimeEnvironment.getApplication();
+        // The Application started its API service before Robolectric was told to bind real
+        // services: start it again, as the app does, now that it binds.
+        MIAApiService.startService(app);
         MainLooper.sign(app);
         System.out.println("Application: " + app.getClass().getName());
 
@@ -49,17 +58,19 @@ public class AppStart {
             Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             System.out.println("Screen: " + screen.getClass().getName() + " " + texts(screen.getWindow().getDecorView(), new ArrayList<String>()));
             if (screen.getClass() == NavigationHelper.getNavActivity()) {
-                System.out.println("The main navigation is open; its first entry opens.");
+                System.out.println("The main navigation is open; each of its entries opens in turn.");
                 ListView entries = screen.findViewById(R.id.controllers);
-                entries.performItemClick(entries.getChildAt(0), 0, 0);
-                Intent first = shadowOf(app).getNextStartedActivity();
-                Activity opened = Robolectric.buildActivity(Class.forName(first.getComponent().getClassName()).asSubclass(Activity.class), first).setup().get();
-                shadowOf(Looper.getMainLooper()).idle();
-                // The shipped first entry (events) fills itself from the server's reply: wait for
-                // it (at most MainLooper's 5 s), then print the screen.
-                List<String> before = texts(opened.getWindow().getDecorView(), new ArrayList<String>());
-                MainLooper.runUntil(() -> !texts(opened.getWindow().getDecorView(), new ArrayList<String>()).equals(before));
-                System.out.println("Screen: " + opened.getClass().getName() + " " + texts(opened.getWindow().getDecorView(), new ArrayList<String>()));
+                // The first entry again at the end: it needs the session the walk logged in with.
+                for (int i = 0; i <= entries.getAdapter().getCount(); i++) {
+                    int entry = i % entries.getAdapter().getCount();
+                    System.out.println("Entry: " + entries.getAdapter().getItem(entry));
+                    entries.performItemClick(null, entry, entry);
+                    for (Intent opened = shadowOf(app).getNextStartedActivity(); opened != null; opened = shadowOf(app).getNextStartedActivity()) {
+                        if (opened.getComponent() != null) {
+                            show(opened);
+                        }
+                    }
+                }
                 return;
             }
             ShadowActivity.PermissionsRequest answered = null;
@@ -78,6 +89,25 @@ public class AppStart {
             intent = shadowOf(app).getNextStartedActivity();
         }
         throw new AssertionError("The app stopped before its main navigation.");
+    }
+
+    /**
+     * Opens the screen of the intent and prints it once it shows the server's reply (at most
+     * MainLooper's 5 s); a login screen is filled in with a stand-in user and sent.
+     */
+    private static void show(Intent intent) throws Exception {
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> before = texts(screen.getWindow().getDecorView(), new ArrayList<String>());
+        MainLooper.runUntil(() -> !texts(screen.getWindow().getDecorView(), new ArrayList<String>()).equals(before));
+        System.out.println("Screen: " + screen.getClass().getName() + " " + texts(screen.getWindow().getDecorView(), new ArrayList<String>()));
+        if (screen instanceof LoginViewActivityNew) {
+            ((EditText) screen.findViewById(R.id.login_username)).setText("gate1");
+            ((EditText) screen.findViewById(R.id.login_password)).setText("north-gate");
+            screen.findViewById(R.id.login_button).performClick();
+            MainLooper.runUntil(screen::isFinishing);
+            System.out.println("Logged in as gate1: " + SessionProvider.haveLoginToken(screen) + " " + texts(screen.getWindow().getDecorView(), new ArrayList<String>()));
+        }
     }
 
     private static List<String> texts(View view, List<String> texts) {

@@ -192,6 +192,10 @@ public class NavigationTest {
         assertEquals(LocationsOnMapActivity.class.getName(), map.getComponent().getClassName());
         assertNull(map.getStringExtra("lng"));
         LocationsOnMapActivity place = open(LocationsOnMapActivity.class, map);
+        // A child screen of the dashboard navigation enters with the push transition.
+        assertEquals(R.anim.activity_push_enter, shadowOf(place).getPendingTransitionEnterAnimationResourceId());
+        place.finish();
+        assertEquals(R.anim.activity_pop_exit, shadowOf(place).getPendingTransitionExitAnimationResourceId());
         assertEquals("45.46, ", ((TextView) place.findViewById(R.id.currentLocaionAddress)).getText().toString());
         assertEquals("SCANNER", ((TextView) place.findViewById(R.id.currentPlaceTitle)).getText().toString());
 
