@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -61,7 +60,7 @@ class AttendanceEndpoint implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (authorization == null || !authorization.startsWith("Bearer ") || authorization.substring(7).trim().isEmpty()) {
-            reply(exchange, 401, error(401, "no session token"));
+            StandInServer.replyJson(exchange, 401, error(401, "no session token"));
             return;
         }
         String path = exchange.getRequestURI().getPath();
@@ -73,25 +72,25 @@ class AttendanceEndpoint implements HttpHandler {
             if (ids[0].isEmpty()) {
                 List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
                 for (Map<String, Object> event : events) list.add(withoutTickets(event));
-                reply(exchange, 200, page("events", list, params));
+                StandInServer.replyJson(exchange, 200, page("events", list, params));
             } else {
                 Map<String, Object> event = event(ids[0]);
                 Map<String, Object> ticket = ids.length == 2 && event != null ? ticket(event, ids[1]) : null;
                 if (event == null || ids.length > 2 || (ids.length == 2 && ticket == null)) {
-                    reply(exchange, 404, error(404, "no such event or ticket"));
+                    StandInServer.replyJson(exchange, 404, error(404, "no such event or ticket"));
                 } else if (ticket != null) {
-                    reply(exchange, 200, ticket);
+                    StandInServer.replyJson(exchange, 200, ticket);
                 } else {
                     List<Map<String, Object>> tickets = new ArrayList<Map<String, Object>>();
                     for (Map<String, Object> item : tickets(event)) tickets.add(ticket(event, (String) item.get("code")));
                     Map<String, Object> reply = new LinkedHashMap<String, Object>();
                     reply.put("event", withoutTickets(event));
                     reply.putAll(page("tickets", tickets, params));
-                    reply(exchange, 200, reply);
+                    StandInServer.replyJson(exchange, 200, reply);
                 }
             }
         } else {
-            reply(exchange, 404, error(404, "no such path"));
+            StandInServer.replyJson(exchange, 404, error(404, "no such path"));
         }
     }
 
@@ -111,12 +110,12 @@ class AttendanceEndpoint implements HttpHandler {
         }
         Object asked = fields.get("event");
         if (event == null || (asked != null && !asked.toString().isEmpty() && !asked.toString().equals(event.get("id")))) {
-            reply(exchange, 404, error(404, "no such ticket: " + code));
+            StandInServer.replyJson(exchange, 404, error(404, "no such ticket: " + code));
             return;
         }
         String kind = fields.get("type") != null ? fields.get("type").toString() : "entrance";
         if (!kind.equals("entrance") && !kind.equals("exit") && !kind.equals("subevent")) {
-            reply(exchange, 400, error(400, "unknown type: " + kind));
+            StandInServer.replyJson(exchange, 400, error(400, "unknown type: " + kind));
             return;
         }
         Map<String, Object> subevent = null;
@@ -130,7 +129,7 @@ class AttendanceEndpoint implements HttpHandler {
                 if (wanted != null && (wanted.equals(candidate.get("eid")) || wanted.equals(candidate.get("name")))) subevent = candidate;
             }
             if (subevent == null) {
-                reply(exchange, 404, error(404, "no such sub-event: " + wanted));
+                StandInServer.replyJson(exchange, 404, error(404, "no such sub-event: " + wanted));
                 return;
             }
         }
@@ -146,7 +145,7 @@ class AttendanceEndpoint implements HttpHandler {
         Map<String, Object> reply = new LinkedHashMap<String, Object>();
         reply.put("code", 200);
         reply.put("registration", registration);
-        reply(exchange, 200, reply);
+        StandInServer.replyJson(exchange, 200, reply);
     }
 
     private Map<String, Object> event(String id) {
@@ -209,14 +208,5 @@ class AttendanceEndpoint implements HttpHandler {
         reply.put("code", code);
         reply.put("error", message);
         return reply;
-    }
-
-    private static void reply(HttpExchange exchange, int status, Object value) throws IOException {
-        byte[] body = GSON.toJson(value).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

@@ -51,9 +51,9 @@ class SignInEndpoint implements HttpHandler {
         }
         boolean register = exchange.getRequestURI().getPath().equals(REGISTER_PATH);
         if (username.isEmpty() || password.isEmpty()) {
-            reply(exchange, 400, error("a user name and a password are needed"));
+            StandInServer.replyJson(exchange, 400, error("a user name and a password are needed"));
         } else if (register && user != null) {
-            reply(exchange, 409, error("the user name " + username + " is taken"));
+            StandInServer.replyJson(exchange, 409, error("the user name " + username + " is taken"));
         } else if (register) {
             user = new LinkedHashMap<String, Object>();
             user.put("username", username);
@@ -64,11 +64,11 @@ class SignInEndpoint implements HttpHandler {
             try (OutputStream out = new FileOutputStream(usersFile)) {
                 out.write((GSON.toJson(file) + "\n").getBytes(StandardCharsets.UTF_8));
             }
-            reply(exchange, 200, session(user));
+            StandInServer.replyJson(exchange, 200, session(user));
         } else if (user == null || !password.equals(user.get("password"))) {
-            reply(exchange, 403, error("wrong user name or password"));
+            StandInServer.replyJson(exchange, 403, error("wrong user name or password"));
         } else {
-            reply(exchange, 200, session(user));
+            StandInServer.replyJson(exchange, 200, session(user));
         }
     }
 
@@ -85,14 +85,5 @@ class SignInEndpoint implements HttpHandler {
         Map<String, Object> reply = new LinkedHashMap<String, Object>();
         reply.put("error", message);
         return reply;
-    }
-
-    private static void reply(HttpExchange exchange, int status, Object value) throws IOException {
-        byte[] body = GSON.toJson(value).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

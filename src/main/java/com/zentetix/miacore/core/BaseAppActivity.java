@@ -35,10 +35,6 @@ import java.util.HashMap;
  */
 public abstract class BaseAppActivity extends UIServiceBaseActivity {
 
-    /** FontAwesome glyph codes of the navbar's left button. */
-    private static final String BACK_ICON = "f053";
-    private static final String MENU_ICON = "f036";
-
     protected Context mContext;
     protected LayoutInflater mLayoutInflater;
     protected Typeface webFont;
@@ -168,9 +164,9 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity {
             return;
         }
         if (NavigationHelper.isMenuNavigation() && !NavigationHelper.isChildContainer(this)) {
-            setNavigationButtons(MENU_ICON, NavBarAction.LEFT_BUTTON_ACTION_MENU);
+            setNavigationButtons(NavigationHelper.getLeftIcon(this), NavBarAction.LEFT_BUTTON_ACTION_MENU);
         } else if (NavBarUtils.getLeftButtonVisibility(this) == View.VISIBLE) {
-            setNavigationButtons(BACK_ICON, NavBarAction.LEFT_BUTTON_ACTION_BACK);
+            setNavigationButtons(NavigationHelper.getLeftIcon(this), NavBarAction.LEFT_BUTTON_ACTION_BACK);
         } else {
             setNavigationButtons(null, NavBarAction.NONE);
         }

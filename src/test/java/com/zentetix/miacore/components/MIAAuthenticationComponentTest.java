@@ -67,10 +67,7 @@ public class MIAAuthenticationComponentTest {
 
     @Before
     public void open() throws Exception {
-        for (String name : new String[]{"products.json", "users.json", "attendances.json", "list.json"}) {
-            Files.copy(new File("stubs/server", name).toPath(), new File(folder.getRoot(), name).toPath());
-        }
-        server = StandInServer.start(0, new File(folder.getRoot(), "products.json"));
+        server = StandInServer.startOnCopies(folder.getRoot());
         String settings = IOUtils.toString(app.getAssets().open("settings.json"), "UTF-8");
         SettingsManager.createInstance(app);
         SettingsManager.getInstance().load(new JSONObject(settings.replace("http://127.0.0.1:8090", "http://127.0.0.1:" + server.getAddress().getPort())));

@@ -25,8 +25,6 @@ import com.zentetix.miacore.api.core.Response;
 import com.zentetix.miacore.mcommerce.MIAShopCartService;
 import com.zentetix.miacore.objectstore.ObjectStore;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,10 +65,7 @@ public class LoginTest {
 
     @Before
     public void standIn() throws Exception {
-        for (String name : new String[]{"products.json", "users.json", "attendances.json", "list.json"}) {
-            Files.copy(new File("stubs/server", name).toPath(), new File(folder.getRoot(), name).toPath());
-        }
-        server = StandInServer.start(0, new File(folder.getRoot(), "products.json"));
+        server = StandInServer.startOnCopies(folder.getRoot());
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         String settings = IOUtils.toString(app.getAssets().open("settings.json"), "UTF-8");
         SettingsManager.createInstance(app);

@@ -12,10 +12,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +23,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.components.recycler.ListComponentsTest;
 import com.zentetix.miacore.components.base.MIABaseContainer;
 import com.zentetix.miacore.core.ComponentContainerActivity;
 import com.zentetix.miacore.core.IPConstants;
@@ -41,7 +40,6 @@ import com.zentetix.miacore.provider.Factory;
 import com.zentetix.miacore.provider.factories.Controller;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -172,17 +170,6 @@ public class CartScreenTest {
         return rows;
     }
 
-    private static void swipeLeft(RecyclerView list, View row) {
-        float y = row.getTop() + row.getHeight() / 2f;
-        float x = list.getWidth() * 0.9f;
-        long start = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(start, start + 10 * i, MotionEvent.ACTION_MOVE, x - i * list.getWidth() * 0.08f, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(start, start + 110, MotionEvent.ACTION_UP, x - list.getWidth() * 0.8f, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
 
     @Test
     public void theCartScreenShowsTheRowsChangesAQuantityAndRemovesPinnedOrEditedRowsUntilItIsEmpty() throws Exception {
@@ -203,7 +190,7 @@ public class CartScreenTest {
         screen.onRefresh();
         assertEquals(List.of("Day ticket 3", "Festival T-shirt 2"), rows(screen, "5", "EUR 77.30"));
 
-        swipeLeft(list(screen), row(screen, 1));
+        ListComponentsTest.swipeLeft(list(screen), row(screen, 1));
         assertTrue(row(screen, 1).findViewById(R.id.swipeableView).getTranslationX() < 0);
         row(screen, 1).findViewById(R.id.delete).performClick();
         assertEquals(List.of("Day ticket 3"), rows(screen, "3", "EUR 37.50"));
@@ -216,7 +203,7 @@ public class CartScreenTest {
         assertEquals("Cancel", edit.getText().toString());
         View remove = row(screen, 0).findViewById(R.id.removeUpside);
         assertEquals(View.VISIBLE, remove.getVisibility());
-        swipeLeft(list(screen), row(screen, 0));
+        ListComponentsTest.swipeLeft(list(screen), row(screen, 0));
         assertEquals(0, row(screen, 0).findViewById(R.id.swipeableView).getTranslationX(), 0);
         remove.performClick();
         FrameLayout empty = screen.findViewById(R.id.no_data_container);

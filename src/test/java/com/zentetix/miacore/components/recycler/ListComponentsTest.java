@@ -333,7 +333,11 @@ public class ListComponentsTest {
         settle();
     }
 
-    private static void swipeLeft(RecyclerView list, View row) {
+    /**
+     * Swipes the row to the left, as a finger does, and lets the list settle (the cart's test uses
+     * it too).
+     */
+    public static void swipeLeft(RecyclerView list, View row) {
         float y = row.getTop() + row.getHeight() / 2f;
         float x = list.getWidth() * 0.9f;
         long start = SystemClock.uptimeMillis();
