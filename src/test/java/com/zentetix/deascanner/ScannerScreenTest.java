@@ -64,6 +64,7 @@ public class ScannerScreenTest {
         SettingsManager.createInstance(app);
         SettingsManager.getInstance().load(new JSONObject(settings.replace("127.0.0.1:8090", "127.0.0.1:" + server.getAddress().getPort())));
         binder = Robolectric.setupService(UIService.class).onBind(new Intent());
+        shadowOf(app).checkActivities(true);
     }
 
     @After

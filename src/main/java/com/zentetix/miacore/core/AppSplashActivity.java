@@ -477,7 +477,8 @@ public class AppSplashActivity extends UIServiceBaseActivity implements
                     Utils.copyBundleValue("pushDetailParams", JSONParser.getInstance().encode(pushDetailParams), navigationIntent);
 
                     // Under tab-bar navigation the push is added to the tab bar's stack further
-                    // down instead.
+                    // down instead, or, with no tab bar open yet, the tab bar takes it from
+                    // pushDetailParams.
                     if(NavigationHelper.isTabBarNavigation() == false)
                     UIService.addPushToStack(this, section_name, pushDetailParams);
 

@@ -1,13 +1,16 @@
 package com.zentetix.miacore.core;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.view.View;
 import android.widget.TabHost;
 
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.utils.Utils;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,7 +18,8 @@ import java.util.Map;
  * The root of the tab-bar navigation: one tab for each of the app's controllers before the
  * "moreviewcontroller" entry, then a More tab for that entry, which opens MIAMoreActivity with
  * the rest. A tab opens its controller's screen (as a tab, extra isTab); a tab whose controller
- * has no screen is refused and the current tab stays.
+ * has no screen is refused and the current tab stays. The first tab's screen opens at start, then
+ * the push the splash hands on over it.
  */
 public class AppTabBarActivity extends UIServiceBaseActivity implements MIATabHost.OnBeforeTabChangedListener {
 
@@ -24,6 +28,8 @@ public class AppTabBarActivity extends UIServiceBaseActivity implements MIATabHo
     private MIATabHost tabHost;
 
     private List<? extends Map<String, String>> tabs;
+
+    private boolean started;
 
     /**
      * The tab bar while it is open, else null.
@@ -40,6 +46,7 @@ public class AppTabBarActivity extends UIServiceBaseActivity implements MIATabHo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        started = savedInstanceState != null;
         setContentView(R.layout.tab_bar);
         tabHost = (MIATabHost) findViewById(android.R.id.tabhost);
         tabHost.setup();
@@ -64,6 +71,28 @@ public class AppTabBarActivity extends UIServiceBaseActivity implements MIATabHo
         if (!tabs.isEmpty()) {
             tabHost.setCurrentTabForced(0);
         }
+    }
+
+    /**
+     * At the first connection to the UI service: opens the first tab's screen, then queues the push
+     * of the extra pushDetailParams (from the splash), which the service shows over it.
+     */
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        if (service instanceof UIService.LocalUIServiceBinder && !started) {
+            uiservice = ((UIService.LocalUIServiceBinder) service).getService();
+            uiServiceBound = true;
+            started = true;
+            if (!tabs.isEmpty()) {
+                onBeforeTabChanged(0);
+            }
+            String push = getIntent().getStringExtra("pushDetailParams");
+            if (push != null) {
+                HashMap<String, String> params = JSONParser.getInstance().parse(push, HashMap.class);
+                UIService.addPushToStack(this, params.get("c"), params);
+            }
+        }
+        super.onServiceConnected(name, service);
     }
 
     /**

@@ -66,10 +66,18 @@ public class NavigationFactory {
     }
 
     /**
-     * A copy of the app's controllers: changing it leaves the settings as they are.
+     * A copy of the app's active controllers, those the navigation offers: changing it leaves the
+     * settings as they are. A controller whose "active" is other than YES is left out (still opened
+     * by its instance id); one without the flag is kept.
      */
     public CopyOnWriteArrayList<ConcurrentHashMap<String, String>> getControllers(Context context) {
-        return new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>(SettingsManager.getInstance().getAllControllers());
+        CopyOnWriteArrayList<ConcurrentHashMap<String, String>> controllers = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
+        for (ConcurrentHashMap<String, String> controller : SettingsManager.getInstance().getAllControllers()) {
+            if (controller.get("active") == null || controller.get("active").equalsIgnoreCase("YES")) {
+                controllers.add(controller);
+            }
+        }
+        return controllers;
     }
 
     /**

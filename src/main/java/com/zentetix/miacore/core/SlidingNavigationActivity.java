@@ -21,12 +21,20 @@ public class SlidingNavigationActivity extends UIServiceBaseActivity {
         NavigationHelper.listControllers(this, (ListView) findViewById(R.id.controllers), true);
     }
 
+    /**
+     * Opens the root before the service shows a waiting push, so that the pushed screen opens over
+     * it.
+     */
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        super.onServiceConnected(name, service);
-        if (uiServiceBound && !NavigationFactory.getInstance().getControllers(this).isEmpty()
-                && NavigationHelper.openController(this, AppPreference.getInstance(this).getInt("menu_last_pos"), true)) {
-            finish();
+        if (service instanceof UIService.LocalUIServiceBinder) {
+            uiservice = ((UIService.LocalUIServiceBinder) service).getService();
+            uiServiceBound = true;
+            if (!NavigationFactory.getInstance().getControllers(this).isEmpty()
+                    && NavigationHelper.openController(this, AppPreference.getInstance(this).getInt("menu_last_pos"), true)) {
+                finish();
+            }
         }
+        super.onServiceConnected(name, service);
     }
 }

@@ -171,6 +171,27 @@ public class AppSplashActivityTest {
         assertTrue(receipt.get("dtoken").length() > 0);
     }
 
+    @Test
+    public void aPushOpensOverTheFirstScreenOfTheTabBarAndOfTheMenu() throws Exception {
+        for (String navigation : new String[]{"tabbar", "menu"}) {
+            fresh();
+            AppSplashActivity splash = launch(new Intent().putExtra("controller_instance_id", "scanner").putExtra("controller_context", "{\"eid\":\"5\"}"));
+            IPConstants.app_settings.put("app_std_navigation_type", navigation);
+            bind(splash);
+            Intent root = shadowOf(app).getNextStartedActivity();
+            UIServiceBaseActivity screen = Robolectric.buildActivity(Class.forName(root.getComponent().getClassName()).asSubclass(UIServiceBaseActivity.class), root).setup().get();
+            screen.onServiceConnected(null, binder);
+            // The most recent first: the scanner needs a login, which opens over it.
+            assertEquals(Factory.of(Controller.class).getControllerClass("LoginViewController").getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            Intent pushed = shadowOf(app).getNextStartedActivity();
+            assertEquals(navigation, "scanner", pushed.getStringExtra("instance_id"));
+            assertEquals("{\"eid\":\"5\"}", pushed.getStringExtra("controller_context"));
+            assertEquals("true", pushed.getStringExtra("isPush"));
+            assertEquals(navigation, "events", shadowOf(app).getNextStartedActivity().getStringExtra("instance_id"));
+            assertNull(shadowOf(app).getNextStartedActivity());
+        }
+    }
+
     /**
      * Starts the splash; its settings load, then wait for the UI service (bind).
      */

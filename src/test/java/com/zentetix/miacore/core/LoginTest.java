@@ -241,6 +241,7 @@ public class LoginTest {
         assertTrue(atStartUp.isFinishing());
 
         UserData.getInstance(app).deleteUserData();
+        SettingsManager.getInstance().getAllControllers().get(1).put("active", "YES");
         MIAMoreActivity more = open(MIAMoreActivity.class, new Intent(app, MIAMoreActivity.class));
         RecyclerView rows = more.findViewById(R.id.recycler);
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

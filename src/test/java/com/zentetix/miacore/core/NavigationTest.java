@@ -54,6 +54,8 @@ public class NavigationTest {
         settings = new JSONObject(IOUtils.toString(app.getAssets().open("settings.json"), "UTF-8"));
         SettingsManager.createInstance(app);
         binder = Robolectric.setupService(UIService.class).onBind(new Intent());
+        // As a device does: an activity the manifest does not declare cannot be started.
+        shadowOf(app).checkActivities(true);
     }
 
     private void load(String navigation) throws Exception {
@@ -85,7 +87,8 @@ public class NavigationTest {
         load("dashboard");
         DashBoardActivity dashboard = open(DashBoardActivity.class, new Intent());
         ListView list = dashboard.findViewById(R.id.controllers);
-        assertEquals(List.of("Events", "Scanner", "Login"), titles(list));
+        // The scanner is not active: it opens from an event only.
+        assertEquals(List.of("Events", "Login"), titles(list));
 
         list.performItemClick(null, 0, 0);
         Intent events = started();
@@ -96,7 +99,7 @@ public class NavigationTest {
     @Test
     public void theTabBarShowsTheControllersBeforeMoreAsTabsAndMoreListsTheRest() throws Exception {
         JSONArray controllers = settings.getJSONArray("controllers");
-        JSONObject scanner = controllers.getJSONObject(1);
+        JSONObject scanner = controllers.getJSONObject(1).put("active", "yes");
         controllers.put(1, new JSONObject("{instance_id:'map',android_controller:'MapViewController',title_key:'title_map'}"));
         controllers.put(2, new JSONObject("{instance_id:'more',controller:'moreviewcontroller',title_key:'title_more'}"));
         controllers.put(new JSONObject("{instance_id:'login',android_controller:'LoginViewController',title_key:'title_login'}")).put(scanner);
@@ -110,6 +113,10 @@ public class NavigationTest {
             labels.add(shadowOf(spec).getIndicatorLabel());
         }
         assertEquals(List.of("Events", "Map", "More"), labels);
+        // The first tab's screen opens at start.
+        Intent first = started();
+        assertEquals("events", first.getStringExtra("instance_id"));
+        assertTrue(first.getBooleanExtra("isTab", false));
 
         // The map controller has no screen: its tab is refused.
         tabs.setCurrentTab(1);
@@ -162,12 +169,12 @@ public class NavigationTest {
         drawer.computeScroll();
         assertTrue(drawer.isDrawerVisible(Gravity.LEFT));
         ListView menu = events.findViewById(R.id.left_menu);
-        assertEquals(List.of("Events", "Scanner", "Login"), titles(menu));
+        assertEquals(List.of("Events", "Login"), titles(menu));
 
-        menu.performItemClick(null, 2, 2);
+        menu.performItemClick(null, 1, 1);
         assertTrue(events.isFinishing());
         assertEquals("login", started().getStringExtra("instance_id"));
-        assertEquals(2, AppPreference.getInstance(app).getInt("menu_last_pos"));
+        assertEquals(1, AppPreference.getInstance(app).getInt("menu_last_pos"));
     }
 
     @Test

@@ -87,6 +87,7 @@ public class CartScreenTest {
         SettingsManager.getInstance().load(settings);
         service = Robolectric.setupService(MIAShopCartService.class);
         binder = Robolectric.setupService(UIService.class).onBind(new Intent());
+        shadowOf(app).checkActivities(true);
     }
 
     @After
