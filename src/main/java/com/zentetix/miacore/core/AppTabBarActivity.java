@@ -1,9 +1,7 @@
 package com.zentetix.miacore.core;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.view.View;
 import android.widget.TabHost;
 
@@ -78,21 +76,19 @@ public class AppTabBarActivity extends UIServiceBaseActivity implements MIATabHo
      * of the extra pushDetailParams (from the splash), which the service shows over it.
      */
     @Override
-    public void onServiceConnected(ComponentName name, IBinder service) {
-        if (service instanceof UIService.LocalUIServiceBinder && !started) {
-            uiservice = ((UIService.LocalUIServiceBinder) service).getService();
-            uiServiceBound = true;
-            started = true;
-            if (!tabs.isEmpty()) {
-                onBeforeTabChanged(0);
-            }
-            String push = getIntent().getStringExtra("pushDetailParams");
-            if (push != null) {
-                HashMap<String, String> params = JSONParser.getInstance().parse(push, HashMap.class);
-                UIService.addPushToStack(this, params.get("c"), params);
-            }
+    protected void onUIServiceBound() {
+        if (started) {
+            return;
         }
-        super.onServiceConnected(name, service);
+        started = true;
+        if (!tabs.isEmpty()) {
+            onBeforeTabChanged(0);
+        }
+        String push = getIntent().getStringExtra("pushDetailParams");
+        if (push != null) {
+            HashMap<String, String> params = JSONParser.getInstance().parse(push, HashMap.class);
+            UIService.addPushToStack(this, params.get("c"), params);
+        }
     }
 
     /**

@@ -1,8 +1,6 @@
 package com.zentetix.miacore.core;
 
-import android.content.ComponentName;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.widget.ListView;
 
 import com.zentetix.miacore.R;
@@ -26,15 +24,10 @@ public class SlidingNavigationActivity extends UIServiceBaseActivity {
      * it.
      */
     @Override
-    public void onServiceConnected(ComponentName name, IBinder service) {
-        if (service instanceof UIService.LocalUIServiceBinder) {
-            uiservice = ((UIService.LocalUIServiceBinder) service).getService();
-            uiServiceBound = true;
-            if (!NavigationFactory.getInstance().getControllers(this).isEmpty()
-                    && NavigationHelper.openController(this, AppPreference.getInstance(this).getInt("menu_last_pos"), true)) {
-                finish();
-            }
+    protected void onUIServiceBound() {
+        if (!NavigationFactory.getInstance().getControllers(this).isEmpty()
+                && NavigationHelper.openController(this, AppPreference.getInstance(this).getInt("menu_last_pos"), true)) {
+            finish();
         }
-        super.onServiceConnected(name, service);
     }
 }

@@ -131,6 +131,8 @@ public class UIServiceBaseActivity extends NFCBaseActivity implements ServiceCon
             uiservice = binder.getService();
             uiServiceBound = true;
 
+            onUIServiceBound();
+
             // Splash activities, marked by "isSplash", leave the push stack untouched.
             if (!Utils.hasBundleValue(getIntent(), "isSplash"))
             {
@@ -138,6 +140,14 @@ public class UIServiceBaseActivity extends NFCBaseActivity implements ServiceCon
                 uiservice.showPushFromStack();
             }
         }
+    }
+
+    /**
+     * Runs at each connection to the UIService, before a pending push is shown, so that what it
+     * opens lies under the push. Does nothing here.
+     */
+    protected void onUIServiceBound()
+    {
     }
 
     /**
