@@ -1,6 +1,7 @@
 package com.zentetix.deascanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubs.server.StandInServer;
 
@@ -73,6 +75,7 @@ public class ScannerScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void anEventTappedOpensTheScannerWhichRegistersTheEntranceOfATicketLookedUpAndRefusesAnUnknownCode() throws Exception {
         MIABaseContainer events = events("gate-1");
         RecyclerView list = (RecyclerView) events.getComponentById("list").getView();
@@ -97,6 +100,8 @@ public class ScannerScreenTest {
         assertEquals("No such ticket at this event", text(scanner, "error_label"));
         assertEquals("", text(scanner, "holder_label") + text(scanner, "message_label"));
         assertEquals(List.of(View.GONE, View.GONE), List.of(item(scanner, "entrance").getVisibility(), item(scanner, "exit").getVisibility()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the error and the sync state show at a phone's size", height(scanner, "error_label") > 0 && height(scanner, "sync_label") > 0);
     }
 
     @Test
@@ -176,6 +181,10 @@ public class ScannerScreenTest {
     private static String text(MIABaseContainer container, String label) {
         TextView view = (TextView) container.getComponentById(label).getView();
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    private static int height(MIABaseContainer container, String label) {
+        return container.getComponentById(label).getView().getHeight();
     }
 
     private static View item(MIABaseContainer scanner, String id) {
