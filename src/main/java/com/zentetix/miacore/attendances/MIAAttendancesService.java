@@ -397,15 +397,12 @@ public class MIAAttendancesService {
 
     /**
      * The kept copy's answer, in the server's shape: the ticket, the event with its tickets or
-     * the events; a not-found error when the copy lacks the ticket or event, null when it has no
-     * events at all.
+     * the events; a not-found error when the copy lacks the event, null when it lacks the ticket
+     * (which the server may know) or has no events at all.
      */
     private Object copy(AttendanceData data, String url) {
         try {
-            if (data.getTicket() != null) {
-                JSONObject ticket = store.getTicket(data.getEvent(), data.getTicket());
-                return ticket != null ? ticket : new AttendancesServiceNotFoundError("no ticket " + data.getTicket() + " offline");
-            }
+            if (data.getTicket() != null) return store.getTicket(data.getEvent(), data.getTicket());
             Map<String, String> paging = ApiUtils.getParamsFromFullUrl(url);
             int start = toInt(paging.get("start"));
             int limit = toInt(paging.get("limit"));

@@ -6,11 +6,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.zentetix.miacore.R;
 import com.zentetix.miacore.components.models.MessageModel;
 import com.zentetix.miacore.components.recycler.sections.MIAListDataExtractor;
 import com.zentetix.miacore.core.BitmapLoader;
 
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -129,25 +132,28 @@ public class MIADataProvider {
     }
 
     /**
-     * Shows the row's fields in the row's view and styles it.
+     * Shows the row's fields in the row's view and styles it; the fields that the view showed for
+     * another row, and this row lacks, are emptied.
      */
     public void bindViewHolder(View itemView, int position) {
         JSONObject row = getDataByPosition(position);
         if (row == null || itemView == null) return;
         JSONArray bindings = extractor.getBindings(row);
+        Set<String> fields = new HashSet<>();
         if (bindings != null && bindings.length() > 0) {
             for (int i = 0; i < bindings.length(); i++) {
                 JSONObject binding = bindings.optJSONObject(i);
-                if (binding != null && binding.optString("field").length() > 0) {
-                    bind(itemView.findViewWithTag(binding.optString("field")), row.optString(binding.optString("field")));
-                }
+                if (binding != null && binding.optString("field").length() > 0) fields.add(binding.optString("field"));
             }
         } else {
-            for (Iterator<String> keys = row.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                bind(itemView.findViewWithTag(key), row.optString(key));
-            }
+            for (Iterator<String> keys = row.keys(); keys.hasNext(); ) fields.add(keys.next());
         }
+        Object shown = itemView.getTag(R.id.bound_fields);
+        if (shown instanceof Set) {
+            for (Object field : (Set<?>) shown) if (!fields.contains(field)) bind(itemView.findViewWithTag(field), "");
+        }
+        itemView.setTag(R.id.bound_fields, fields);
+        for (String field : fields) bind(itemView.findViewWithTag(field), row.optString(field));
         JSONObject styles = rules != null ? rules : extractor.getStyles(row);
         if (styles != null) {
             for (Iterator<String> keys = styles.keys(); keys.hasNext(); ) {

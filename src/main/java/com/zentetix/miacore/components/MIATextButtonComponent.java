@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zentetix.miacore.R;
 import com.zentetix.miacore.components.base.MIABaseComponent;
 import com.zentetix.miacore.core.FontManager;
 import com.zentetix.miacore.junctions.Receptor;
@@ -28,6 +29,7 @@ import org.json.JSONObject;
  * TextButton: UI Component made of an editable text field and a button
  * Args:
  * placeholder: placeholder for the text field
+ * button_title: the button's title (the app's "OK" when there is none)
  * Dynamic properties:
  * The text field's dynamic properties may include a "textfield" CAS with a border_style ("none" removes the background)
  * Receptors:
@@ -55,6 +57,7 @@ public class MIATextButtonComponent extends MIABaseComponent implements TextView
     private LinearLayout horizontal;
     private TextView button;
     private String placeholder;
+    private String button_title;
     private String border_style;
 
     @Override
@@ -70,6 +73,7 @@ public class MIATextButtonComponent extends MIABaseComponent implements TextView
         try {
             JSONObject args = getComponent().optJSONObject("args");
             placeholder = args.optString("placeholder");
+            button_title = args.optString("button_title");
         } catch (Exception e) {
             placeholder = null;
         }
@@ -128,6 +132,8 @@ public class MIATextButtonComponent extends MIABaseComponent implements TextView
         Typeface tf2 = FontManager.getInstance(getContext()).getFont("helveticaneue");
         button.setTypeface(tf2);
         button.setSingleLine(true);
+        button.setText(button_title != null && button_title.length() > 0 ? button_title : getString(R.string.ok));
+        button.setBackgroundResource(R.drawable.text_button_face);
         LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         button.setLayoutParams(params3);

@@ -140,7 +140,7 @@ public class ViewComponentsTest {
     public void buttonsFireTheirSignalsAndStateReceptorsRestyleThem() throws Exception {
         MIABaseContainer container = open("{name:'mia.button',uid:'b',args:{" + WRAP + ",title_text:'Register'},"
                         + "rules:{'#':{'background-color':'FF0000','border-radius':'4'},'#_error':{'background-color':'00FF00'},title:{color:'0000FF'}}},"
-                        + "{name:'mia.text_button',uid:'t',args:{" + WRAP + ",placeholder:'Ticket code'}}",
+                        + "{name:'mia.text_button',uid:'t',args:{" + WRAP + ",placeholder:'Ticket code'}},{name:'mia.text_button',uid:'f',args:{" + WRAP + ",button_title:'Find'}}",
                 "b.s_touched_up", "t.textfield_didEndEditing", "t.textfield_value", "t.button_press");
         assertTrue(((ComponentContainerTest.Recorder) container.getComponentById("r")).allReady);
         View button = container.getComponentById("b").getView();
@@ -158,6 +158,9 @@ public class ViewComponentsTest {
 
         ViewGroup field = (ViewGroup) container.getComponentById("t").getView();
         EditText code = field.findViewWithTag("textfield");
+        TextView find = container.getComponentById("f").getView().findViewWithTag("button");
+        assertEquals(List.of(app.getString(R.string.ok), "Find"), List.of(((TextView) field.findViewWithTag("button")).getText().toString(), find.getText().toString()));
+        assertTrue(find.getWidth() > 0 && find.getHeight() > 0);
         assertEquals("Ticket code", code.getHint().toString());
         code.setText("T-8");
         code.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

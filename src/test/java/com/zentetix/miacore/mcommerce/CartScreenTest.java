@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -252,13 +251,10 @@ public class CartScreenTest {
     @Test
     public void theCartPanelShowsTheCartOverThePageReloadsItAndCloses() throws Exception {
         MIAShopCart cart = cart(DAY_TICKET, 2);
-        FragmentActivity page = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FrameLayout root = new FrameLayout(page);
-        FrameLayout place = new FrameLayout(page);
-        place.setId(R.id.custom_cart_panel_container);
-        root.addView(place);
-        root.addView(new TextView(page));
-        page.setContentView(root);
+        ComponentContainerActivity page = open(ComponentContainerActivity.class, new Intent(app, ComponentContainerActivity.class).putExtra("instance_id", "page")
+                .putExtra("controller_args", container("page", "A page").getString("controller_args")));
+        View place = page.findViewById(R.id.custom_cart_panel_container);
+        ViewGroup root = (ViewGroup) place.getParent();
         CartPanel panel = new CartPanel(page);
         assertTrue(panel.isClosed());
 

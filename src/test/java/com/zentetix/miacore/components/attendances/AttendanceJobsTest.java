@@ -154,7 +154,7 @@ public class AttendanceJobsTest {
         server.stop(0);
         call(screen, "tk", "r_get", "T-1001", 4);
         call(screen, "ev", "r_get", null, 5);
-        assertEquals(List.of("996", "995", "998", "995", "997"), values.stream().map(v -> ((JSONObject) v).optString("code")).toList());
+        assertEquals(List.of("996", "995", "998", "997", "997"), values.stream().map(v -> ((JSONObject) v).optString("code")).toList());
         assertEquals("kMIAAttendancesServiceErrorDomain", ((JSONObject) values.get(0)).getString("domain"));
     }
 

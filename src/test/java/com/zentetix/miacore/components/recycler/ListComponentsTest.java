@@ -2,6 +2,7 @@ package com.zentetix.miacore.components.recycler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,8 @@ public class ListComponentsTest {
         list.scrollBy(0, 10000);
         assertTrue(list.canScrollVertically(-1));
         assertFalse(list.canScrollVertically(1));
+        call(container, "l", "r_data", new JSONArray("[{title:'Jazz brunch'}]"));
+        assertEquals("a recycled row shows none of the last row's fields", "", text(titles(container, "l", "Jazz brunch"), 0, "text"));
 
         ((MIARecyclerViewComponent) container.getComponentById("l")).setDataExternally(null);
         titles(container, "l");
@@ -273,6 +276,7 @@ public class ListComponentsTest {
         RecyclerView list = titles(container, "l", "Order 7", "Day ticket");
         assertEquals("Paid", ((TextView) row(list, 0).findViewById(R.id.statusLabel)).getText().toString());
         assertEquals(0xFF2E7D32, ((CardView) row(list, 0).findViewById(R.id.statusBox)).getCardBackgroundColor().getDefaultColor());
+        assertNull("nothing covers the status box's colour", row(list, 0).findViewById(R.id.statusLabel).getBackground());
         assertEquals(" 15.00 € ", ((TextView) row(list, 1).findViewById(R.id.priceLabel1)).getText().toString());
         assertEquals("- 16 %", ((TextView) row(list, 1).findViewById(R.id.priceLabel2)).getText().toString());
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.actionButton).getVisibility());
