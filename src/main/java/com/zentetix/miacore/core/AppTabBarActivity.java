@@ -36,10 +36,6 @@ public class AppTabBarActivity extends UIServiceBaseActivity implements MIATabHo
         return instance;
     }
 
-    public UIService getUiService() {
-        return uiservice;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

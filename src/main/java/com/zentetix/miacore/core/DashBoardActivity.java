@@ -19,10 +19,6 @@ public class DashBoardActivity extends UIServiceBaseActivity {
         return instance;
     }
 
-    public UIService getUiService() {
-        return uiservice;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -119,6 +119,14 @@ public class UIServiceBaseActivity extends NFCBaseActivity implements ServiceCon
     }
 
     /**
+     * The bound UIService, for a caller that holds an open navigation root.
+     */
+    public UIService getUiService()
+    {
+        return uiservice;
+    }
+
+    /**
      * Keep a reference to the UIService once bound and, unless this is the
      * splash screen, launch the first pending intent from its push stack.
      */
