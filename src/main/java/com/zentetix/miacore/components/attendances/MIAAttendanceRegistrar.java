@@ -142,7 +142,7 @@ public class MIAAttendanceRegistrar extends MIABaseComponent {
         // The pushed object itself is the payload of both registered and error.
         final Object finalObject = object;
 
-        // Without a running service, only "begin" fires. Neither registered nor error follows.
+        // Without a running service, "error" follows "begin" at once.
         if( MIAAttendancesService.getService() != null ) {
             MIAAttendancesService.getService().push(object, new RegistrationPushListener() {
                 @Override
@@ -156,6 +156,7 @@ public class MIAAttendanceRegistrar extends MIABaseComponent {
                 }
             });
         }
+        else fireSignal("error", finalObject);
 
 
     }

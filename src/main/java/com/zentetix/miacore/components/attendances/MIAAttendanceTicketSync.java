@@ -34,7 +34,7 @@ public class MIAAttendanceTicketSync extends MIABaseComponent implements StateCh
     public void onDestroy() {
         super.onDestroy();
 
-        MIAAttendancesService.getService().removeStateListener(this);
+        if (MIAAttendancesService.getService() != null) MIAAttendancesService.getService().removeStateListener(this);
     }
 
     @Override
@@ -46,8 +46,9 @@ public class MIAAttendanceTicketSync extends MIABaseComponent implements StateCh
     public void onComponentsReady() {
         super.onComponentsReady();
 
-        // Listening starts only once all components are ready, and stops in onDestroy.
-        MIAAttendancesService.getService().addStateListener(this);
+        // Listening starts only once all components are ready, and stops in onDestroy; without a
+        // running service there is nothing to listen to.
+        if (MIAAttendancesService.getService() != null) MIAAttendancesService.getService().addStateListener(this);
     }
 
     @Override

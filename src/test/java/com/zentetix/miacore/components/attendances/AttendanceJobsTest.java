@@ -139,6 +139,19 @@ public class AttendanceJobsTest {
     }
 
     @Test
+    public void withoutAServiceARegistrationIsAnErrorAndTheSyncWaits() throws Exception {
+        // The service cannot open its database, so it does not start.
+        File database = app().getDatabasePath("attendances.db");
+        database.delete();
+        database.mkdirs();
+        MIAAttendancesService.startService(app(), null);
+        MIABaseContainer screen = open(null, "{name:'mia.attendance_registrar',uid:'rg',args:" + at(host, "") + "},{name:'mia.attendance_ticket_sync',uid:'sync'}",
+                "rg.s_begin>begin", "rg.s_registered>registered", "rg.s_error>error");
+        call(screen, "rg", "r_register_attendance", "T-1001", 2);
+        assertEquals(List.of("begin", "error"), names);
+    }
+
+    @Test
     public void failuresReachTheErrorComponentAsTheirCodes() throws Exception {
         MIABaseContainer screen = open(null, "{name:'mia.attendance_events',uid:'ev',args:" + at(host, "") + "},{name:'mia.attendance_error',uid:'er'},"
                         + "{name:'mia.attendance_events',uid:'bad',args:" + at(host, "basePath:'/v3/unknown'") + "},"
