@@ -62,6 +62,7 @@ public abstract class MIABaseComponent extends Fragment implements ComponentList
         // width and height stay 0 until the first pre-draw.
         width = rootView.getWidth();
         height = rootView.getHeight();
+        componentIsReady();
     }
 
     @Override

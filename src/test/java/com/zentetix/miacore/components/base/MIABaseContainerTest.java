@@ -3,11 +3,16 @@ package com.zentetix.miacore.components.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -34,6 +39,7 @@ public class MIABaseContainerTest {
     public static class Sender extends MIABaseComponent {
         boolean ready;
         @Override public boolean hasUI() { return true; }
+        @Override public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle state) { return new View(getActivity()); }
         @Override public Object onMessageReceived(String uid, String name, Object message) { return null; }
         @Override public void onComponentsReady() { ready = true; }
     }
@@ -84,6 +90,19 @@ public class MIABaseContainerTest {
         sender.componentIsReady();
         assertFalse(sender.ready);
         receiver.componentIsReady();
+        assertTrue(sender.ready);
+    }
+
+    @Test
+    public void aShownComponentIsReadyAtItsFirstDraw() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Sender sender = (Sender) container("[]").addComponent(Sender.class, new JSONObject("{uid:'a'}"));
+        FrameLayout root = new FrameLayout(activity);
+        root.setId(View.generateViewId());
+        activity.setContentView(root);
+        sender.setRootView(root);
+        activity.getSupportFragmentManager().beginTransaction().add(root.getId(), sender).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sender.ready);
     }
 
