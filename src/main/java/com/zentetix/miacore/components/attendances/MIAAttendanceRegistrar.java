@@ -46,8 +46,7 @@ public class MIAAttendanceRegistrar extends MIABaseComponent {
     public void onCreate(@Nullable Bundle savedInstanceState)   {
         super.onCreate(savedInstanceState);
 
-        // The default scheme here is http, while MIAAttendanceEvents defaults to https.
-        scheme = "http";
+        scheme = "https";
         host = "api.vendor.example";
         method = "GET";
         path = "/v3/attendance";

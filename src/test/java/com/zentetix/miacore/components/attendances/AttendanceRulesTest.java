@@ -102,6 +102,20 @@ public class AttendanceRulesTest {
     }
 
     @Test
+    public void aRegistrarWithoutASchemeSendsNothingInClear() throws Exception {
+        List<String> requests = new ArrayList<>();
+        HttpServer server = recorder(requests);
+        MIABaseContainer screen = open(null, "{name:'mia.attendance_registrar',uid:'rg',args:{host:'127.0.0.1:" + server.getAddress().getPort() + "'}}",
+                "rg.s_registered>registered", "rg.s_error>error");
+        call(screen, "rg", "r_register_attendance", "T-1", 1);
+        // The handshake that the plain server never answers ends at the request's timeouts.
+        MainLooper.runUntil(() -> names.size() >= 1);
+        server.stop(0);
+        assertEquals(List.of("error"), names);
+        assertEquals(List.of(), requests);
+    }
+
+    @Test
     public void failuresBecomeTheErrorClassesWhichDecodeToTheirCodes() throws Exception {
         List<String> requests = new ArrayList<>();
         HttpServer server = recorder(requests);
