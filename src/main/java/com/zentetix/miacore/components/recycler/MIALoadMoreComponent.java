@@ -246,8 +246,7 @@ public class MIALoadMoreComponent extends MIABaseComponent {
             loading = false;
 
         }else if (event.compareToIgnoreCase("lockLoadMore") == 0) {
-            // Sets both flags, so both listener paths stop. targetHasReachedBottom checks neither
-            // flag.
+            // Sets both flags, so both listener paths and targetHasReachedBottom stop.
             locked = true;
             loading = true;
         }
@@ -275,7 +274,7 @@ public class MIALoadMoreComponent extends MIABaseComponent {
 
     private void targetHasReachedBottom() {
 
-        if (loadMoreListener != null) {
+        if (loadMoreListener != null && !loading) {
             if (loadMoreListener.hasReachedBottom()) {
                 // needsLoadMore is always called with null here.
                 boolean hasMoreData = loadMoreListener.needsLoadMore(null);

@@ -107,12 +107,13 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
             public void onClick(View v) {
 
                 // Unpinning by button runs the shared action directly, without a swipe, using the
-                // same two-level parent layout as the remove button.
+                // same two-level parent layout as the remove button, then ends it as a slide would.
                 final View underView = (View) v.getParent().getParent();
                 int position = recyclerView.getChildAdapterPosition(underView);
                 unpinResultAction.setAdapter(MIARecyclerViewAdapter.this);
                 unpinResultAction.setPosition(position);
                 unpinResultAction.onPerformAction();
+                unpinResultAction.slideAnimationEnd();
 
             }
         };
