@@ -322,7 +322,7 @@ public class MIAFavorites extends MIABaseComponent
         if(value != null && value instanceof JSONObject)
         {
             JSONObject content = (JSONObject) value;
-            if(content.optString(uniqueness_field) != null)
+            if(content.optString(uniqueness_field).length() > 0)
             {
                 // This toggles the favorite: an item already stored is removed, and any other item
                 // is added. data is not refreshed here.

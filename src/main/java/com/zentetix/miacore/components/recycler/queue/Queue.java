@@ -26,8 +26,10 @@ public class Queue {
             impl = new OperationImpl(operations.remove(0), new DataOperationCompleted() {
                 @Override
                 public void onContactQueue() {
-                    impl = null;
-                    dequeue();
+                    synchronized (Queue.this) {
+                        impl = null;
+                        dequeue();
+                    }
                 }
             });
             impl.run();
