@@ -46,8 +46,7 @@ public class MIAAttendanceRegistrar extends MIABaseComponent {
     public void onCreate(@Nullable Bundle savedInstanceState)   {
         super.onCreate(savedInstanceState);
 
-        // The default scheme here is http, while MIAAttendanceEvents defaults to https.
-        scheme = "http";
+        scheme = "https";
         host = "api.vendor.example";
         method = "GET";
         path = "/v3/attendance";
@@ -142,7 +141,7 @@ public class MIAAttendanceRegistrar extends MIABaseComponent {
         // The pushed object itself is the payload of both registered and error.
         final Object finalObject = object;
 
-        // Without a running service, only "begin" fires. Neither registered nor error follows.
+        // Without a running service, "error" follows "begin" at once.
         if( MIAAttendancesService.getService() != null ) {
             MIAAttendancesService.getService().push(object, new RegistrationPushListener() {
                 @Override
@@ -156,6 +155,7 @@ public class MIAAttendanceRegistrar extends MIABaseComponent {
                 }
             });
         }
+        else fireSignal("error", finalObject);
 
 
     }
