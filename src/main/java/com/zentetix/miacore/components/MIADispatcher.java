@@ -34,13 +34,13 @@ public class MIADispatcher implements DispatcherListener {
 
     /**
      * Null uid, name or listener is silently ignored. Registering a uid twice replaces its info
-     * but queues it twice as not ready.
+     * but queues it twice as not ready; once all were ready, a late component is not queued.
      */
     public void registerComponent(String uid, String name, String targetUid, ComponentListener componentListener) {
         if (uid != null && name != null && componentListener != null) {
             MIAComponentInfo info = new MIAComponentInfo(uid, name, targetUid, componentListener);
             items.put(uid, info);
-            componentsNotReady.add(uid);
+            if (componentsNotReady != null) componentsNotReady.add(uid);
         }
     }
 

@@ -151,6 +151,11 @@ public class ComponentContainerTest {
         assertEquals("hello", child.messages.get(0).getMessage());
         assertEquals("r", child.onParentUidRequested());
         assertNull(container.getComponentById("x"));
+        // A component that registers once all were ready still gets its messages.
+        Recorder late = new Recorder();
+        container.getDispatcher().registerComponent("late", "test.recorder", "", late);
+        container.getDispatcher().dispatchMessage("late", new MessageModel(null, null, "hello"));
+        assertEquals("hello", late.messages.get(0).getTrigger_event());
 
         LinearLayout root = (LinearLayout) container.getView();
         View holder = root.getChildAt(root.getChildCount() - 1);
