@@ -77,7 +77,7 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
             }
 
             //enable the current position
-            if (controllers.get(indicator_position) != null) {
+            if (controllers.size() > indicator_position && controllers.get(indicator_position) != null) {
                 controllers.get(indicator_position).setEnabled(true);
                 if (controllers.get(indicator_position).getComponents() != null) {
                     //notify the components of the current controller
@@ -180,6 +180,13 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
         componentIsReady();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The tab strip sits in the activity's paged_layout, so it leaves with this view.
+        if (tabs != null && tabs.getParent() != null) ((ViewGroup) tabs.getParent()).removeView(tabs);
+    }
+
     // Builds one container per page. Each container is added as a child of this component's
     // container and starts disabled until selected.
     private ArrayList<MIABaseContainer> fetchControllers(JSONObject dataModel) {
@@ -198,7 +205,7 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
             JSONObject item = controller_sequence.optJSONObject(0);
 
             try {
-                Object instance_id_o = item.get("instance_id");
+                Object instance_id_o = item.opt("instance_id");
                 // A non-string instance_id becomes "". Either that or a missing key leads the page
                 // to be resolved through controller_class instead.
                 if (instance_id_o instanceof String)
@@ -209,7 +216,7 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
                 e.printStackTrace();
             }
             try {
-                Object controller_o = item.get("controller_class");
+                Object controller_o = item.opt("controller_class");
                 if (controller_o instanceof String)
                     controller_class = (String) controller_o;
                 else

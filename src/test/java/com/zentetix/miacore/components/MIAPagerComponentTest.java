@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.components.ComponentContainerTest.Recorder;
@@ -140,6 +141,12 @@ public class MIAPagerComponentTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals(List.of(entry(1)), emitted(container));
         assertEquals("scan", container.getActivity().getIntent().getStringExtra("request_type"));
+
+        // The pager's view made again leaves one tab strip in the screen.
+        MIABaseComponent component = container.getComponentById("p");
+        container.getChildFragmentManager().beginTransaction().detach(component).commitNow();
+        container.getChildFragmentManager().beginTransaction().attach(component).commitNow();
+        assertEquals(1, ((ViewGroup) container.getActivity().findViewById(R.id.paged_layout)).getChildCount());
     }
 
     @Test
@@ -160,6 +167,11 @@ public class MIAPagerComponentTest {
         assertEquals(1, pager(container).getCurrentItem());
         assertTrue(pages.get(1).isEnabled());
         assertFalse(pages.get(0).isEnabled());
+
+        // No data items: no page.
+        container = open("{controller_sequence:[{instance_id:'events'}]}");
+        container.getDispatcher().dispatchMessage("p", new MessageModel(null, new JSONObject("{data:[]}"), "loadPages"));
+        assertEquals(0, pager(container).getAdapter().getCount());
     }
 
     @Test
