@@ -173,22 +173,26 @@ public class MIAContainerLoader extends MIABaseComponent {
 
     private void loaderEmit(Object params) {
 
-        if (!controller.isVisible()) {
+        if (controller == null || !controller.isVisible()) {
             loadContainer();
         }
         // This replaces the configured context with params, so the merge below uses params, or an
         // empty object.
         loaderContext(params);
 
-        ContextManager contextManager = controller.getContextManager();
-        if (contextManager == null) {
-            contextManager = new ContextManager();
+        // With nothing loaded, the signal carries null.
+        if (controller != null) {
+            ContextManager contextManager = controller.getContextManager();
+            if (contextManager == null) {
+                contextManager = new ContextManager();
+            }
+
+            // Keys are merged into the container's existing context, or into a new one if it has
+            // none.
+            contextManager.addAll(this.context);
+
+            controller.setContextManager(contextManager);
         }
-
-        // Keys are merged into the container's existing context, or into a new one if it has none.
-        contextManager.addAll(this.context);
-
-        controller.setContextManager(contextManager);
 
 
         //Dispatch present container

@@ -274,7 +274,8 @@ public class ComponentContainerTest {
                 .putExtra("controller_args", "{components:[{name:'mia.squid',uid:'q'},{name:'mia.dictionary_manager',uid:'d',args:{dictionary:{event:{name:'Expo'}}}},"
                         + "{name:'mia.string_validator',uid:'sv',args:{comparison_string:'T-7'}},{name:'mia.timestamp',uid:'ts'},"
                         + "{name:'mia.error_decoder',uid:'ed',args:{decoding_map:{'mia.errordomain.http_request':{'404':'Not found',default:'Error'}}}},"
-                        + "{name:'test.recorder',uid:'r'}],junctions:["
+                        + "{name:'mia.container_loader',uid:'cl',args:{instance_id:'none'}},{name:'test.recorder',uid:'r'}],junctions:["
+                        + "{sender:'cl',signal:'container_loader.container',receiver:'r',receptor:'r_take'},"
                         + "{sender:'q',signal:'value_string',receiver:'r',receptor:'r_take'},{sender:'d',signal:'s_object',receiver:'r',receptor:'r_take'},"
                         + "{sender:'sv',signal:'string_validator.not_equals',receiver:'r',receptor:'r_take'},{sender:'ts',signal:'s_timestamp',receiver:'r',receptor:'r_take'},"
                         + "{sender:'ed',signal:'error.did_decode',receiver:'r',receptor:'r_take'}]}"));
@@ -290,6 +291,10 @@ public class ComponentContainerTest {
         List<Object> taken = recorder(container, "r").taken;
         assertEquals(List.of("Ada", "north", "Expo", "T-8", "Not found", "Error"), taken.subList(0, 6));
         assertTrue(Long.parseLong(taken.get(6).toString()) >= now);
+        // A loader that loaded nothing signals no container.
+        call(container.getComponentById("cl"), "container_loader.emit", new JSONObject());
+        assertEquals(8, taken.size());
+        assertNull(taken.get(7));
     }
 
     @Test
