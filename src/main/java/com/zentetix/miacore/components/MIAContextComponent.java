@@ -95,8 +95,9 @@ public class MIAContextComponent extends MIABaseComponent {
 
     private void objectFromKey(Object params) {
         if (this.context_key != null) {
-            // opt returns null for a missing key, so onValue can carry null.
-            Object val = this.context_manager.get().opt(this.context_key);
+            // opt returns null for a missing key, and a null context gives null, so onValue can
+            // carry null.
+            Object val = this.context_manager.get() != null ? this.context_manager.get().opt(this.context_key) : null;
             fireSignal("onValue", val);
         }
     }
