@@ -222,7 +222,7 @@ public class MIANavbarStyler extends MIABaseComponent {
                                 if (normal != null && normal.length() > 0 && !normal.equalsIgnoreCase(text)) {
                                     text = normal;
                                 }
-                            }
+                            } else text = normal;
                         }
 
                         // localize is tried first and then localizeRaw. The first non-empty result
@@ -263,7 +263,7 @@ public class MIANavbarStyler extends MIABaseComponent {
                         String normal = MIASquid.get(getContext(), text);
                         if(normal == null || normal.length() == 0 || normal.equalsIgnoreCase(text)) {
                             text = MIASquid.getContext(getActivity(),text);
-                        }
+                        } else text = normal;
                     }
 
                 } else {

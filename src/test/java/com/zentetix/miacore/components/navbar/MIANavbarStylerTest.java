@@ -144,6 +144,10 @@ public class MIANavbarStylerTest {
         Activity screen = open(styler("{title:'{{.context.event.name}}'}"), "{\"event\":{\"name\":\"Expo\"}}").getActivity();
         assertEquals("Expo", ((TextView) screen.findViewById(R.id.navbar_label_title)).getText().toString());
 
+        IPConstants.app_settings.put("gate", "North gate");
+        screen = open(styler("{title:'{{gate}}'}")).getActivity();
+        assertEquals("North gate", ((TextView) screen.findViewById(R.id.navbar_label_title)).getText().toString());
+
         // A squid whose setting is empty leaves no title rather than the squid itself.
         IPConstants.app_settings.put("blank", "");
         screen = open(styler("{title:'{{blank}}'}")).getActivity();
