@@ -236,8 +236,9 @@ public class MIAActionBarComponent extends MIABaseComponent {
             items = new ArrayList<>();
         }
 
-        // The weight sum equals the item count and each item has weight 1, so items share the
-        // width equally. Separators have weight 0 and keep their fixed width.
+        // The weight sum equals the count of items shown (setContext recounts it) and each item has
+        // weight 1, so items share the width equally. Separators have weight 0 and keep their fixed
+        // width.
         root.setWeightSum(items.size());
         for (int i = 0; i < items.size(); i++) {
             root.addView(items.get(i).getView());
@@ -428,6 +429,10 @@ public class MIAActionBarComponent extends MIABaseComponent {
             } else {
                 view.setVisibility(View.VISIBLE);
             }
+            // The shown items share the whole width.
+            int shown = 0;
+            for (ActionBarItem other : items) if (other.getView().getVisibility() != View.GONE) shown++;
+            root.setWeightSum(shown);
         }
         public Object getContext() { return itemContext; }
 
