@@ -50,6 +50,7 @@ public class MIAAlertViewComponent extends MIABaseComponent {
             JSONArray otherActions = getComponent().optJSONObject("args").optJSONArray("other_actions");
             for (int i = 0; i < otherActions.length(); i++) {
                 JSONObject otherAction = otherActions.optJSONObject(i);
+                if (otherAction == null) continue;
                 runtimeSignals.add(new Signal.Runtime(
                         otherAction.opt("title") + "_pressed",
                         "onSelected_" + otherAction.opt("title")
