@@ -87,6 +87,10 @@ public class UIService extends Service
         history_ = null;
         push = null;
         levelStack = null;
+        // No activity is bound any more: the service goes, so they start intents directly until
+        // the next connection.
+        UIServiceBaseActivity.uiservice = null;
+        UIServiceBaseActivity.uiServiceBound = false;
 
         // Returning false means onRebind is not requested. The containers are created again only
         // in onBind.

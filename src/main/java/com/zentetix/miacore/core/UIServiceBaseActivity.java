@@ -28,8 +28,7 @@ public class UIServiceBaseActivity extends NFCBaseActivity implements ServiceCon
     {
         super.onCreate(savedInstanceState);
 
-        // This class sets the visible activity only on creation, not when an activity comes back
-        // to the front.
+        // onStart sets it again each time the activity comes back to the front.
         UIService.setVisibleActivity(this);
     }
 
@@ -41,15 +40,15 @@ public class UIServiceBaseActivity extends NFCBaseActivity implements ServiceCon
     protected void onStart()
     {
         super.onStart();
+        UIService.setVisibleActivity(this);
 
         try
         {
             Intent uiIntent = new Intent(this, UIService.class);
-            // onBind cannot run until this method returns on the main thread. On the very first
-            // start, history_ is therefore still null and registerActivity drops this activity.
+            // onBind cannot run until this method returns on the main thread, so the activity is
+            // registered once connected (onServiceConnected), when the history exists.
             bindService(uiIntent, this, BIND_ADJUST_WITH_ACTIVITY | BIND_AUTO_CREATE);
             startService(uiIntent);
-            UIService.registerActivity(this);
         }
 
         catch (Exception e)
@@ -89,8 +88,7 @@ public class UIServiceBaseActivity extends NFCBaseActivity implements ServiceCon
     @Override
     synchronized public void startActivity(Intent intent)
     {
-        // Unless the intent has "rawLaunch", it is not started at all until the service is
-        // connected.
+        // Until the service is connected, or with "rawLaunch", the intent is started directly.
         if (intent != null)
         {
             /* If the ui service is bound let's funnel the item through the UIService so that
@@ -103,10 +101,10 @@ public class UIServiceBaseActivity extends NFCBaseActivity implements ServiceCon
                 uiservice.launchActivity(intent);
             }
 
-            /* If we pass rawLaunch the intent is started directly by the base activity
-             * instead of going through the UIService.
+            /* If we pass rawLaunch, or the service is not connected yet, the intent is started
+             * directly by the base activity instead of going through the UIService.
              */
-            else if (Utils.hasBundleValue(intent, "rawLaunch"))
+            else
             {
                 super.startActivity(intent);
             }
@@ -127,8 +125,8 @@ public class UIServiceBaseActivity extends NFCBaseActivity implements ServiceCon
     }
 
     /**
-     * Keep a reference to the UIService once bound and, unless this is the
-     * splash screen, launch the first pending intent from its push stack.
+     * Keep a reference to the UIService once bound, register this activity with it and, unless
+     * this is the splash screen, launch the first pending intent from its push stack.
      */
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
@@ -138,6 +136,7 @@ public class UIServiceBaseActivity extends NFCBaseActivity implements ServiceCon
             UIService.LocalUIServiceBinder binder = (UIService.LocalUIServiceBinder)service;
             uiservice = binder.getService();
             uiServiceBound = true;
+            UIService.registerActivity(this);
 
             onUIServiceBound();
 
@@ -167,7 +166,7 @@ public class UIServiceBaseActivity extends NFCBaseActivity implements ServiceCon
     public void onServiceDisconnected(ComponentName componentName)
     {
         // This also clears the reference for every other activity, so their startActivity calls
-        // will not start anything until the service reconnects.
+        // start intents directly until the service reconnects.
         uiservice = null;
         uiServiceBound = false;
     }

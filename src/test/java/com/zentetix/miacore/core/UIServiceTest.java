@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.internal.LinkedTreeMap;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -72,5 +74,33 @@ public class UIServiceTest {
         action.put("args", args);
         assertTrue(UIService.launchExternalUrlFromService(action));
         assertEquals("https://tickets.example/event/5", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theScreenBackInFrontIsTheVisibleOneAndScreensStartIntentsWhileTheServiceIsGone() throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
+        try {
+            UIServiceBaseActivity.uiservice = null;
+            UIServiceBaseActivity.uiServiceBound = false;
+            ActivityController<UIServiceBaseActivity> first = Robolectric.buildActivity(UIServiceBaseActivity.class).setup();
+            ActivityController<UIServiceBaseActivity> second = Robolectric.buildActivity(UIServiceBaseActivity.class).setup();
+            first.pause().stop();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(UIServiceBaseActivity.uiServiceBound);
+            // Back: the second screen closes and the first comes to the front again.
+            second.pause();
+            first.restart().resume();
+            second.stop().destroy();
+            assertEquals(first.get(), UIService.getVisibleActivity());
+
+            // The app goes to the background: the service goes with the last binding.
+            first.pause().stop();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(UIServiceBaseActivity.getUIService());
+            first.get().startActivity(new Intent(app, SmartClipActivity.class));
+            assertEquals(SmartClipActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            System.clearProperty("robolectric.bindRealServices");
+        }
     }
 }
