@@ -196,11 +196,21 @@ public class AppSplashActivity extends UIServiceBaseActivity implements
                 else {
                     try {
                         // Thrown and caught at once only to log a stack trace. No navigation
-                        // follows when settings are null.
+                        // follows when settings are null: the user is told, and may try again.
                         throw new Exception("Settings null");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    new AlertDialog.Builder(AppSplashActivity.this)
+                            .setMessage(getResources().getString(R.string.settings_error_message))
+                            .setCancelable(false)
+                            .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    recreate();
+                                }
+                            })
+                            .show();
                 }
             }
         });
@@ -606,12 +616,12 @@ public class AppSplashActivity extends UIServiceBaseActivity implements
                         AppPreference.getInstance(AppSplashActivity.this).putBoolean("ble_adv_ok", true);
 
                         String has_smartclip =  IPConstants.getKeySafely("app_std_smart_clip_adv");
+                        // The splash finishes once the next screen is launched, as after onStart.
                         if(has_smartclip != null && has_smartclip.compareToIgnoreCase("YES") == 0){
                             launchSmartClip();
                         }else{
                             loadMainNavigation();
                         }
-                        finish();
                         break;
                 }
             }
