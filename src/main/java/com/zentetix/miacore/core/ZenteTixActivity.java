@@ -396,12 +396,14 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
                 mapIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 mapIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                // Forward the current extras, except the tab and login flags
-                Set<String> setOfKeys = getIntent().getExtras().keySet();
-                for (String key : setOfKeys) {
-                    if (getIntent().getExtras().containsKey(key) && !key.equalsIgnoreCase("isTab") && !key.equalsIgnoreCase("has_login")) {
-                        Object d = getIntent().getExtras().get(key);
-                        Utils.copyBundleValue(key,d,mapIntent);
+                // Forward the current extras, if any, except the tab and login flags
+                if (getIntent().getExtras() != null) {
+                    Set<String> setOfKeys = getIntent().getExtras().keySet();
+                    for (String key : setOfKeys) {
+                        if (getIntent().getExtras().containsKey(key) && !key.equalsIgnoreCase("isTab") && !key.equalsIgnoreCase("has_login")) {
+                            Object d = getIntent().getExtras().get(key);
+                            Utils.copyBundleValue(key,d,mapIntent);
+                        }
                     }
                 }
 
