@@ -52,8 +52,8 @@ public class MIAMoreActivity extends ZenteTixActivity {
     // Instance
     private static MIAMoreActivity instance = null;
     /**
-     * Returns the activity most recently created. It is null until the first onCreate, and nothing
-     * shown here clears it.
+     * Returns the activity most recently created. It is null until the first onCreate, and again
+     * once that activity is destroyed.
      */
     public static MIAMoreActivity getMIAMoreActivity() {
         return instance;
@@ -143,6 +143,14 @@ public class MIAMoreActivity extends ZenteTixActivity {
             }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -320,7 +328,10 @@ public class MIAMoreActivity extends ZenteTixActivity {
                 // Marks the started screen as opened from this list.
                 Utils.copyBundleValue("isChild", true, intent);
 
-                this.finalizeIntentStart(position, intent);
+                // A controller with no screen opens nothing.
+                if (intent != null) {
+                    this.finalizeIntentStart(position, intent);
+                }
             }
 
         }
@@ -520,10 +531,9 @@ public class MIAMoreActivity extends ZenteTixActivity {
             viewHolder.container.setCardBackgroundColor(backgroundColor);
 
             // Image
+            // A controller without an icon clears the one a recycled row showed.
             Bitmap bmp = this.getImageFromController(controller);
-            if (bmp != null) {
-                viewHolder.image.setImageBitmap(bmp);
-            }
+            viewHolder.image.setImageBitmap(bmp);
             // SRC_IN keeps the icon's shape and alpha but paints it in the label colour.
             viewHolder.image.setColorFilter(new PorterDuffColorFilter(labelColor, PorterDuff.Mode.SRC_IN));
 

@@ -148,6 +148,15 @@ public class NavigationTest {
         assertEquals("login", login.getStringExtra("instance_id"));
         assertTrue(login.getBooleanExtra("isChild", false));
         assertEquals(5, SettingsManager.getInstance().getAllControllers().size());
+
+        // A row whose controller has no screen opens nothing.
+        controllers.put(new JSONObject("{instance_id:'map2',android_controller:'MapViewController'}"));
+        load("tabbar");
+        RecyclerView again = open(MIAMoreActivity.class, more).findViewById(R.id.recycler);
+        again.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        again.layout(0, 0, 480, 800);
+        again.getChildAt(2).performClick();
+        assertNull(started());
     }
 
     @Test
@@ -205,6 +214,9 @@ public class NavigationTest {
         assertEquals(R.anim.activity_pop_exit, shadowOf(place).getPendingTransitionExitAnimationResourceId());
         assertEquals("45.46, ", ((TextView) place.findViewById(R.id.currentLocaionAddress)).getText().toString());
         assertEquals("SCANNER", ((TextView) place.findViewById(R.id.currentPlaceTitle)).getText().toString());
+        // A screen opened without extras opens the map too.
+        open(MIAMoreActivity.class, new Intent(app, MIAMoreActivity.class)).onMapClicked("45.46", "9.19");
+        assertEquals(LocationsOnMapActivity.class.getName(), started().getComponent().getClassName());
 
         screen.findViewById(R.id.btn_back).performClick();
         assertTrue(screen.isFinishing());
