@@ -32,8 +32,9 @@ public class TutorialActivity extends FragmentActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        // The content view must be set before the findViewById calls below. Note that
-        // super.onCreate is only called at the end of this method.
+        // super.onCreate first, so the fragment manager has its host before the pager's adapter
+        // uses it. The content view must be set before the findViewById calls below.
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.tutorial_activity_layout);
 
         /* Background color for the pager. */
@@ -193,7 +194,6 @@ public class TutorialActivity extends FragmentActivity
         {
             e.printStackTrace();
         }
-        super.onCreate(savedInstanceState);
     }
 
     /**
