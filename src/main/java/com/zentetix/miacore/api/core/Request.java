@@ -9,6 +9,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.zentetix.miacore.api.content.ApiUtils;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -104,10 +105,10 @@ public class Request extends JsonObjectRequest {
         String result = url;
 
         if(rule != null) {
-            // These rules append the query object's pairs to the url. No "?" is added when the url
-            // ends with "?", or contains one and ends with "&". For example, "h/p" with {a:1,b:2}
-            // gives "h/p?a=1&b=2", with pair order following the map. A non-object or empty query
-            // leaves the url unchanged.
+            // These rules append the query object's pairs, URL-encoded, to the url. No "?" is added
+            // when the url ends with "?", or contains one and ends with "&". For example, "h/p" with
+            // {a:1,b:"x y"} gives "h/p?a=1&b=x+y", with pair order following the map. A non-object
+            // or empty query leaves the url unchanged.
             if(rule.equalsIgnoreCase("qmark_implicit_query") || rule.equalsIgnoreCase("qmark_append_query_builder")) {
                 Map<String, String> params = dictionaryOf(query);
                 if(params != null && params.size() > 0) {
@@ -121,7 +122,7 @@ public class Request extends JsonObjectRequest {
                             if(!url.isEmpty() && !url.endsWith("?") && !url.endsWith("&"))
                                 url += "&";
 
-                            url += "" + entry.getKey() + "=" + entry.getValue();
+                            url += "" + encoded(entry.getKey()) + "=" + encoded(entry.getValue());
                         }
                     }
 
@@ -174,7 +175,7 @@ public class Request extends JsonObjectRequest {
 
     @Override
     public String getBodyContentType() {
-        return rule != null && rule.equalsIgnoreCase("mia.json") ? String.format("application/json; charset=%s", encoding) : super.getBodyContentType();
+        return rule != null && rule.equalsIgnoreCase("mia.json") ? String.format("application/json; charset=%s", getParamsEncoding()) : super.getBodyContentType();
     }
 
     @Override
@@ -224,13 +225,14 @@ public class Request extends JsonObjectRequest {
     private static String urlWith(String url, Object params) {
         String result = url;
 
-        // Query pairs already in the url are merged with the new ones, and new values win: "u?a=1"
-        // with {a:2,b:3} gives "u?a=2&b=3" in map order.
+        // Query pairs already in the url are merged with the new ones, URL-encoded, and new values
+        // win: "u?a=1" with {a:2,b:"x y"} gives "u?a=2&b=x+y" in map order.
         if(params instanceof JSONObject) {
             JSONObject json = (JSONObject) params;
             Map<String, String> map = dictionaryOf(json);
             Map<String, String> url_map = ApiUtils.getParamsFromFullUrl(url);
-            url_map.putAll(map);
+            for(Map.Entry<String, String> entry : map.entrySet())
+                url_map.put(encoded(entry.getKey()), encoded(entry.getValue()));
             result = ApiUtils.getEndpointFromFullUrl(url);
 
             if(url_map.size() > 0) result = result.concat("?");
@@ -257,6 +259,17 @@ public class Request extends JsonObjectRequest {
             result = tmp;
         }
         return result;
+    }
+
+    /**
+     * The text URL-encoded in UTF-8 for a query: "a b&c" gives "a+b%26c".
+     */
+    private static String encoded(String text) {
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static JSONObject jsonOf(NetworkResponse networkResponse) throws Exception {

@@ -45,6 +45,13 @@ public class RequestTest {
     }
 
     @Test
+    public void queryValuesAreUrlEncoded() throws Exception {
+        JSONObject query = new JSONObject().put("q", "a b&c=d");
+        assertEquals(URL + "?q=a+b%26c%3Dd", request(URL, "qmark_implicit_query", null, null, query, null).getUrl());
+        assertEquals(URL + "?q=%C3%A9", request(URL, null, null, null, new JSONObject().put("q", "\u00e9"), null).getUrl());
+    }
+
+    @Test
     public void headersFollowTheRule() throws Exception {
         JSONObject headers = new JSONObject().put("Authorization", "t");
         Route route = new Route(null, "https://api.example", "login", null, new JSONObject().put("body_builder", "mia.www_form"));
