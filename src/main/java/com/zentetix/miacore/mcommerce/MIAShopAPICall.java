@@ -17,6 +17,8 @@ import com.zentetix.miacore.utils.LocaleUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -172,15 +174,19 @@ public class MIAShopAPICall {
 							currentObjectString = "";
 						}
 						
-						if (paramsAdded == 0 && url.contains("?")  && url.contains("&")) {
+						if (paramsAdded == 0 && !url.endsWith("?") && !url.endsWith("&")) {
 							url += "&";
 						} else if (paramsAdded > 0) {
 							url += "&";
 						}
 						
-						// Keys and values are appended as given. {a:1,b:2} on "/x?" yields
-						// "/x?a=1&b=2".
-						url += "" + currentKey + "=" + currentObjectString;
+						// Keys and values are appended URL-encoded. {a:1,b:"x y"} on "/x?" yields
+						// "/x?a=1&b=x+y".
+						try {
+							url += "" + URLEncoder.encode(currentKey, "UTF-8") + "=" + URLEncoder.encode(currentObjectString, "UTF-8");
+						} catch (UnsupportedEncodingException e) {
+							throw new RuntimeException(e);
+						}
 						paramsAdded ++;
 					}
 				}

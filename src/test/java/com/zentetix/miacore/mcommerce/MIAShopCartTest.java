@@ -174,6 +174,16 @@ public class MIAShopCartTest {
         assertEquals(Arrays.asList(null, null, false), Arrays.asList(call("GET", MIAShopCartService.CART_ENDPOINT, new JSONObject())));
     }
 
+    @Test
+    public void getParamsFollowAQueryTheEndpointHasAndAreUrlEncoded() throws Exception {
+        MIAShopCart cart = createCart();
+        add(cart, DAY_TICKET, 2);
+        Object[] read = call("GET", MIAShopCartService.CART_ENDPOINT + "?session_id=" + cart.getCartId().getSessionID(), new JSONObject());
+        assertEquals(2, ((JSONObject) read[1]).optInt("count"));
+        Object[] named = call("GET", MIAShopCartService.CART_ENDPOINT, new JSONObject().put("session_id", "gate 1&2"));
+        assertEquals("gate 1&2", ((JSONObject) named[1]).optString("session_id"));
+    }
+
     private static void setBase(String base) {
         IPConstants.app_settings = new HashMap<>();
         IPConstants.app_settings.put("app_std_shop_api_base", base);
