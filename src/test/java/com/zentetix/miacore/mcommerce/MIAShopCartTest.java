@@ -114,6 +114,14 @@ public class MIAShopCartTest {
     }
 
     @Test
+    public void aCartNotYetReadFindsNoItemAndEmpties() throws Exception {
+        MIAShopCart fresh = new MIAShopCart(createCart().getCartId(), MIAShopCartService.CART_ENDPOINT);
+        assertNull(fresh.findItemInCartFromItemId(DAY_TICKET));
+        assertNull(fresh.readItemAtIndex(0));
+        assertTrue(MIAShopCartTest.<Boolean>await(done -> fresh.emptyCartWithCompletion((error, data, success) -> done.complete(success))));
+    }
+
+    @Test
     public void regeneratingGivesANewEmptySessionAndLogoutDropsTheCart() throws Exception {
         MIAShopCart cart = createCart();
         add(cart, DAY_TICKET, 1);
