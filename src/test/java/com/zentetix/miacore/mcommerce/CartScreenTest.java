@@ -215,6 +215,20 @@ public class CartScreenTest {
     }
 
     @Test
+    public void aPinnedRowDeletedThatTheServerNoLongerHasLeavesTheList() throws Exception {
+        MIAShopCart cart = cart(DAY_TICKET, 2, T_SHIRT, 1);
+        MIACartActivity screen = openCart();
+        rows(screen, "3", "EUR 44.90");
+        // The T-shirt is removed elsewhere, so the screen's removal fails on the server.
+        MIAShopCart elsewhere = onServer(cart);
+        await(done -> elsewhere.removeItem(elsewhere.getItems().get(1), (e, success, item, c) -> done.complete(success)));
+        ListComponentsTest.swipeLeft(list(screen), row(screen, 1));
+        row(screen, 1).findViewById(R.id.delete).performClick();
+        MainLooper.runUntil(() -> list(screen).getAdapter().getItemCount() == 1);
+        assertEquals(1, list(screen).getAdapter().getItemCount());
+    }
+
+    @Test
     public void checkoutAsksForALoginThenOpensThePaymentPageWhichLeavesTheCartUnpaid() throws Exception {
         cart(DAY_TICKET, 2);
         MIACartActivity screen = openCart();
