@@ -65,10 +65,10 @@ public class ConfigurationUtils {
         String instance_id = getInstanceId(intent);
 
         try {
-            // When extras exist, this replaces the id from getInstanceId with the raw
-            // "instance_id" extra, which may be null. Only when extras are missing does the
-            // earlier value survive.
-            instance_id = intent.getExtras().getString("instance_id");
+            // A non-empty "instance_id" extra replaces the id from getInstanceId; without one,
+            // the id from "controller_instance_id" stays.
+            String extra = intent.getExtras().getString("instance_id");
+            if (extra != null && extra.length() > 0) instance_id = extra;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -47,5 +47,7 @@ public class SettingsTaskLoaderTest {
         assertNull(SQLiteHelper.getInstance(activity).getControllerByInstanceId("no' OR '1'='1"));
         Intent scanner = new Intent().putExtra("instance_id", "scanner");
         assertTrue(ConfigurationUtils.getConfiguration(scanner, activity).getJSONArray("components").toString().contains("\"mia.attendance_tickets\""));
+        Intent byController = new Intent().putExtra("controller_instance_id", "scanner");
+        assertTrue(ConfigurationUtils.getConfiguration(byController, activity).getJSONArray("components").toString().contains("\"mia.attendance_tickets\""));
     }
 }
