@@ -45,6 +45,8 @@ public class FileUtils {
         if (directory != null) {
             if (directory.exists()){
                 File[] files = directory.listFiles();
+                if (files == null)
+                    return;
                 for (File fl : files) {
                     if (fl.isDirectory()){
                         flushDirectory(fl);
@@ -156,8 +158,10 @@ public class FileUtils {
                     byte[] fileBytes = IOUtils.toByteArray(fl);
                     if (storage.isFileExist(targetPath + assetName, asset))
                         storage.deleteFile(targetPath + assetName, asset);
-                    storage.createFile(targetPath + assetName, asset, fileBytes);
+                    if (!storage.createFile(targetPath + assetName, asset, fileBytes))
+                        isFileMoved = false;
                 } catch (Exception e) {
+                    isFileMoved = false;
                     e.printStackTrace();
                 } finally {
                     if (fl != null) {
@@ -243,8 +247,9 @@ public class FileUtils {
             int fileLength = connection.getContentLength();
             error = new MIACacheError(connection.getResponseCode());
             DataInputStream stream = new DataInputStream(connection.getInputStream());
-            byte[] buffer = new byte[fileLength];
-            stream.readFully(buffer);
+            // Without a content length (-1) the body is read to its end.
+            byte[] buffer = fileLength < 0 ? IOUtils.toByteArray(stream) : new byte[fileLength];
+            if (fileLength < 0) fileLength = buffer.length; else stream.readFully(buffer);
             stream.close();
 
             Logger.onChannel(Channel.DEBUG, "# url connection readed " + fileLength + " bytes, and code response is " + error.toString());
@@ -263,6 +268,10 @@ public class FileUtils {
                             Logger.onChannel(Channel.DEBUG, "# skipped entry " + entry.getName() + " outside " + directoryPath);
                             continue;
                         }
+                        if (entry.isDirectory()) {
+                            storage.createDirectory(new File(directoryPath, entry.getName()).getPath(), true);
+                            continue;
+                        }
                         try {
                             ByteArrayOutputStream byteTempStream = new ByteArrayOutputStream();
                             int cnt;
@@ -270,10 +279,12 @@ public class FileUtils {
                             while ((cnt = z.read(bufferNew)) != -1) {
                                 byteTempStream.write(bufferNew, 0, cnt);
                             }
-                            storage.createFile(directoryPath, entry.getName(), byteTempStream.toByteArray());
+                            if (!storage.createFile(directoryPath, entry.getName(), byteTempStream.toByteArray()))
+                                error = new MIACacheError(MIACacheError.Code.INTERNAL_ERROR);
                             Logger.onChannel(Channel.DEBUG, "# extracted " + entry.getName() + " to " + directoryPath + "/" + entry.getName());
                             byteTempStream.close();
                         } catch (Exception e) {
+                            error = new MIACacheError(MIACacheError.Code.INTERNAL_ERROR);
                             e.printStackTrace();
                         }
                     }
@@ -284,6 +295,9 @@ public class FileUtils {
                 }
             }
         } catch (Exception e){
+            // A download cut short after its 200 came fails like an unzip that fails.
+            if (error.getCodeValue() == MIACacheError.Code.OK)
+                error = new MIACacheError(MIACacheError.Code.INTERNAL_ERROR);
             e.printStackTrace();
         }
         return error;

@@ -15,11 +15,15 @@ import com.zentetix.miacore.ads.InterstitialManager;
 import com.zentetix.miacore.cache.MIACacheError;
 import com.zentetix.miacore.storage.Storage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -67,6 +71,34 @@ public class FileUtilsTest {
         assertEquals(MIACacheError.Code.HTTP, missing.getCodeValue());
         assertEquals("HTTP (404)", missing.toString());
         assertFalse(new File(target + "cache/other").exists());
+    }
+
+    @Test
+    public void aBundleWithoutLengthOrWithFoldersIsUnzippedAndACutOneFails() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("pages/"));
+            out.putNextEntry(new ZipEntry("pages/rules.json"));
+            out.write("{}".getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] bytes = zip.toByteArray();
+        // Sent chunked, with no length (0), or with its length but only half of it.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean cut = exchange.getRequestURI().getPath().equals("/cut.zip");
+            exchange.sendResponseHeaders(200, cut ? bytes.length : 0);
+            exchange.getResponseBody().write(bytes, 0, cut ? bytes.length / 2 : bytes.length);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        String target = folder.getRoot().getPath() + "/";
+        MIACacheError whole = FileUtils.downloadFileAndUnzip(new Storage(), target + "whole", base + "whole.zip");
+        MIACacheError cut = FileUtils.downloadFileAndUnzip(new Storage(), target + "cut", base + "cut.zip");
+        server.stop(0);
+        assertEquals(MIACacheError.Code.OK, whole.getCodeValue());
+        assertEquals("{}", new String(Files.readAllBytes(new File(target + "whole/pages/rules.json").toPath()), StandardCharsets.UTF_8));
+        assertEquals(MIACacheError.Code.INTERNAL_ERROR, cut.getCodeValue());
     }
 
     private byte[] assetBytes(String asset) throws Exception {
