@@ -221,7 +221,7 @@ public class JSONUtils {
         JSONArray newArray;
         if (array == null){ // no valid array
             newArray = null;
-        } else if ((index < 0) || (index > (array.length() - 1))) {
+        } else if ((index < 0) || (index > array.length())) {
             newArray = array;
         } else {
             newArray = new JSONArray();

@@ -35,7 +35,8 @@ public class JSONUtilsTest {
         JSONArray array = new JSONArray("[\"a\",\"b\",\"c\"]");
         assertEquals("[\"a\",\"c\"]", JSONUtils.removeFromJSONArray(array, 1).toString());
         assertEquals("[\"a\",\"x\",\"b\",\"c\"]", JSONUtils.insertIntoJSONArrayAt(1, array, "x").toString());
-        assertSame(array, JSONUtils.insertIntoJSONArrayAt(3, array, "x"));
+        assertEquals("[\"a\",\"b\",\"c\",\"x\"]", JSONUtils.insertIntoJSONArrayAt(3, array, "x").toString());
+        assertSame(array, JSONUtils.insertIntoJSONArrayAt(4, array, "x"));
         assertEquals(3, array.length());
     }
 
