@@ -2,6 +2,9 @@ package com.zentetix.miacore.utils;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.Resources;
+
+import com.zentetix.miacore.MIABundle;
 
 import java.util.Locale;
 
@@ -24,6 +27,11 @@ public class LocaleUtils {
 
     public void setLocale (Locale newLocale) {
         Locale.setDefault(newLocale);
+        // The app's resources, and so its texts and getLocale, take the new locale too.
+        Resources resources = MIABundle.getInstance().getResources();
+        Configuration config = new Configuration(resources.getConfiguration());
+        config.locale = newLocale;
+        resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
 
 

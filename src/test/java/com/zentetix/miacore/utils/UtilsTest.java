@@ -11,8 +11,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -34,6 +36,17 @@ public class UtilsTest {
         assertEquals("{\"a\":1}", intent.getStringExtra("controller_args"));
         assertEquals(3, intent.getIntExtra("count", 0));
         assertFalse(Utils.hasBundleValue(intent, "gone"));
+    }
+
+    @Test
+    public void aLocaleSetIsTheAppsLocale() {
+        Locale before = Locale.getDefault();
+        try {
+            LocaleUtils.getInstance().setLocale(Locale.ITALIAN);
+            assertEquals(Locale.ITALIAN, LocaleUtils.getInstance().getLocale(RuntimeEnvironment.getApplication()));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
