@@ -56,7 +56,9 @@ public class UXUtils {
         } else{
             AlertDialog.Builder compoundDialog = new AlertDialog.Builder(activity);
             compoundDialog.setTitle(title);
-            compoundDialog.setMessage(message);
+            // A message would take the list's place, so it goes under the title.
+            if (message != null && message.length() > 0)
+                compoundDialog.setTitle(title != null && title.length() > 0 ? title + "\n" + message : message);
             compoundDialog.setItems(itemList, onSelectedItemListener);
             compoundDialog.show();
         }

@@ -2,16 +2,24 @@ package com.zentetix.miacore.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.zentetix.miacore.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -47,6 +55,16 @@ public class UtilsTest {
         } finally {
             Locale.setDefault(before);
         }
+    }
+
+    @Test
+    public void aListDialogShowsItsMessageAndItsItems() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        UXUtils.showListDialog(activity, "Gate", "Pick one", new CharSequence[]{"North", "South"}, null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Gate\nPick one", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        assertNotNull(dialog.getListView().getParent());
+        assertEquals(2, dialog.getListView().getCount());
     }
 
     @Test
