@@ -114,6 +114,14 @@ public class MIAShopCartTest {
     }
 
     @Test
+    public void aCartNotYetReadFindsNoItemAndEmpties() throws Exception {
+        MIAShopCart fresh = new MIAShopCart(createCart().getCartId(), MIAShopCartService.CART_ENDPOINT);
+        assertNull(fresh.findItemInCartFromItemId(DAY_TICKET));
+        assertNull(fresh.readItemAtIndex(0));
+        assertTrue(MIAShopCartTest.<Boolean>await(done -> fresh.emptyCartWithCompletion((error, data, success) -> done.complete(success))));
+    }
+
+    @Test
     public void regeneratingGivesANewEmptySessionAndLogoutDropsTheCart() throws Exception {
         MIAShopCart cart = createCart();
         add(cart, DAY_TICKET, 1);
@@ -172,6 +180,16 @@ public class MIAShopCartTest {
         assertEquals(Arrays.asList(null, null, false), Arrays.asList(call("GET", "/not/a/json/endpoint", new JSONObject())));
         setBase("http://127.0.0.1:1");
         assertEquals(Arrays.asList(null, null, false), Arrays.asList(call("GET", MIAShopCartService.CART_ENDPOINT, new JSONObject())));
+    }
+
+    @Test
+    public void getParamsFollowAQueryTheEndpointHasAndAreUrlEncoded() throws Exception {
+        MIAShopCart cart = createCart();
+        add(cart, DAY_TICKET, 2);
+        Object[] read = call("GET", MIAShopCartService.CART_ENDPOINT + "?session_id=" + cart.getCartId().getSessionID(), new JSONObject());
+        assertEquals(2, ((JSONObject) read[1]).optInt("count"));
+        Object[] named = call("GET", MIAShopCartService.CART_ENDPOINT, new JSONObject().put("session_id", "gate 1&2"));
+        assertEquals("gate 1&2", ((JSONObject) named[1]).optString("session_id"));
     }
 
     private static void setBase(String base) {

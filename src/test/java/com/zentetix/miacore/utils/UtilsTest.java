@@ -2,17 +2,27 @@ package com.zentetix.miacore.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.zentetix.miacore.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -34,6 +44,27 @@ public class UtilsTest {
         assertEquals("{\"a\":1}", intent.getStringExtra("controller_args"));
         assertEquals(3, intent.getIntExtra("count", 0));
         assertFalse(Utils.hasBundleValue(intent, "gone"));
+    }
+
+    @Test
+    public void aLocaleSetIsTheAppsLocale() {
+        Locale before = Locale.getDefault();
+        try {
+            LocaleUtils.getInstance().setLocale(Locale.ITALIAN);
+            assertEquals(Locale.ITALIAN, LocaleUtils.getInstance().getLocale(RuntimeEnvironment.getApplication()));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void aListDialogShowsItsMessageAndItsItems() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        UXUtils.showListDialog(activity, "Gate", "Pick one", new CharSequence[]{"North", "South"}, null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Gate\nPick one", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        assertNotNull(dialog.getListView().getParent());
+        assertEquals(2, dialog.getListView().getCount());
     }
 
     @Test
