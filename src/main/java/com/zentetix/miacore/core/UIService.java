@@ -87,8 +87,8 @@ public class UIService extends Service
         history_ = null;
         push = null;
         levelStack = null;
-        // No activity is bound any more: the service goes, so they start intents directly until
-        // the next connection.
+        // No activity is bound any more: the service goes, so their intents wait for the next
+        // connection.
         UIServiceBaseActivity.uiservice = null;
         UIServiceBaseActivity.uiServiceBound = false;
 

@@ -19,6 +19,9 @@ public class UIServiceBaseActivity extends NFCBaseActivity implements ServiceCon
     /* Has the UI Service been bound yet? */
     public static boolean uiServiceBound = false;
 
+    /* An intent started before the service was connected, launched through it once connected. */
+    private Intent pendingIntent;
+
     /**
      * Mark this activity as the visible one.
      *
@@ -88,7 +91,8 @@ public class UIServiceBaseActivity extends NFCBaseActivity implements ServiceCon
     @Override
     synchronized public void startActivity(Intent intent)
     {
-        // Until the service is connected, or with "rawLaunch", the intent is started directly.
+        // With "rawLaunch" the intent is started directly; until the service is connected, it waits
+        // for the connection.
         if (intent != null)
         {
             /* If the ui service is bound let's funnel the item through the UIService so that
@@ -101,12 +105,18 @@ public class UIServiceBaseActivity extends NFCBaseActivity implements ServiceCon
                 uiservice.launchActivity(intent);
             }
 
-            /* If we pass rawLaunch, or the service is not connected yet, the intent is started
-             * directly by the base activity instead of going through the UIService.
+            /* If we pass rawLaunch the intent is started directly by the base activity
+             * instead of going through the UIService.
              */
-            else
+            else if (Utils.hasBundleValue(intent, "rawLaunch"))
             {
                 super.startActivity(intent);
+            }
+
+            /* Otherwise it goes through the UIService once this activity is connected to it. */
+            else
+            {
+                pendingIntent = intent;
             }
         }
     }
@@ -146,6 +156,12 @@ public class UIServiceBaseActivity extends NFCBaseActivity implements ServiceCon
                 /* Launch the first pending intent and drop the rest. */
                 uiservice.showPushFromStack();
             }
+
+            if (pendingIntent != null)
+            {
+                uiservice.launchActivity(pendingIntent);
+                pendingIntent = null;
+            }
         }
     }
 
@@ -166,7 +182,7 @@ public class UIServiceBaseActivity extends NFCBaseActivity implements ServiceCon
     public void onServiceDisconnected(ComponentName componentName)
     {
         // This also clears the reference for every other activity, so their startActivity calls
-        // start intents directly until the service reconnects.
+        // wait for the service to reconnect.
         uiservice = null;
         uiServiceBound = false;
     }

@@ -98,6 +98,10 @@ public class UIServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(UIServiceBaseActivity.getUIService());
             first.get().startActivity(new Intent(app, SmartClipActivity.class));
+            assertNull(shadowOf(app).getNextStartedActivity());
+            // Back in front, the screen opens through the service once connected again.
+            first.restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(SmartClipActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         } finally {
             System.clearProperty("robolectric.bindRealServices");
