@@ -82,6 +82,19 @@ public class AppSplashActivityTest {
     }
 
     @Test
+    public void settingsThatFailToLoadShowAnErrorWhoseRetryStartsTheSplashAgain() throws Exception {
+        AppSplashActivity splash = launch(new Intent());
+        IPConstants.app_settings = null;
+        bind(splash);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.settings_error_message), shadowOf(dialog).getMessage());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainLooper.runUntil(() -> IPConstants.app_settings != null);
+        assertTrue(IPConstants.app_settings != null);
+    }
+
+    @Test
     public void smartClipGoesOnToTheMainNavigation() throws Exception {
         AppSplashActivity splash = launch(new Intent());
         IPConstants.app_settings.put("app_std_smart_clip_adv", "yes");

@@ -51,6 +51,9 @@ public class UIServiceTest {
         service.launchActivity(new Intent(app, SmartClipActivity.class));
         assertEquals(SmartClipActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
+        // A screen started for a result keeps its task, so its result comes back to the caller.
+        service.launchActivityForResult(new Intent(app, SmartClipActivity.class), 7);
+        assertEquals(0, shadowOf(visible).getNextStartedActivityForResult().intent.getFlags());
 
         assertTrue(UIService.showActionDialog("Well done", "Ten scans today", "10", "none", "none"));
         ShadowLooper.idleMainLooper();

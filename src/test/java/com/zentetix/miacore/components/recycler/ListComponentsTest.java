@@ -3,6 +3,7 @@ package com.zentetix.miacore.components.recycler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -280,6 +281,13 @@ public class ListComponentsTest {
         assertEquals(" 15.00 € ", ((TextView) row(list, 1).findViewById(R.id.priceLabel1)).getText().toString());
         assertEquals("- 16 %", ((TextView) row(list, 1).findViewById(R.id.priceLabel2)).getText().toString());
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.actionButton).getVisibility());
+
+        // A row that showed an item without a discount shows the next one's discount.
+        call(container, "l", "r_data", new JSONArray("[{title:'Shirt'}]"));
+        View shirt = row(titles(container, "l", "Shirt"), 0);
+        call(container, "l", "r_data", new JSONArray("[{title:'Day ticket',original_price:[{value:'15.00',currency:'EUR',percentage:'16.7'}]}]"));
+        assertSame(shirt, row(titles(container, "l", "Day ticket"), 0));
+        assertEquals(View.VISIBLE, shirt.findViewById(R.id.prices_container).getVisibility());
     }
 
     @Test
