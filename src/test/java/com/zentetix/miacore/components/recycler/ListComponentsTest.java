@@ -183,6 +183,11 @@ public class ListComponentsTest {
         list.scrollBy(0, 10000);
         assertTrue(list.canScrollVertically(-1));
         assertFalse(list.canScrollVertically(1));
+        MIABaseContainer across = open(app, "{name:'mia.recycler_view',uid:'h',args:{direction:'horizontal'," + BASIC + "}}");
+        call(across, "h", "r_data", new JSONArray("[{title:'A'},{title:'B'},{title:'C'}]"));
+        MainLooper.runUntil(() -> list(across, "h").getChildCount() > 0);
+        assertFalse(list(across, "h").canScrollHorizontally(-1));
+        assertTrue(list(across, "h").canScrollHorizontally(1));
         call(container, "l", "r_data", new JSONArray("[{title:'Jazz brunch'}]"));
         assertEquals("a recycled row shows none of the last row's fields", "", text(titles(container, "l", "Jazz brunch"), 0, "text"));
 
