@@ -183,6 +183,10 @@ public class ViewComponentsTest {
         assertEquals("North gate", ((TextView) card.findViewById(R.id.title)).getText().toString());
         call(container, "h", "r_subtitle", "Hall B");
         assertEquals("Hall B", ((TextView) card.findViewById(R.id.subtitle)).getText().toString());
+        // A squid's setting is localized like any other text.
+        IPConstants.app_settings.put("answer", "ok");
+        call(container, "h", "r_subtitle", "{{answer}}");
+        assertEquals(app.getString(R.string.ok), ((TextView) card.findViewById(R.id.subtitle)).getText().toString());
         card.findViewById(R.id.button).performClick();
         List<Object> expected = new ArrayList<>();
         expected.add(null);

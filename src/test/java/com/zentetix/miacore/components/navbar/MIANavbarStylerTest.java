@@ -147,6 +147,10 @@ public class MIANavbarStylerTest {
         IPConstants.app_settings.put("gate", "North gate");
         screen = open(styler("{title:'{{gate}}'}")).getActivity();
         assertEquals("North gate", ((TextView) screen.findViewById(R.id.navbar_label_title)).getText().toString());
+        // A squid's setting is localized like any other title.
+        IPConstants.app_settings.put("answer", "ok");
+        screen = open(styler("{title:'{{answer}}'}")).getActivity();
+        assertEquals(screen.getString(R.string.ok), ((TextView) screen.findViewById(R.id.navbar_label_title)).getText().toString());
 
         // A squid whose setting is empty leaves no title rather than the squid itself.
         IPConstants.app_settings.put("blank", "");
