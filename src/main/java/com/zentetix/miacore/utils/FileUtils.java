@@ -248,8 +248,14 @@ public class FileUtils {
             error = new MIACacheError(connection.getResponseCode());
             DataInputStream stream = new DataInputStream(connection.getInputStream());
             // Without a content length (-1) the body is read to its end.
-            byte[] buffer = fileLength < 0 ? IOUtils.toByteArray(stream) : new byte[fileLength];
-            if (fileLength < 0) fileLength = buffer.length; else stream.readFully(buffer);
+            byte[] buffer;
+            if (fileLength < 0) {
+                buffer = IOUtils.toByteArray(stream);
+                fileLength = buffer.length;
+            } else {
+                buffer = new byte[fileLength];
+                stream.readFully(buffer);
+            }
             stream.close();
 
             Logger.onChannel(Channel.DEBUG, "# url connection readed " + fileLength + " bytes, and code response is " + error.toString());
