@@ -29,7 +29,7 @@ public class MIAApiService extends Service {
      * Set only once the binding connects and cleared on disconnect. Until then getService()
      * returns null.
      */
-    private static MIAApiService authService;
+    private static MIAApiService instance;
 
     private ApiProvider api;
     private StorageProvider storage;
@@ -63,16 +63,16 @@ public class MIAApiService extends Service {
                             // are ignored.
                             if (b instanceof MIAApiServiceBinder) {
                                 MIAApiServiceBinder service = (MIAApiServiceBinder) b;
-                                authService = service.getService();
+                                instance = service.getService();
                                 // Runs on every connection. A reconnect replaces the providers and
                                 // empties the observer list.
-                                authService.initialize();
+                                instance.initialize();
                             }
                         }
 
                         @Override
                         public void onServiceDisconnected(ComponentName componentName) {
-                            authService = null;
+                            instance = null;
                         }
                     },
                     Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY
@@ -85,7 +85,7 @@ public class MIAApiService extends Service {
     }
 
     public static MIAApiService getService() {
-        return MIAApiService.authService;
+        return MIAApiService.instance;
     }
 
     private void initialize() {
