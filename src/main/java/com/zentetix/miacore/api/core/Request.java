@@ -52,8 +52,8 @@ public class Request extends JsonObjectRequest {
         super(-1, null, null, new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
-            public void onResponse(JSONObject resposne) {
-                if(response != null) response.onSuccess(resposne);
+            public void onResponse(JSONObject json) {
+                if(response != null) response.onSuccess(json);
             }
 
         }, new com.android.volley.Response.ErrorListener() {
