@@ -112,21 +112,21 @@ public class Request extends JsonObjectRequest {
             if(rule.equalsIgnoreCase("qmark_implicit_query") || rule.equalsIgnoreCase("qmark_append_query_builder")) {
                 Map<String, String> params = dictionaryOf(query);
                 if(params != null && params.size() > 0) {
-                    String url = "";
-                    if (result.endsWith("?")) url = "";
-                    else if (result.contains("?") && result.endsWith("&")) url = "";
-                    else url = "?";
+                    String queryString = "";
+                    if (result.endsWith("?")) queryString = "";
+                    else if (result.contains("?") && result.endsWith("&")) queryString = "";
+                    else queryString = "?";
 
                     for(Map.Entry<String,String> entry : params.entrySet()) {
                         if(entry != null && entry.getKey() != null) {
-                            if(!url.isEmpty() && !url.endsWith("?") && !url.endsWith("&"))
-                                url += "&";
+                            if(!queryString.isEmpty() && !queryString.endsWith("?") && !queryString.endsWith("&"))
+                                queryString += "&";
 
-                            url += "" + encoded(entry.getKey()) + "=" + encoded(entry.getValue());
+                            queryString += encoded(entry.getKey()) + "=" + encoded(entry.getValue());
                         }
                     }
 
-                    result = this.url.concat(url);
+                    result = url.concat(queryString);
                 }
             } else if (rule.equalsIgnoreCase("qmark_explicit_query") || rule.equalsIgnoreCase("path_query")) {
                 result = urlWith(url, query);
