@@ -354,7 +354,7 @@ public class MIAShopAPICall {
 		
 		try {
 			args.put("method", "GET"); 
-			args.put("endpoint", "/v2/ecommerce/cart.php"); 
+			args.put("endpoint", MIAShopCartService.CART_ENDPOINT); 
 			args.put("params", params);
 			
 		} catch (JSONException je) {
