@@ -1131,14 +1131,14 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
         public SwipeResultAction onSwipeItem(MIAViewHolder holder, int position, int result) {
             data.optJSONObject(position);
             switch (result) {
-                case Swipey.RESULT_SWIPED_LEFT:
+                case SwipeableItemConstants.RESULT_SWIPED_LEFT:
                     // toLeft is stored on the holder because PinResultAction reads it only when
                     // the slide animation ends.
                     holder.toLeft = true;
                     pinResultAction.setViewHolder(holder);
                     pinResultAction.setPosition(position);
                     return pinResultAction;
-                case Swipey.RESULT_SWIPED_RIGHT:
+                case SwipeableItemConstants.RESULT_SWIPED_RIGHT:
                     holder.toLeft = false;
                     pinResultAction.setViewHolder(holder);
                     pinResultAction.setPosition(position);
@@ -1451,11 +1451,5 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
                 }
             }
         });
-    }
-
-    /**
-     * Gives the switch in onSwipeItem short access to the RESULT_SWIPED_* constants.
-     */
-    interface Swipey extends SwipeableItemConstants {
     }
 }
