@@ -1339,9 +1339,9 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
                 increment = (TextView) this.view.findViewById(R.id.increment);
                 count = (TextView) this.view.findViewById(R.id.count);
                 decrement = (TextView) this.view.findViewById(R.id.decrement);
-                delete = (View) this.view.findViewById(R.id.delete);
-                unpin = (View) this.view.findViewById(R.id.unpin);
-                separator = (View) this.view.findViewById(R.id.separator);
+                delete = this.view.findViewById(R.id.delete);
+                unpin = this.view.findViewById(R.id.unpin);
+                separator = this.view.findViewById(R.id.separator);
                 removeUpside = (TextView) this.view.findViewById(R.id.removeUpside);
                 toLeft = false;
                 // Swipes are bounded to one full width in either direction.
