@@ -184,8 +184,7 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
             icon.setVisibility(View.VISIBLE);
             name.setVisibility(View.GONE);
             try {
-                String key = "app_logo";
-                Bitmap bitmap = NavBarUtils.getBitmapFromKey(key, getContext());
+                Bitmap bitmap = NavBarUtils.getBitmapFromKey("app_logo", getContext());
                 // A null bitmap is turned into an exception so that it, like any load error, ends
                 // with a cleared logo.
                 if (bitmap == null) {
