@@ -788,7 +788,7 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
         // 2- Render no data status.
         updateDataFromCart(null);
         // 3- Get completion instance and start it.
-        String instanceId = IPConstants.getKeySafely("app_std_cart_completion_instance_id");
+        String instanceId = IPConstants.getKeySafely(COMPLETION_INSTANCE);
         Intent intent = NavigationFactory.getInstance().getIntentByInstance(getContext(), instanceId);
         Utils.copyBundleValue("isChild", true, intent);
         if (intent != null) NavigationFactory.getInstance().startActivityAfterPermissionRequests(this, intent);
