@@ -252,7 +252,7 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
         adapter = new MIACartControllerAdapter(getContext(), data);
         adapter.setMiaCartRecyclerEventListener(this);
         // Span count 1, orientation 1 (vertical), not reversed.
-        layoutManager = new MIARecyclerViewLayoutManager(getContext(), data, 1, 1, false);
+        layoutManager = new MIARecyclerViewLayoutManager(getContext(), data, 1, GridLayoutManager.VERTICAL, false);
         // touch guard manager  (this class is required to suppress scrolling while swipe-dismiss animation is running)
         mRecyclerViewTouchActionGuardManager = new RecyclerViewTouchActionGuardManager();
         mRecyclerViewTouchActionGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
