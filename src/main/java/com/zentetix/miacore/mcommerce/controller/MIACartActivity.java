@@ -1128,7 +1128,6 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
 
         @Override
         public SwipeResultAction onSwipeItem(MIAViewHolder holder, int position, int result) {
-            data.optJSONObject(position);
             switch (result) {
                 case SwipeableItemConstants.RESULT_SWIPED_LEFT:
                     // toLeft is stored on the holder because PinResultAction reads it only when
