@@ -58,7 +58,7 @@ public class FileUtils {
     }
 
     public static boolean createDirectory (String folderPath) {
-        return folderPath != null && com.zentetix.miacore.utils.FileUtils.createDirectory(new File(folderPath));
+        return folderPath != null && createDirectory(new File(folderPath));
     }
 
     public static boolean createDirectory (File file) {
@@ -66,7 +66,7 @@ public class FileUtils {
     }
 
     public static boolean createDirectoryWithParentFolders (String folderPath) {
-        return folderPath != null && com.zentetix.miacore.utils.FileUtils.createDirectoryWithParentFolders(new File(folderPath));
+        return folderPath != null && createDirectoryWithParentFolders(new File(folderPath));
     }
 
     public static boolean createDirectoryWithParentFolders (File file) {
@@ -78,11 +78,11 @@ public class FileUtils {
     }
 
     public static boolean createEmptyFile (String path, String fullName) {
-        return !(path == null || fullName == null) && com.zentetix.miacore.utils.FileUtils.createEmptyFile(path + fullName);
+        return !(path == null || fullName == null) && createEmptyFile(path + fullName);
     }
 
     public static boolean createEmptyFile (String fullPath) {
-        return fullPath != null && com.zentetix.miacore.utils.FileUtils.createEmptyFile(new File(fullPath));
+        return fullPath != null && createEmptyFile(new File(fullPath));
     }
 
     public static boolean createEmptyFile (File file) {
@@ -102,11 +102,11 @@ public class FileUtils {
     }
 
     public static boolean fileExists (String path, String fullName) {
-        return !(path == null || fullName == null) && com.zentetix.miacore.utils.FileUtils.fileExists(path + fullName);
+        return !(path == null || fullName == null) && fileExists(path + fullName);
     }
 
     public static boolean fileExists (String fullPath) {
-        return fullPath != null && com.zentetix.miacore.utils.FileUtils.fileExists(new File(fullPath));
+        return fullPath != null && fileExists(new File(fullPath));
     }
 
     public static boolean fileExists (File file) {
@@ -126,11 +126,11 @@ public class FileUtils {
     }
 
     public static boolean isFileDirectory (String path, String fullName) {
-        return !(path == null || fullName == null) && com.zentetix.miacore.utils.FileUtils.isFileDirectory(path + fullName);
+        return !(path == null || fullName == null) && isFileDirectory(path + fullName);
     }
 
     public static boolean isFileDirectory (String fullPath) {
-        return fullPath != null && com.zentetix.miacore.utils.FileUtils.isFileDirectory(new File(fullPath));
+        return fullPath != null && isFileDirectory(new File(fullPath));
     }
 
     public static boolean isFileDirectory (File file) {
