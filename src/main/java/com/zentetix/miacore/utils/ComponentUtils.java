@@ -67,22 +67,22 @@ public class ComponentUtils {
         float value = ViewGroup.LayoutParams.MATCH_PARENT;
 
 
-        String widthString = getLayoutParams(component).optString("height", "match_parent");
+        String heightString = getLayoutParams(component).optString("height", "match_parent");
 
-        if (widthString.equalsIgnoreCase("match_parent")) {
+        if (heightString.equalsIgnoreCase("match_parent")) {
             value = ViewGroup.LayoutParams.MATCH_PARENT;
-        } else if (widthString.equalsIgnoreCase("0") || widthString.equalsIgnoreCase("wrap_content")) {
+        } else if (heightString.equalsIgnoreCase("0") || heightString.equalsIgnoreCase("wrap_content")) {
             value = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
             // Unlike width, an unparseable height falls back to WRAP_CONTENT.
             value = ViewGroup.LayoutParams.WRAP_CONTENT;
 
             try {
-                float dpWidth = Float.parseFloat(widthString);
+                float dpHeight = Float.parseFloat(heightString);
 
                 Resources r = context.getResources();
                 value = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                        dpWidth, r.getDisplayMetrics());
+                        dpHeight, r.getDisplayMetrics());
 
             } catch (Exception e) {
 
