@@ -106,10 +106,10 @@ public class MIAApiService extends Service {
         }
     }
 
-    public void call(Method method, String uri, String path, Object headers, Object fields, Object params, Response response) {
+    public void call(Method method, String encoding, String url, Object headers, Object fields, Object params, Response response) {
         if(this.api != null) {
             // The wrapper allows a null response callback.
-            this.api.enqueue(new Request(method.getValue(), uri, path, null, headers, fields, params, new Response() {
+            this.api.enqueue(new Request(method.getValue(), encoding, url, null, headers, fields, params, new Response() {
                 @Override
                 public void onSuccess(Object values) {
                     if(response != null) response.onSuccess(values);
