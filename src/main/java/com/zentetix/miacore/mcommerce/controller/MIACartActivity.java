@@ -184,8 +184,7 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
             icon.setVisibility(View.VISIBLE);
             name.setVisibility(View.GONE);
             try {
-                String key = "app_logo";
-                Bitmap bitmap = NavBarUtils.getBitmapFromKey(key, getContext());
+                Bitmap bitmap = NavBarUtils.getBitmapFromKey("app_logo", getContext());
                 // A null bitmap is turned into an exception so that it, like any load error, ends
                 // with a cleared logo.
                 if (bitmap == null) {
@@ -253,7 +252,7 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
         adapter = new MIACartControllerAdapter(getContext(), data);
         adapter.setMiaCartRecyclerEventListener(this);
         // Span count 1, orientation 1 (vertical), not reversed.
-        layoutManager = new MIARecyclerViewLayoutManager(getContext(), data, 1, 1, false);
+        layoutManager = new MIARecyclerViewLayoutManager(getContext(), data, 1, GridLayoutManager.VERTICAL, false);
         // touch guard manager  (this class is required to suppress scrolling while swipe-dismiss animation is running)
         mRecyclerViewTouchActionGuardManager = new RecyclerViewTouchActionGuardManager();
         mRecyclerViewTouchActionGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
@@ -789,7 +788,7 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
         // 2- Render no data status.
         updateDataFromCart(null);
         // 3- Get completion instance and start it.
-        String instanceId = IPConstants.getKeySafely("app_std_cart_completion_instance_id");
+        String instanceId = IPConstants.getKeySafely(COMPLETION_INSTANCE);
         Intent intent = NavigationFactory.getInstance().getIntentByInstance(getContext(), instanceId);
         Utils.copyBundleValue("isChild", true, intent);
         if (intent != null) NavigationFactory.getInstance().startActivityAfterPermissionRequests(this, intent);
@@ -1129,16 +1128,15 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
 
         @Override
         public SwipeResultAction onSwipeItem(MIAViewHolder holder, int position, int result) {
-            data.optJSONObject(position);
             switch (result) {
-                case Swipey.RESULT_SWIPED_LEFT:
+                case SwipeableItemConstants.RESULT_SWIPED_LEFT:
                     // toLeft is stored on the holder because PinResultAction reads it only when
                     // the slide animation ends.
                     holder.toLeft = true;
                     pinResultAction.setViewHolder(holder);
                     pinResultAction.setPosition(position);
                     return pinResultAction;
-                case Swipey.RESULT_SWIPED_RIGHT:
+                case SwipeableItemConstants.RESULT_SWIPED_RIGHT:
                     holder.toLeft = false;
                     pinResultAction.setViewHolder(holder);
                     pinResultAction.setPosition(position);
@@ -1339,9 +1337,9 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
                 increment = (TextView) this.view.findViewById(R.id.increment);
                 count = (TextView) this.view.findViewById(R.id.count);
                 decrement = (TextView) this.view.findViewById(R.id.decrement);
-                delete = (View) this.view.findViewById(R.id.delete);
-                unpin = (View) this.view.findViewById(R.id.unpin);
-                separator = (View) this.view.findViewById(R.id.separator);
+                delete = this.view.findViewById(R.id.delete);
+                unpin = this.view.findViewById(R.id.unpin);
+                separator = this.view.findViewById(R.id.separator);
                 removeUpside = (TextView) this.view.findViewById(R.id.removeUpside);
                 toLeft = false;
                 // Swipes are bounded to one full width in either direction.
@@ -1451,11 +1449,5 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
                 }
             }
         });
-    }
-
-    /**
-     * Gives the switch in onSwipeItem short access to the RESULT_SWIPED_* constants.
-     */
-    interface Swipey extends SwipeableItemConstants {
     }
 }
