@@ -537,22 +537,22 @@ public class UIService extends Service
             String hasInternalLogin = hasInternalloginParam != null ? hasInternalloginParam.toString() : "";
 
             boolean userNeedsLogin = false;
-            boolean userGotLogin = false;
+            boolean userLoggedOut = false;
 
             if(hasLogin.equalsIgnoreCase("YES") || hasInternalLogin.equalsIgnoreCase("YES"))
             {
                 userNeedsLogin = true;
             }
 
-            // Despite its name, userGotLogin is set when no non-empty session token exists.
+            // userLoggedOut is set when no non-empty session token exists.
             if(!SessionProvider.haveLoginToken(this))
             {
-                userGotLogin = true;
+                userLoggedOut = true;
             }
 
             // Both conditions must hold: the intent has "has_login" or "has_internal_login" equal
             // to "YES" in any case, and no session token exists.
-            if(userNeedsLogin && userGotLogin)
+            if(userNeedsLogin && userLoggedOut)
             {
                 needsLogin = true;
             }
