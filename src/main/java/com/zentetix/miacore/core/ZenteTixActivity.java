@@ -76,7 +76,7 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
         setLeftMenu();
     }
 
-    public void setMovFox() {
+    public void setAdFromIntent() {
 
         if (Utils.hasBundleValue(getIntent(), "adMap")) {
 
@@ -140,7 +140,7 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
     public void setAppView() {
         setContentView();
         setCommonParams();
-        setMovFox();
+        setAdFromIntent();
         setMainNavigationBar(headerId);
         setNavigationButtons();
         setErrorView();
