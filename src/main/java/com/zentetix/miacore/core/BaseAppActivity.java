@@ -225,7 +225,7 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity {
         return network != null && network.isConnected();
     }
 
-    public void showOfflineToast3() {
+    public void showOfflineToast() {
         Toast.makeText(this, R.string.offline_message, Toast.LENGTH_LONG).show();
     }
 

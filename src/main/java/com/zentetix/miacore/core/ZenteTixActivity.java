@@ -452,7 +452,7 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
         } else {
 
             haveNet = false;
-            showOfflineToast3();
+            showOfflineToast();
 
         }
 
