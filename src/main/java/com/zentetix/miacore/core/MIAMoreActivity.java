@@ -235,7 +235,7 @@ public class MIAMoreActivity extends ZenteTixActivity {
         } catch (Exception e) {
             // Do nothing
         }
-        ((RecyclerView) recycler).setPadding(side, top, side, 0);
+        recycler.setPadding(side, top, side, 0);
         recycler.setClipToPadding(false);
 
         // Data Set

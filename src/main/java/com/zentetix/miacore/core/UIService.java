@@ -189,12 +189,12 @@ public class UIService extends Service
     	// Every activity in the level stack is finished, including the visible one, and then the
     	// map is emptied. Values are never null, since addActivityToLevelStack reads getClass()
     	// before storing.
-    	if(levelStack!=null && levelStack!=null && levelStack.size()>0)
+    	if(levelStack!=null && levelStack.size()>0)
     	{
     		Iterator<Map.Entry<String, Activity>> iterator = levelStack.entrySet().iterator(); 
             while (iterator.hasNext()) 
             {
-                Map.Entry<String, Activity> item = (Map.Entry<String, Activity>)iterator.next();
+                Map.Entry<String, Activity> item = iterator.next();
                 item.getValue().finish();
             }
             levelStack.clear();
@@ -212,7 +212,7 @@ public class UIService extends Service
     		Iterator<Map.Entry<String, Activity>> iterator = levelStack.entrySet().iterator(); 
             while (iterator.hasNext()) 
             {
-                Map.Entry<String, Activity> item = (Map.Entry<String, Activity>)iterator.next();
+                Map.Entry<String, Activity> item = iterator.next();
                 if(item.getValue() != visibleActivity)
                 {
                 	item.getValue().finish();
@@ -316,7 +316,7 @@ public class UIService extends Service
         if (login_at_startup != null && login_at_startup.compareToIgnoreCase("yes") == 0)
         {
             /* Check to see if we've already chosen a session. */
-            String token = (String)SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN);
+            String token = SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN);
 
             /* Launch the login screen if a session isn't defined. */
             if (token == null || token.length() == 0)

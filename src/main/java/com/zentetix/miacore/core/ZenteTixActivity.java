@@ -214,7 +214,7 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
         name.setText(title);
 
         // Load and set the app title's font and size
-        String appTitleFont = (String) IPConstants.getKeySafely("app_std_navbar_title_font");
+        String appTitleFont = IPConstants.getKeySafely("app_std_navbar_title_font");
         // A null font name is passed on as an empty name.
         name.setTypeface(FontManager.getInstance(mContext).getFont(appTitleFont != null ?
                 appTitleFont.toString() :
@@ -552,9 +552,9 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
                             .getResources().getColor(R.color.grey));
                     ivMarker.setTextSize(20);
                     ivDisclosure.setTextSize(20);
-                    ivMarker.setText(Html.fromHtml(Utils.getIconCharacter((String) IPConstants
+                    ivMarker.setText(Html.fromHtml(Utils.getIconCharacter(IPConstants
                             .getKeySafely("icon_marker_location"))));
-                    ivDisclosure.setText(Html.fromHtml(Utils.getIconCharacter((String) IPConstants
+                    ivDisclosure.setText(Html.fromHtml(Utils.getIconCharacter(IPConstants
                             .getKeySafely("icon_disclosure1"))));
                 } else {
                     ivDisclosure.setVisibility(View.GONE);
