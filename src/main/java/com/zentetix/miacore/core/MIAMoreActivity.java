@@ -1,5 +1,6 @@
 package com.zentetix.miacore.core;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -357,7 +358,7 @@ public class MIAMoreActivity extends ZenteTixActivity {
                                                         ArrayList<Permission> denied) {
 
                                 if (granted.size() > 0 || granted.size() == denied.size()
-                                        || groupsRequested.contains("android.permission-group.LOCATION")) {
+                                        || groupsRequested.contains(Manifest.permission_group.LOCATION)) {
 
                                     if (!NavigationHelper.isChildContainer(intent)) {
                                         // setFlags replaces any flags already on the intent; only

@@ -3,6 +3,7 @@ package com.zentetix.miacore.core;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -310,9 +311,9 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
                         headerContainer, false);
                 // Both backgrounds start transparent. The navbar image then takes precedence and
                 // the color is used only when no image loads.
-                header.setBackgroundColor(0);
+                header.setBackgroundColor(Color.TRANSPARENT);
                 headerContainer.addView(header);
-                headerContainer.setBackgroundColor(0);
+                headerContainer.setBackgroundColor(Color.TRANSPARENT);
 
                 int colorNav = ColorParser.parseColor(IPConstants
                         .getKeySafely("app_navbar_color"));
