@@ -619,9 +619,9 @@ public class UIService extends Service
     /**
      * Add an activity to the level stack, keyed by its class name.
      *
-     * @param activityName
+     * @param activity
      */
-    public static void addActivityToLevelStack(Activity activityName)
+    public static void addActivityToLevelStack(Activity activity)
     {
     	try 
     	{
@@ -630,7 +630,7 @@ public class UIService extends Service
     			// Activities are keyed by simple class name. A second instance of the same class
     			// replaces the first, and the replaced instance is then no longer finished by
     			// clearLevelStack.
-    			levelStack.put(activityName.getClass().getSimpleName(),activityName);
+    			levelStack.put(activity.getClass().getSimpleName(),activity);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
