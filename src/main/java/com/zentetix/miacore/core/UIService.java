@@ -637,11 +637,11 @@ public class UIService extends Service
 		}
     }
 
-    public static void removeActivityToLevelStack(String activityIntanceKey)
+    public static void removeActivityFromLevelStack(String activityKey)
     {
     	if (levelStack != null)
     	{
-    		levelStack.remove(activityIntanceKey);
+    		levelStack.remove(activityKey);
     	}
     }
     

@@ -54,7 +54,7 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
         super.onDestroy();
         // The level stack is keyed by simple class name, so two instances of the same activity
         // class share one entry.
-        UIService.removeActivityToLevelStack(getClass().getSimpleName());
+        UIService.removeActivityFromLevelStack(getClass().getSimpleName());
     }
 
     public void setBreadCrumb() {
