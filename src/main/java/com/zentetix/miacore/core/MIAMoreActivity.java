@@ -44,7 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class MIAMoreActivity extends ZenteTixActivity {
 
-    // Extra key
+    // ObjectStore key
     public static final String MORE_INTENT_TO = "MORE_INTENT_TO";
 
     // Controllers
@@ -324,7 +324,7 @@ public class MIAMoreActivity extends ZenteTixActivity {
                     Utils.copyBundleValues(HashMapUtils.concurrentHashMapToHashMap_StringValued(currentController), intent);
                 }
 
-                // Close on back pressed.
+                // Back does not close the previous screen.
                 Utils.copyBundleValue("closePreviousActivityOnBackPressed", "false", intent);
                 // Marks the started screen as opened from this list.
                 Utils.copyBundleValue("isChild", true, intent);
