@@ -306,7 +306,7 @@ public class MIAMoreActivity extends ZenteTixActivity {
             // First we retrieve the intent
             Intent intent = NavigationFactory.getInstance().getIntentByInstance(this.getActivity(), instanceId);
             // The tutorial controller is started straight from its instance intent. No extras are
-            // copied and no permission or login check is made.
+            // copied and no permission check is made (UIService still asks for a needed login).
             if (controllerName != null && controllerName.equalsIgnoreCase("TutorialViewController")) {
                 this.getActivity().startActivity(intent);
             }
