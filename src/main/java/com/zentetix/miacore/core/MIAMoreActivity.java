@@ -1,5 +1,6 @@
 package com.zentetix.miacore.core;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -43,7 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class MIAMoreActivity extends ZenteTixActivity {
 
-    // Extra key
+    // ObjectStore key
     public static final String MORE_INTENT_TO = "MORE_INTENT_TO";
 
     // Controllers
@@ -235,7 +236,7 @@ public class MIAMoreActivity extends ZenteTixActivity {
         } catch (Exception e) {
             // Do nothing
         }
-        ((RecyclerView) recycler).setPadding(side, top, side, 0);
+        recycler.setPadding(side, top, side, 0);
         recycler.setClipToPadding(false);
 
         // Data Set
@@ -305,7 +306,7 @@ public class MIAMoreActivity extends ZenteTixActivity {
             // First we retrieve the intent
             Intent intent = NavigationFactory.getInstance().getIntentByInstance(this.getActivity(), instanceId);
             // The tutorial controller is started straight from its instance intent. No extras are
-            // copied and no permission or login check is made.
+            // copied and no permission check is made (UIService still asks for a needed login).
             if (controllerName != null && controllerName.equalsIgnoreCase("TutorialViewController")) {
                 this.getActivity().startActivity(intent);
             }
@@ -323,7 +324,7 @@ public class MIAMoreActivity extends ZenteTixActivity {
                     Utils.copyBundleValues(HashMapUtils.concurrentHashMapToHashMap_StringValued(currentController), intent);
                 }
 
-                // Close on back pressed.
+                // Back does not close the previous screen.
                 Utils.copyBundleValue("closePreviousActivityOnBackPressed", "false", intent);
                 // Marks the started screen as opened from this list.
                 Utils.copyBundleValue("isChild", true, intent);
@@ -357,7 +358,7 @@ public class MIAMoreActivity extends ZenteTixActivity {
                                                         ArrayList<Permission> denied) {
 
                                 if (granted.size() > 0 || granted.size() == denied.size()
-                                        || groupsRequested.contains("android.permission-group.LOCATION")) {
+                                        || groupsRequested.contains(Manifest.permission_group.LOCATION)) {
 
                                     if (!NavigationHelper.isChildContainer(intent)) {
                                         // setFlags replaces any flags already on the intent; only
@@ -516,9 +517,7 @@ public class MIAMoreActivity extends ZenteTixActivity {
                 view = new View(context);
             }
 
-            final MIAHolder holder = new MIAHolder(view);
-
-            return holder;
+            return new MIAHolder(view);
 
         }
 

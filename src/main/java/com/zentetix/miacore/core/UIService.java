@@ -189,12 +189,12 @@ public class UIService extends Service
     	// Every activity in the level stack is finished, including the visible one, and then the
     	// map is emptied. Values are never null, since addActivityToLevelStack reads getClass()
     	// before storing.
-    	if(levelStack!=null && levelStack!=null && levelStack.size()>0)
+    	if(levelStack!=null && levelStack.size()>0)
     	{
     		Iterator<Map.Entry<String, Activity>> iterator = levelStack.entrySet().iterator(); 
             while (iterator.hasNext()) 
             {
-                Map.Entry<String, Activity> item = (Map.Entry<String, Activity>)iterator.next();
+                Map.Entry<String, Activity> item = iterator.next();
                 item.getValue().finish();
             }
             levelStack.clear();
@@ -212,7 +212,7 @@ public class UIService extends Service
     		Iterator<Map.Entry<String, Activity>> iterator = levelStack.entrySet().iterator(); 
             while (iterator.hasNext()) 
             {
-                Map.Entry<String, Activity> item = (Map.Entry<String, Activity>)iterator.next();
+                Map.Entry<String, Activity> item = iterator.next();
                 if(item.getValue() != visibleActivity)
                 {
                 	item.getValue().finish();
@@ -316,7 +316,7 @@ public class UIService extends Service
         if (login_at_startup != null && login_at_startup.compareToIgnoreCase("yes") == 0)
         {
             /* Check to see if we've already chosen a session. */
-            String token = (String)SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN);
+            String token = SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN);
 
             /* Launch the login screen if a session isn't defined. */
             if (token == null || token.length() == 0)
@@ -537,22 +537,22 @@ public class UIService extends Service
             String hasInternalLogin = hasInternalloginParam != null ? hasInternalloginParam.toString() : "";
 
             boolean userNeedsLogin = false;
-            boolean userGotLogin = false;
+            boolean userLoggedOut = false;
 
             if(hasLogin.equalsIgnoreCase("YES") || hasInternalLogin.equalsIgnoreCase("YES"))
             {
                 userNeedsLogin = true;
             }
 
-            // Despite its name, userGotLogin is set when no non-empty session token exists.
+            // userLoggedOut is set when no non-empty session token exists.
             if(!SessionProvider.haveLoginToken(this))
             {
-                userGotLogin = true;
+                userLoggedOut = true;
             }
 
             // Both conditions must hold: the intent has "has_login" or "has_internal_login" equal
             // to "YES" in any case, and no session token exists.
-            if(userNeedsLogin && userGotLogin)
+            if(userNeedsLogin && userLoggedOut)
             {
                 needsLogin = true;
             }
@@ -619,9 +619,9 @@ public class UIService extends Service
     /**
      * Add an activity to the level stack, keyed by its class name.
      *
-     * @param activityName
+     * @param activity
      */
-    public static void addActivityToLevelStack(Activity activityName)
+    public static void addActivityToLevelStack(Activity activity)
     {
     	try 
     	{
@@ -630,18 +630,18 @@ public class UIService extends Service
     			// Activities are keyed by simple class name. A second instance of the same class
     			// replaces the first, and the replaced instance is then no longer finished by
     			// clearLevelStack.
-    			levelStack.put(activityName.getClass().getSimpleName(),activityName);
+    			levelStack.put(activity.getClass().getSimpleName(),activity);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
     }
 
-    public static void removeActivityToLevelStack(String activityIntanceKey)
+    public static void removeActivityFromLevelStack(String activityKey)
     {
     	if (levelStack != null)
     	{
-    		levelStack.remove(activityIntanceKey);
+    		levelStack.remove(activityKey);
     	}
     }
     

@@ -3,6 +3,7 @@ package com.zentetix.miacore.core;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -53,7 +54,7 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
         super.onDestroy();
         // The level stack is keyed by simple class name, so two instances of the same activity
         // class share one entry.
-        UIService.removeActivityToLevelStack(getClass().getSimpleName());
+        UIService.removeActivityFromLevelStack(getClass().getSimpleName());
     }
 
     public void setBreadCrumb() {
@@ -76,7 +77,7 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
         setLeftMenu();
     }
 
-    public void setMovFox() {
+    public void setAdFromIntent() {
 
         if (Utils.hasBundleValue(getIntent(), "adMap")) {
 
@@ -140,7 +141,7 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
     public void setAppView() {
         setContentView();
         setCommonParams();
-        setMovFox();
+        setAdFromIntent();
         setMainNavigationBar(headerId);
         setNavigationButtons();
         setErrorView();
@@ -214,7 +215,7 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
         name.setText(title);
 
         // Load and set the app title's font and size
-        String appTitleFont = (String) IPConstants.getKeySafely("app_std_navbar_title_font");
+        String appTitleFont = IPConstants.getKeySafely("app_std_navbar_title_font");
         // A null font name is passed on as an empty name.
         name.setTypeface(FontManager.getInstance(mContext).getFont(appTitleFont != null ?
                 appTitleFont.toString() :
@@ -310,9 +311,9 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
                         headerContainer, false);
                 // Both backgrounds start transparent. The navbar image then takes precedence and
                 // the color is used only when no image loads.
-                header.setBackgroundColor(0);
+                header.setBackgroundColor(Color.TRANSPARENT);
                 headerContainer.addView(header);
-                headerContainer.setBackgroundColor(0);
+                headerContainer.setBackgroundColor(Color.TRANSPARENT);
 
                 int colorNav = ColorParser.parseColor(IPConstants
                         .getKeySafely("app_navbar_color"));
@@ -452,7 +453,7 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
         } else {
 
             haveNet = false;
-            showOfflineToast3();
+            showOfflineToast();
 
         }
 
@@ -552,9 +553,9 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
                             .getResources().getColor(R.color.grey));
                     ivMarker.setTextSize(20);
                     ivDisclosure.setTextSize(20);
-                    ivMarker.setText(Html.fromHtml(Utils.getIconCharacter((String) IPConstants
+                    ivMarker.setText(Html.fromHtml(Utils.getIconCharacter(IPConstants
                             .getKeySafely("icon_marker_location"))));
-                    ivDisclosure.setText(Html.fromHtml(Utils.getIconCharacter((String) IPConstants
+                    ivDisclosure.setText(Html.fromHtml(Utils.getIconCharacter(IPConstants
                             .getKeySafely("icon_disclosure1"))));
                 } else {
                     ivDisclosure.setVisibility(View.GONE);
