@@ -225,7 +225,7 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
         JSONObject item = dataProvider.getDataByPosition(position);
         // The two uniqueid comparisons feed the isHeader and isFooter flags, which change the
         // width and height rules below.
-        setLayoutParams(miaViewHolder.view, item.optString("uniqueid", "").equalsIgnoreCase("456123"), item.optString("uniqueid", "").equalsIgnoreCase("321654"), item);
+        setLayoutParams(miaViewHolder.view, item.optString("uniqueid", "").equalsIgnoreCase(MIARecyclerViewHeaderComponent.unique_id), item.optString("uniqueid", "").equalsIgnoreCase(MIALoadMoreComponent.unique_id), item);
 
         if (miaViewHolder.action != null) {
             miaViewHolder.action.setFocusable(true);

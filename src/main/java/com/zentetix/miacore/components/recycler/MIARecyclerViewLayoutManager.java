@@ -62,14 +62,14 @@ public class MIARecyclerViewLayoutManager extends GridLayoutManager {
         @Override
         public int getSpanSize(int position) {
             int span = 1;
-            // With spanCount 3, the header id or "321654" gives a span of 3 and other items get 1;
+            // With spanCount 3, the header or load-more row gives a span of 3 and other items get 1;
             // with spanCount 1 every item spans 1. When spanCount is above 1, "data" must hold an
             // object at every position.
             if(position!=RecyclerView.NO_POSITION&&position>=0) {
                 if (spanCount > 1) {
                     if (dataModel.optJSONArray("data").optJSONObject(position).optString("uniqueid").equalsIgnoreCase(MIARecyclerViewHeaderComponent.unique_id)) {
                         span = spanCount;
-                    } else if (dataModel.optJSONArray("data").optJSONObject(position).optString("uniqueid").equalsIgnoreCase("321654")) {
+                    } else if (dataModel.optJSONArray("data").optJSONObject(position).optString("uniqueid").equalsIgnoreCase(MIALoadMoreComponent.unique_id)) {
                         span = spanCount;
                     }
                 } else {

@@ -2,7 +2,9 @@ package com.zentetix.miacore.components.recycler.sections;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
+import com.zentetix.miacore.components.recycler.MIALoadMoreComponent;
 import com.zentetix.miacore.components.recycler.MIARecyclerViewConfiguration;
+import com.zentetix.miacore.components.recycler.MIARecyclerViewHeaderComponent;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -386,8 +388,8 @@ public class MIAListSectionWrapper {
         JSONObject ret = new JSONObject();
 
         if (item.optString("uniqueid") != null &&
-                (item.optString("uniqueid").equalsIgnoreCase("321654") ||
-                item.optString("uniqueid").equalsIgnoreCase("456123"))) {
+                (item.optString("uniqueid").equalsIgnoreCase(MIALoadMoreComponent.unique_id) ||
+                item.optString("uniqueid").equalsIgnoreCase(MIARecyclerViewHeaderComponent.unique_id))) {
 
             Iterator<String> keys = item.keys();
 
@@ -402,9 +404,9 @@ public class MIAListSectionWrapper {
             }
 
             try {
-                if (item.optString("uniqueid") != null && item.optString("uniqueid").equalsIgnoreCase("321654")) {
+                if (item.optString("uniqueid") != null && item.optString("uniqueid").equalsIgnoreCase(MIALoadMoreComponent.unique_id)) {
                     ret.put("from", "footer");
-                } else if (item.optString("uniqueid") != null && item.optString("uniqueid").equalsIgnoreCase("456123")) {
+                } else if (item.optString("uniqueid") != null && item.optString("uniqueid").equalsIgnoreCase(MIARecyclerViewHeaderComponent.unique_id)) {
                     ret.put("from", "header");
                 }
             } catch (JSONException e) {
