@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.zentetix.miacore.components.MIADataProvider;
+import com.zentetix.miacore.components.MIADispatcher;
 import com.zentetix.miacore.components.base.MIABaseComponent;
 import com.zentetix.miacore.components.listeners.LoadMoreInsertedListener;
 import com.zentetix.miacore.components.listeners.LoadMoreListener;
@@ -99,7 +100,7 @@ public class MIALoadMoreComponent extends MIABaseComponent {
         MessageModel loadMoreDataProvider = new MessageModel();
         loadMoreDataProvider.setTrigger_event("loadMoreDataProvider");
         loadMoreDataProvider.setExtra_info(dataProvider);
-        getDispatcher().dispatchMessage(onParentUidRequested(), loadMoreDataProvider, "FORCE_ARRIVAL");
+        getDispatcher().dispatchMessage(onParentUidRequested(), loadMoreDataProvider, MIADispatcher.Options.FORCE_ARRIVAL);
     }
 
     @Override

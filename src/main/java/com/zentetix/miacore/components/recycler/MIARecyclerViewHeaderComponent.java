@@ -3,6 +3,7 @@ package com.zentetix.miacore.components.recycler;
 import android.os.Bundle;
 
 import com.zentetix.miacore.components.MIADataProvider;
+import com.zentetix.miacore.components.MIADispatcher;
 import com.zentetix.miacore.components.MIASquid;
 import com.zentetix.miacore.components.base.MIABaseComponent;
 import com.zentetix.miacore.components.listeners.RecyclerViewHeaderListener;
@@ -151,7 +152,7 @@ public class MIARecyclerViewHeaderComponent extends MIABaseComponent {
         listHeaderDataProvider.setTrigger_event("listHeaderDataProvider");
         listHeaderDataProvider.setExtra_info(dataProvider);
         String parentUID = onParentUidRequested();
-        getDispatcher().dispatchMessage(parentUID, listHeaderDataProvider, "FORCE_ARRIVAL");
+        getDispatcher().dispatchMessage(parentUID, listHeaderDataProvider, MIADispatcher.Options.FORCE_ARRIVAL);
     }
 
     @Override
