@@ -248,7 +248,7 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
                 miaViewHolder.cancel.setOnClickListener(unpinViewOnClickListener);
             }
 
-            miaViewHolder.setSwipeItemHorizontalSlideAmount(isItemPinnedToLeft(item) ? -65536 : 65536);
+            miaViewHolder.setSwipeItemHorizontalSlideAmount(isItemPinnedToLeft(item) ? Swipey.OUTSIDE_OF_THE_WINDOW_LEFT : Swipey.OUTSIDE_OF_THE_WINDOW_RIGHT);
         } else {
             // Recycled holders may come from a pinned item, so the buttons are disarmed and the
             // slide reset to 0.
@@ -607,8 +607,7 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
 
     private void resizeImage(View view, int position, float grid_item_width, float grid_item_height, float columns, float rows) {
         if (view == null) return;
-        // -1 is RecyclerView.NO_POSITION.
-        if (position == -1) return;
+        if (position == RecyclerView.NO_POSITION) return;
         String template = dataProvider.getItemViewTemplate(position);
         if (template == null) return;
         if (template.length() == 0) return;

@@ -110,7 +110,7 @@ public class MIARecyclerViewComponent extends MIABaseComponent implements Select
         recyclerView.setTag("listView");
 
         sectionWrapper = new MIAListSectionWrapper(configuration);
-        layoutManager = new MIARecyclerViewLayoutManager(getContext(), null, spanCount, vertical ? 1 : 0, false);
+        layoutManager = new MIARecyclerViewLayoutManager(getContext(), null, spanCount, vertical ? RecyclerView.VERTICAL : RecyclerView.HORIZONTAL, false);
         layoutManager.setCanScroll(configuration.isScrollingEnabled());
         boolean selection = configuration.isSelectionEnabled() || configuration.isMultiSelectionEnabled();
         adapter = new MIARecyclerViewAdapter(getActivity(), recyclerView, null, getComponent(), new MIAListDataExtractor(getComponent()), eventListener, getDispatcher(), selection ? this : null, 1, 1, configuration);

@@ -3,6 +3,7 @@ package com.zentetix.miacore.components.recycler.decoration;
 import android.graphics.Rect;
 import android.support.annotation.IntRange;
 import android.support.annotation.Px;
+import android.support.v7.widget.RecyclerView;
 
 /**
  * Delegate for calculating margin
@@ -36,7 +37,7 @@ class MarginDelegate {
      * @param isInverse     Is the layout inverted
      */
     void calculateMargin(Rect outRect, int position, int spanCurrent, int itemCount, @IntRange(from = 0,to = 1) int orientation, boolean isInverse) {
-        if (orientation == 1) {
+        if (orientation == RecyclerView.VERTICAL) {
             // Splits itemSpacing across spans so every item gives up the same width and adjacent
             // gaps add up to itemSpacing. Spacing 12 with 3 spans gives left/right of 0/8, 4/4 and
             // 8/0. spanCount must be non-zero.
@@ -53,7 +54,7 @@ class MarginDelegate {
                     outRect.top = lineSpacing;
                 }
             }
-        } else if (orientation == 0) {
+        } else if (orientation == RecyclerView.HORIZONTAL) {
             outRect.top = lineSpacing * spanCurrent / spanCount;
             outRect.bottom = lineSpacing - (spanCurrent + 1) * lineSpacing / spanCount;
             if (isInverse) {

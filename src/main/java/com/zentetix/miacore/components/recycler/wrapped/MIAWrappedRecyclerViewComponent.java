@@ -94,8 +94,7 @@ public class MIAWrappedRecyclerViewComponent extends MIABaseComponent {
 
         miaListSectionWrapper = new MIAListSectionWrapper(configuration);
 
-        // orientation 1 is vertical
-        miaRecyclerViewLayoutManager = new MIARecyclerViewLayoutManager(getContext(), dataModel, (int) configuration.getColumns(), 1, false);
+        miaRecyclerViewLayoutManager = new MIARecyclerViewLayoutManager(getContext(), dataModel, (int) configuration.getColumns(), RecyclerView.VERTICAL, false);
         miaRecyclerViewLayoutManager.setCanScroll(configuration.isScrollingEnabled());
 
 
@@ -123,8 +122,7 @@ public class MIAWrappedRecyclerViewComponent extends MIABaseComponent {
         height = recyclerView.getHeight();
 
         float GRID_ITEM_WIDTH = (width - configuration.getEdgeInsets()[1] - configuration.getEdgeInsets()[3] - (configuration.getColumns() - 1 )*configuration.getInterItemSpacing())/configuration.getColumns();
-        // -2 is the value of ViewGroup.LayoutParams.WRAP_CONTENT.
-        float GRID_ITEM_HEIGHT = -2;
+        float GRID_ITEM_HEIGHT = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         miaRecyclerViewAdapter.setGrid_item_width(GRID_ITEM_WIDTH);
         miaRecyclerViewAdapter.setGrid_item_height(GRID_ITEM_HEIGHT);
