@@ -25,13 +25,13 @@ public class OrderListItemsViewModel extends MIABaseViewModel{
 
 
     @Override
-    public void bindView(View item_view, JSONObject mOptions, JSONObject mSettings, JSONArray styles, JSONArray bindings)
+    public void bindView(View item_view, JSONObject mOptions, JSONObject mData, JSONArray styles, JSONArray bindings)
     {
         // A missing object anywhere in the path throws here and is swallowed, with the status
         // box hidden.
         try{
-        String  order_status = mSettings.optJSONObject("order_status").optString("style");
-        String  order_string = mSettings.optJSONObject("order_status").optString("label");
+        String  order_status = mData.optJSONObject("order_status").optString("style");
+        String  order_string = mData.optJSONObject("order_status").optString("label");
 
         if(  order_status  !=  null && order_string  != null )
         {
@@ -49,8 +49,8 @@ public class OrderListItemsViewModel extends MIABaseViewModel{
                 // together.
                 if(box  !=  null && status != null )
                 {
-                    ((CardView)box).setCardBackgroundColor(ColorParser.parseColor(color));
-                    ((TextView) status).setText(order_string);
+                    box.setCardBackgroundColor(ColorParser.parseColor(color));
+                    status.setText(order_string);
                     box.setVisibility(View.VISIBLE);
                 }
 
