@@ -139,23 +139,21 @@ public class MIAAttendanceRegistrar extends MIABaseComponent {
         fireSignal("begin", null);
 
         // The pushed object itself is the payload of both registered and error.
-        final Object finalObject = object;
-
         // Without a running service, "error" follows "begin" at once.
         if( MIAAttendancesService.getService() != null ) {
             MIAAttendancesService.getService().push(object, new RegistrationPushListener() {
                 @Override
                 public void onPushedCorrectly() {
-                    fireSignal("registered", finalObject);
+                    fireSignal("registered", object);
                 }
 
                 @Override
                 public void onPushedWithError() {
-                    fireSignal("error", finalObject);
+                    fireSignal("error", object);
                 }
             });
         }
-        else fireSignal("error", finalObject);
+        else fireSignal("error", object);
 
 
     }
