@@ -183,16 +183,16 @@ public class ContextManager
         if(intent != null && key != null && contextManager != null)
         {
             // The stored value may be of any type. Only its toString() form is parsed as JSON.
-            Object contextManagerObject = Utils.getBundleValue(intent, key);
-            if(contextManagerObject != null)
+            Object contextObject = Utils.getBundleValue(intent, key);
+            if(contextObject != null)
             {
-                String contextManagerString = contextManagerObject.toString();
-                if(contextManagerString != null)
+                String contextString = contextObject.toString();
+                if(contextString != null)
                 {
                     //Check if contextString is a valid JSONObject.
                     try
                     {
-                        JSONObject contextJSONObject = new JSONObject(contextManagerString);
+                        JSONObject contextJSONObject = new JSONObject(contextString);
                         contextManager.addAll(contextJSONObject);
                     }
                     catch (Throwable t){ }
