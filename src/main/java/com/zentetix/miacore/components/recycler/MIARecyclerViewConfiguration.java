@@ -128,7 +128,7 @@ public class MIARecyclerViewConfiguration {
 
     /**
      * Defaults for every field. They match the fallbacks used when parsing "args", except for
-     * type.
+     * type and for cell, header and footer (null when "args" lacks them).
      */
     private void zero() {
         type = Type.TABLE_VIEW;
