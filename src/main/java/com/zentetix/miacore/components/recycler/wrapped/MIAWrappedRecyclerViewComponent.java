@@ -98,7 +98,7 @@ public class MIAWrappedRecyclerViewComponent extends MIABaseComponent {
         miaRecyclerViewLayoutManager.setCanScroll(configuration.isScrollingEnabled());
 
 
-        miaRecyclerViewAdapter = new MIARecyclerViewAdapter(getActivity(), recyclerView, dataModel, getComponent(), new MIAListDataExtractor(getComponent()), miaRecyclerEventListener, getDispatcher() ,null, 1 + (float) width / configuration.getColumns(), 1 + (float) height / configuration.getRows(), configuration);
+        miaRecyclerViewAdapter = new MIARecyclerViewAdapter(getActivity(), recyclerView, dataModel, getComponent(), new MIAListDataExtractor(getComponent()), miaRecyclerEventListener, getDispatcher() ,null, 1 + width / configuration.getColumns(), 1 + height / configuration.getRows(), configuration);
         recyclerView.setLayoutManager(miaRecyclerViewLayoutManager);
         recyclerView.setAdapter(miaRecyclerViewAdapter);
         recyclerView.addItemDecoration(new GridLayoutMarginDecoration((int)configuration.getColumns(), (int)configuration.getInterItemSpacing(), (int) configuration.getInterLineSpacing()));
