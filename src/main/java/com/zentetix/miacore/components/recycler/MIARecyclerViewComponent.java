@@ -202,7 +202,7 @@ public class MIARecyclerViewComponent extends MIABaseComponent implements Select
             public void onComplete(JSONObject result) {
                 rows = result;
                 selected.clear();
-                shown();
+                onRowsChanged();
             }
         });
     }
@@ -217,7 +217,7 @@ public class MIARecyclerViewComponent extends MIABaseComponent implements Select
             @Override
             public void onComplete(JSONObject result) {
                 rows = result;
-                shown();
+                onRowsChanged();
             }
         });
     }
@@ -282,7 +282,7 @@ public class MIARecyclerViewComponent extends MIABaseComponent implements Select
      * New rows are in: shows them, tells the children (no data or not, paging unlocked, refresh
      * done).
      */
-    private void shown() {
+    private void onRowsChanged() {
         loadingMore = false;
         display();
         JSONArray data = rows != null ? rows.optJSONArray("data") : null;
