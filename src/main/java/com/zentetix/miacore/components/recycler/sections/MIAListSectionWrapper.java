@@ -258,8 +258,7 @@ public class MIAListSectionWrapper {
                             // supplies one. The counter advances either way. uniqueid and from are
                             // set only for templates that have a bindings array.
                             if (!enhanced.has("uniqueid")) {
-                                String uniqueid = "" + currentUniqueId;
-                                enhanced.put("uniqueid", "" + uniqueid);
+                                enhanced.put("uniqueid", "" + currentUniqueId);
                             }
                             enhanced.put("from", from);
 
