@@ -225,7 +225,7 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
         JSONObject item = dataProvider.getDataByPosition(position);
         // The two uniqueid comparisons feed the isHeader and isFooter flags, which change the
         // width and height rules below.
-        setLayoutParams(miaViewHolder.view, item.optString("uniqueid", "").equalsIgnoreCase("456123"), item.optString("uniqueid", "").equalsIgnoreCase("321654"), item);
+        setLayoutParams(miaViewHolder.view, item.optString("uniqueid", "").equalsIgnoreCase(MIARecyclerViewHeaderComponent.unique_id), item.optString("uniqueid", "").equalsIgnoreCase(MIALoadMoreComponent.unique_id), item);
 
         if (miaViewHolder.action != null) {
             miaViewHolder.action.setFocusable(true);
@@ -248,7 +248,7 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
                 miaViewHolder.cancel.setOnClickListener(unpinViewOnClickListener);
             }
 
-            miaViewHolder.setSwipeItemHorizontalSlideAmount(isItemPinnedToLeft(item) ? -65536 : 65536);
+            miaViewHolder.setSwipeItemHorizontalSlideAmount(isItemPinnedToLeft(item) ? Swipey.OUTSIDE_OF_THE_WINDOW_LEFT : Swipey.OUTSIDE_OF_THE_WINDOW_RIGHT);
         } else {
             // Recycled holders may come from a pinned item, so the buttons are disarmed and the
             // slide reset to 0.
@@ -607,8 +607,7 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
 
     private void resizeImage(View view, int position, float grid_item_width, float grid_item_height, float columns, float rows) {
         if (view == null) return;
-        // -1 is RecyclerView.NO_POSITION.
-        if (position == -1) return;
+        if (position == RecyclerView.NO_POSITION) return;
         String template = dataProvider.getItemViewTemplate(position);
         if (template == null) return;
         if (template.length() == 0) return;

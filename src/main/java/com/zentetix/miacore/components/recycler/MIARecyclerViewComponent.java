@@ -110,7 +110,7 @@ public class MIARecyclerViewComponent extends MIABaseComponent implements Select
         recyclerView.setTag("listView");
 
         sectionWrapper = new MIAListSectionWrapper(configuration);
-        layoutManager = new MIARecyclerViewLayoutManager(getContext(), null, spanCount, vertical ? 1 : 0, false);
+        layoutManager = new MIARecyclerViewLayoutManager(getContext(), null, spanCount, vertical ? RecyclerView.VERTICAL : RecyclerView.HORIZONTAL, false);
         layoutManager.setCanScroll(configuration.isScrollingEnabled());
         boolean selection = configuration.isSelectionEnabled() || configuration.isMultiSelectionEnabled();
         adapter = new MIARecyclerViewAdapter(getActivity(), recyclerView, null, getComponent(), new MIAListDataExtractor(getComponent()), eventListener, getDispatcher(), selection ? this : null, 1, 1, configuration);
@@ -202,7 +202,7 @@ public class MIARecyclerViewComponent extends MIABaseComponent implements Select
             public void onComplete(JSONObject result) {
                 rows = result;
                 selected.clear();
-                shown();
+                onRowsChanged();
             }
         });
     }
@@ -217,7 +217,7 @@ public class MIARecyclerViewComponent extends MIABaseComponent implements Select
             @Override
             public void onComplete(JSONObject result) {
                 rows = result;
-                shown();
+                onRowsChanged();
             }
         });
     }
@@ -282,7 +282,7 @@ public class MIARecyclerViewComponent extends MIABaseComponent implements Select
      * New rows are in: shows them, tells the children (no data or not, paging unlocked, refresh
      * done).
      */
-    private void shown() {
+    private void onRowsChanged() {
         loadingMore = false;
         display();
         JSONArray data = rows != null ? rows.optJSONArray("data") : null;
