@@ -68,7 +68,7 @@ public class MIADispatcher implements DispatcherListener {
             }
 
             Logger.onChannel(Channel.DEBUG, "# component \"" + uid + "\" is ready: "
-                    + componentsNotReady.size() + " remaining " + ": " + getBoh());
+                    + componentsNotReady.size() + " remaining " + ": " + getComponentsNotReadyText());
 
             // Fires only once. The list is nulled afterwards, and the null check above turns later
             // calls into no-ops.
@@ -79,7 +79,7 @@ public class MIADispatcher implements DispatcherListener {
         }
     }
 
-    private String getBoh() {
+    private String getComponentsNotReadyText() {
         String ret = "";
         if (componentsNotReady == null || componentsNotReady.size() == 0) return ret;
         for (int i = 0; i < componentsNotReady.size(); i++) {
@@ -92,11 +92,11 @@ public class MIADispatcher implements DispatcherListener {
     @Override
     public Object dispatchMessage(String uid, Object object, String... options) {
         Object ret = null;
-        ArrayList<String> boh = getOptions(options);
+        ArrayList<String> optionList = getOptions(options);
         // A disabled container drops the message unless FORCE_ARRIVAL is passed; only this method
         // honours that option. A null uid or object returns null. The first case-insensitive uid
         // match receives it, and its reply is returned.
-        if (miaBaseContainer.isEnabled() || boh.contains(MIADispatcher.Options.FORCE_ARRIVAL)) {
+        if (miaBaseContainer.isEnabled() || optionList.contains(MIADispatcher.Options.FORCE_ARRIVAL)) {
             if (items != null && items.size() != 0) {
                 if (uid == null) return ret;
                 if (object == null) return ret;
@@ -121,8 +121,8 @@ public class MIADispatcher implements DispatcherListener {
                 ret = new ArrayList<>();
                 for (MIAComponentInfo item : items.values()) {
                     if (item != null && item.getTargetUid().equalsIgnoreCase(uid)) {
-                        Object object1 = item.getComponentListener().onMessageReceived(item.getUid(), item.getName(), object);
-                        if (object1 != null) ret.add(object1);
+                        Object reply = item.getComponentListener().onMessageReceived(item.getUid(), item.getName(), object);
+                        if (reply != null) ret.add(reply);
                     }
                 }
             }
