@@ -36,7 +36,7 @@ public class MIAContainerEvents extends MIABaseComponent {
 
     private boolean componentsReady = false;
 
-    private MIABaseContainer miaBaseContainer = null;
+    private MIABaseContainer childContainer = null;
 
 
     @Override
@@ -102,10 +102,10 @@ public class MIAContainerEvents extends MIABaseComponent {
 
     private void onSendData(Object params) {
         // With no linked container, incoming data is dropped.
-        if (miaBaseContainer == null) {
+        if (childContainer == null) {
             return;
         }
-        MIAContainerResumeComponent miaContainerResumeComponent = miaBaseContainer.getContainerResume();
+        MIAContainerResumeComponent miaContainerResumeComponent = childContainer.getContainerResume();
         if (miaContainerResumeComponent != null) {
             miaContainerResumeComponent.callOnReceiveData(params);
         }
@@ -117,18 +117,18 @@ public class MIAContainerEvents extends MIABaseComponent {
         // The previous container is unlinked first, so it never keeps pointing at this object
         // after a switch. Any argument that is not a MIABaseContainer, null included, leaves this
         // unlinked.
-        if (miaBaseContainer != null) {
+        if (childContainer != null) {
             //Se inetenta desulcar el MIAContainerEvents del Container Padre.
-            miaBaseContainer.setParentContainerEvents(null);
+            childContainer.setParentContainerEvents(null);
         }
 
         if (object != null && object instanceof MIABaseContainer) {
             //Se define el nuevo
-            miaBaseContainer = (MIABaseContainer) object;
+            childContainer = (MIABaseContainer) object;
             //Y se realiza la vinculación inversa
-            miaBaseContainer.setParentContainerEvents(this);
+            childContainer.setParentContainerEvents(this);
         } else {
-            miaBaseContainer = null;
+            childContainer = null;
         }
 
     }

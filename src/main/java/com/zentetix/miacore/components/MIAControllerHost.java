@@ -33,7 +33,7 @@ public class MIAControllerHost extends MIABaseComponent {
 
     private String lastIdReceived = null;
     private FrameLayout frameLayout;
-    private MIABaseContainer miaBaseContainer = null;
+    private MIABaseContainer presentedContainer = null;
 
 
     @Override
@@ -77,9 +77,9 @@ public class MIAControllerHost extends MIABaseComponent {
             // a fragment transaction. A different sender replaces it.
             if (lastIdReceived != null && lastIdReceived.equalsIgnoreCase(msgModel.getSender_component_id())) {
                 //Es el mismo, no quitamos la vista solo la mostramos otra vez
-                if (miaBaseContainer != null) {
-                    miaBaseContainer.setEnabled(true);
-                    miaBaseContainer.onResume();
+                if (presentedContainer != null) {
+                    presentedContainer.setEnabled(true);
+                    presentedContainer.onResume();
                 }
             } else {
                 //es diferente, quitamos todo y creamos nuevo
@@ -103,26 +103,26 @@ public class MIAControllerHost extends MIABaseComponent {
     private void presentNewController(Object controller) {
 
         if (controller != null && controller instanceof MIABaseContainer) {
-            miaBaseContainer = (MIABaseContainer) controller;
+            presentedContainer = (MIABaseContainer) controller;
             // The container's instance id is the fragment tag. commitAllowingStateLoss lets this
             // run after state was saved, but then the change may not survive a restore.
             getChildFragmentManager().beginTransaction()
-                    .replace(frameLayout.getId(), miaBaseContainer, miaBaseContainer.getInstanceId())
+                    .replace(frameLayout.getId(), presentedContainer, presentedContainer.getInstanceId())
                     .commitAllowingStateLoss();
             // Runs the replace at once, so the container is attached before setEnabled and
             // onResume.
             getChildFragmentManager().executePendingTransactions();
-            miaBaseContainer.setEnabled(true);
-            miaBaseContainer.onResume();
+            presentedContainer.setEnabled(true);
+            presentedContainer.onResume();
         }
 
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (miaBaseContainer != null) {
+        if (presentedContainer != null) {
             // The presented container gets the result before the host's own handling.
-            miaBaseContainer.onActivityResult(requestCode, resultCode, data);
+            presentedContainer.onActivityResult(requestCode, resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -138,11 +138,11 @@ public class MIAControllerHost extends MIABaseComponent {
 
     private void hostSetContext(Object params) {
         if (params != null && params instanceof JSONObject) {
-            if (miaBaseContainer != null) {
+            if (presentedContainer != null) {
                 JSONObject json = (JSONObject) params;
                 // This replaces the whole context instead of merging. It is ignored when nothing
                 // is presented.
-                miaBaseContainer.setContextManager(new ContextManager(json));
+                presentedContainer.setContextManager(new ContextManager(json));
             }
         }
     }
