@@ -61,13 +61,13 @@ public class MIADetailSegueComponent extends MIABaseComponent {
     public Object onMessageReceived(String is, String cmd, Object data) {
         if (data instanceof MessageModel) {
             MessageModel m = (MessageModel) data;
-            String ex = m.getTrigger_event();
+            String event = m.getTrigger_event();
             Object message = m.getMessage();
-            if (ex.equalsIgnoreCase("dispatch_segue") || ex.equalsIgnoreCase("segue_perform_with_data")) {
+            if (event.equalsIgnoreCase("dispatch_segue") || event.equalsIgnoreCase("segue_perform_with_data")) {
                 if (message != null && message instanceof JSONObject) {
                     return dispatchDetailData((JSONObject) message);
                 }
-            } else if (ex.equalsIgnoreCase("performSegueToContainer")) {
+            } else if (event.equalsIgnoreCase("performSegueToContainer")) {
                 if (message instanceof JSONObject) {
                     detailData = (JSONObject) message;
                     try {
@@ -116,7 +116,7 @@ public class MIADetailSegueComponent extends MIABaseComponent {
                         e.printStackTrace();
                     }
                 }
-            } else if (ex.equalsIgnoreCase("getIntent")) {
+            } else if (event.equalsIgnoreCase("getIntent")) {
                 try {
                     // Builds the intent but never starts it. On any exception the method falls
                     // through and returns null.
@@ -192,13 +192,13 @@ public class MIADetailSegueComponent extends MIABaseComponent {
             // "uniqueid". If several entries match, the last one wins.
             if (detailControllerArgs.equalsIgnoreCase(thisControllerArgs)) {
                 CopyOnWriteArrayList<ConcurrentHashMap<String, String>> allControllers = SettingsManager.getInstance().getAllControllers();
-                boolean iam, active;
+                boolean matches, active;
                 for (ConcurrentHashMap<String, String> controller : allControllers) {
                     // Matches either the configured name or the class's simple name,
                     // case-insensitively.
-                    iam = controller.get("android_controller").equalsIgnoreCase(cl) || controller.get("android_controller").equalsIgnoreCase(clazz.getSimpleName());
+                    matches = controller.get("android_controller").equalsIgnoreCase(cl) || controller.get("android_controller").equalsIgnoreCase(clazz.getSimpleName());
                     active = controller.get("active").equalsIgnoreCase("YES");
-                    if (iam && active) {
+                    if (matches && active) {
                         try {
                             JSONObject args_json = new JSONObject(controller.get("controller_args"));
                             args_json.remove("uniqueid");
