@@ -158,7 +158,7 @@ public class MIADictionaryManager extends MIABaseComponent {
             } else {
                 try {
                     current = new JSONObject(dataVal.toString());
-                } catch (JSONException keyNotFound) {
+                } catch (JSONException je) {
                     current = new JSONObject();
                 }
             }
@@ -195,17 +195,13 @@ public class MIADictionaryManager extends MIABaseComponent {
                     value = resolveSquid(value);
                     try {
                         entry.put(key, value);
-                    } catch (JSONException keyNotFound) {
-                        keyNotFound.printStackTrace();
+                    } catch (JSONException je) {
+                        je.printStackTrace();
                     }
                 }
                 dictionary = entry;
             }
         }
-    }
-
-    private void deserialize(@Nullable Object data) {
-        data.toString();
     }
 
     // Always writes under the configured key, never a key from the message. It is a no-op until a
@@ -214,8 +210,8 @@ public class MIADictionaryManager extends MIABaseComponent {
         if (key != null && data != null && dictionary != null) {
             try {
                 dictionary.put(key, data);
-            } catch (JSONException keyNotFound) {
-                keyNotFound.printStackTrace();
+            } catch (JSONException je) {
+                je.printStackTrace();
             }
         }
     }
@@ -236,8 +232,8 @@ public class MIADictionaryManager extends MIABaseComponent {
                     value = object.opt(key);
                     try {
                         dictionary.put(key, value);
-                    } catch (JSONException keyNotFound) {
-                        keyNotFound.printStackTrace();
+                    } catch (JSONException je) {
+                        je.printStackTrace();
                     }
                 }
             }
