@@ -565,7 +565,6 @@ public class MIAFormComponent extends MIABaseComponent {
     private void setFieldValue( Object value ) {
         // Needs a prior select_field. Only String values are applied.
         if ( value != null && value instanceof String && selectedFieldName != null ) {
-            value.toString();
             for ( FormField formField : formFields ) {
                 if ( formField.onFieldRequested().equalsIgnoreCase(selectedFieldName) ) {
                     formField.onSetValueRequested(value);
