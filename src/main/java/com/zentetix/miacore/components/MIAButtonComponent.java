@@ -316,7 +316,6 @@ public class MIAButtonComponent extends MIABaseComponent {
                     json_object.remove("border-color");
                     json_object.remove("content-horizontal-align");
                     json_object.remove("content-vertical-align");
-                    json_object.remove("content-vertical-align");
                     json_object.remove("shadow-color");
                     json_object.remove("shadow-radius");
                     json_object.remove("shadow-offset");
