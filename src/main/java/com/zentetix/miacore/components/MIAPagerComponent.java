@@ -190,7 +190,6 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
     // Builds one container per page. Each container is added as a child of this component's
     // container and starts disabled until selected.
     private ArrayList<MIABaseContainer> fetchControllers(JSONObject dataModel) {
-        ArrayList<MIABaseContainer> fetchResult = new ArrayList<>();
         JSONObject args = getComponent().optJSONObject("args");
         controller_sequence = args.optJSONArray("controller_sequence");
         // This runs after controller_sequence is assigned, so the request_type lookup reads the
@@ -261,10 +260,6 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
                 getMiaBaseContainer().addChild(mIABaseContainer);
                 containers.add(mIABaseContainer);
             }
-
-            MessageModel messageModel = new MessageModel();
-            messageModel.setMessage("addItems");
-            messageModel.setExtra_info(controller_sequence);
         } else {
             if (controller_sequence != null) {
 
@@ -438,9 +433,7 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
                     }
                 }
             } else if (trigger_event.equalsIgnoreCase("pageLoaded")) {
-                if (request.getExtra_info() instanceof Integer) {
-                    int pageIndex = (int) request.getExtra_info();
-                }
+                // A page that reports it has loaded needs nothing from the pager.
             } else if (trigger_event.equalsIgnoreCase("getTitles")) {
 
                 ArrayList<String> result = new ArrayList<>();
