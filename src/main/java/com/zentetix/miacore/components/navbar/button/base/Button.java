@@ -35,9 +35,9 @@ public class Button {
         if (view == null) {
 
             // 56dp square in pixels, truncated. For example, density 2.0 gives 112 px.
-            int dp = (int) (56f * context.getResources().getDisplayMetrics().density);
+            int size = (int) (56f * context.getResources().getDisplayMetrics().density);
             view = new AppCompatTextView(context);
-            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(dp, dp);
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(size, size);
             view.setLayoutParams(buttonParams);
             view.setGravity(Gravity.CENTER);
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP,18);

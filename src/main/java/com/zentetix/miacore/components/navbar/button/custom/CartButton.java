@@ -82,11 +82,11 @@ public class CartButton extends Button {
         if (container == null) {
 
             // 56dp in pixels, truncated. For example, density 3.0 gives 168 px.
-            int dp = (int) (56f * context.getResources().getDisplayMetrics().density);
+            int size = (int) (56f * context.getResources().getDisplayMetrics().density);
 
             container = new FrameLayout(context);
 
-            LinearLayout.LayoutParams containerLayoutParams = new LinearLayout.LayoutParams(dp, dp);
+            LinearLayout.LayoutParams containerLayoutParams = new LinearLayout.LayoutParams(size, size);
             container.setLayoutParams(containerLayoutParams);
             UXUtils.rippleView(container);
 
