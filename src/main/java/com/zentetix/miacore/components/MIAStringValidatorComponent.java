@@ -83,8 +83,8 @@ public class MIAStringValidatorComponent extends MIABaseComponent {
         setValue(callSiteObjectValue);
 
         if (comparison_string != null && to_compare_string != null) {
-            String value = comparison_string.equals(to_compare_string.toString()) ? "onEquals" : "onNotEquals";
-            fireSignal(value, to_compare_string);
+            String signal = comparison_string.equals(to_compare_string.toString()) ? "onEquals" : "onNotEquals";
+            fireSignal(signal, to_compare_string);
         } else {
             if (comparison_string == null && to_compare_string == null) {
                 fireSignal("onEquals", null);
@@ -110,8 +110,8 @@ public class MIAStringValidatorComponent extends MIABaseComponent {
      * @param callSiteObjectValue /string/: The input for the receptor.
      */
     private void validate(Object callSiteObjectValue) {
-        String value = (to_compare_string != null && to_compare_string instanceof String) ? "onString" : "onNotString";
-        fireSignal(value, to_compare_string);
+        String signal = (to_compare_string != null && to_compare_string instanceof String) ? "onString" : "onNotString";
+        fireSignal(signal, to_compare_string);
     }
 
     /**
@@ -129,8 +129,8 @@ public class MIAStringValidatorComponent extends MIABaseComponent {
      * @param callSiteObjectValue /string/: The input for the receptor.
      */
     private void check(Object callSiteObjectValue) {
-        String value = (to_compare_string == null) ? "onNull" : "onNotNull";
-        fireSignal(value, to_compare_string);
+        String signal = (to_compare_string == null) ? "onNull" : "onNotNull";
+        fireSignal(signal, to_compare_string);
     }
 
     /**
