@@ -145,16 +145,16 @@ public class MIAHeadingButtonComponent extends MIABaseComponent {
             // only if that gives null, empty or the unchanged text.
             if(MIASquid.isSquid(text))
             {
-                String title_squid = MIASquid.get(getContext(), text);
-                if(title_squid == null || title_squid.length() == 0 || title_squid.equalsIgnoreCase(text))
+                String resolved = MIASquid.get(getContext(), text);
+                if(resolved == null || resolved.length() == 0 || resolved.equalsIgnoreCase(text))
                 {
-                    title_squid = MIASquid.getContext(getMiaBaseContainer(), text);
-                    if(!(title_squid == null || title_squid.length() == 0 || title_squid.equalsIgnoreCase(text)))
+                    resolved = MIASquid.getContext(getMiaBaseContainer(), text);
+                    if(!(resolved == null || resolved.length() == 0 || resolved.equalsIgnoreCase(text)))
                     {
-                        text = title_squid;
+                        text = resolved;
                     }
                 }
-                else text = title_squid;
+                else text = resolved;
             }
             String loc_s;
             try
@@ -197,12 +197,12 @@ public class MIAHeadingButtonComponent extends MIABaseComponent {
         // when the context lookup returns it unchanged.
         if(MIASquid.isSquid(text))
         {
-            String title_squid = MIASquid.get(getContext(), text);
-            if(title_squid == null || title_squid.length() == 0 || title_squid.equalsIgnoreCase(text))
+            String resolved = MIASquid.get(getContext(), text);
+            if(resolved == null || resolved.length() == 0 || resolved.equalsIgnoreCase(text))
             {
                 text = MIASquid.getContext(getActivity(), text);
             }
-            else text = title_squid;
+            else text = resolved;
         }
         return text;
     }
