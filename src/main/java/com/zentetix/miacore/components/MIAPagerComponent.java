@@ -239,9 +239,9 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
 
                 JSONObject configuration = ConfigurationUtils.getConfiguration(intent, getContext());
 
-                MIABaseContainer mIABaseContainer = MIABaseContainer.newInstance();
-                mIABaseContainer.setParent(getMiaBaseContainer());
-                mIABaseContainer.setEnabled(false);
+                MIABaseContainer container = MIABaseContainer.newInstance();
+                container.setParent(getMiaBaseContainer());
+                container.setEnabled(false);
 
                 Iterator<String> keys = dataItem.keys();
                 while (keys.hasNext()) {
@@ -255,10 +255,10 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
 
                 // Page instance ids get the index appended, e.g. "list" gives "list0", "list1", so
                 // pages sharing one instance stay distinct.
-                mIABaseContainer.setInstanceId(instance_id + i);
-                mIABaseContainer.setConfiguration(configuration);
-                getMiaBaseContainer().addChild(mIABaseContainer);
-                containers.add(mIABaseContainer);
+                container.setInstanceId(instance_id + i);
+                container.setConfiguration(configuration);
+                getMiaBaseContainer().addChild(container);
+                containers.add(container);
             }
         } else {
             if (controller_sequence != null) {
