@@ -84,9 +84,9 @@ public class NavBarUtils {
     }
 
 
-    public static JSONObject getRightButtonStyle(JSONArray styles, String cart_data_action_key)  {
+    public static JSONObject getRightButtonStyle(JSONArray styles, String styleName)  {
 
-        if ( cart_data_action_key == null ) return null;
+        if ( styleName == null ) return null;
 
         if ( styles == null ) return null;
 
@@ -97,7 +97,7 @@ public class NavBarUtils {
                 // Names match case-insensitively and the first match wins. A non-object entry
                 // makes optJSONObject return null. The resulting exception is caught, ends the
                 // search and gives null.
-                if (styles.optJSONObject(ii).optString("name").equalsIgnoreCase(cart_data_action_key)) {
+                if (styles.optJSONObject(ii).optString("name").equalsIgnoreCase(styleName)) {
                     return styles.optJSONObject(ii);
                 }
             }
