@@ -58,7 +58,7 @@ public class MIADetailSegueComponent extends MIABaseComponent {
     // dispatch events return a Boolean, "getIntent" returns an Intent, and everything else returns
     // null.
     @Override
-    public Object onMessageReceived(String is, String cmd, Object data) {
+    public Object onMessageReceived(String uid, String name, Object data) {
         if (data instanceof MessageModel) {
             MessageModel m = (MessageModel) data;
             String event = m.getTrigger_event();

@@ -78,7 +78,7 @@ public class MIADictionaryManager extends MIABaseComponent {
     }
 
     @Override
-    public Object onMessageReceived(String is, String cmd, Object data) {
+    public Object onMessageReceived(String uid, String name, Object data) {
         return null;
     }
 
