@@ -80,7 +80,7 @@ public class MIAAlertViewComponent extends MIABaseComponent {
         this.other_actions = new JSONArray();
 
         // ****************************
-        // * Inflate ModelComponent Content *
+        // * Inflate Component Content *
         // ****************************
         try { this.style = getComponent().optJSONObject("args").optString("style");                                                              } catch (Exception e) { this.style = "alert"; }
         try { this.title = getComponent().optJSONObject("args").optString("title");                                                              } catch (Exception e) { e.printStackTrace();                  }
