@@ -49,7 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Pairs the "nav_bar:change_info" signal with the changeInfo method below, so those payloads go
+ * Pairs the "nav_bar:change_info" receptor with the changeInfo method below, so those payloads go
  * through the change-info queue.
  */
 @Receptors({
