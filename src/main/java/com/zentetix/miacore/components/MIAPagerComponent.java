@@ -190,7 +190,6 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
     // Builds one container per page. Each container is added as a child of this component's
     // container and starts disabled until selected.
     private ArrayList<MIABaseContainer> fetchControllers(JSONObject dataModel) {
-        ArrayList<MIABaseContainer> fetchResult = new ArrayList<>();
         JSONObject args = getComponent().optJSONObject("args");
         controller_sequence = args.optJSONArray("controller_sequence");
         // This runs after controller_sequence is assigned, so the request_type lookup reads the
@@ -240,9 +239,9 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
 
                 JSONObject configuration = ConfigurationUtils.getConfiguration(intent, getContext());
 
-                MIABaseContainer mIABaseContainer = MIABaseContainer.newInstance();
-                mIABaseContainer.setParent(getMiaBaseContainer());
-                mIABaseContainer.setEnabled(false);
+                MIABaseContainer container = MIABaseContainer.newInstance();
+                container.setParent(getMiaBaseContainer());
+                container.setEnabled(false);
 
                 Iterator<String> keys = dataItem.keys();
                 while (keys.hasNext()) {
@@ -256,15 +255,11 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
 
                 // Page instance ids get the index appended, e.g. "list" gives "list0", "list1", so
                 // pages sharing one instance stay distinct.
-                mIABaseContainer.setInstanceId(instance_id + i);
-                mIABaseContainer.setConfiguration(configuration);
-                getMiaBaseContainer().addChild(mIABaseContainer);
-                containers.add(mIABaseContainer);
+                container.setInstanceId(instance_id + i);
+                container.setConfiguration(configuration);
+                getMiaBaseContainer().addChild(container);
+                containers.add(container);
             }
-
-            MessageModel messageModel = new MessageModel();
-            messageModel.setMessage("addItems");
-            messageModel.setExtra_info(controller_sequence);
         } else {
             if (controller_sequence != null) {
 
@@ -438,9 +433,7 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
                     }
                 }
             } else if (trigger_event.equalsIgnoreCase("pageLoaded")) {
-                if (request.getExtra_info() instanceof Integer) {
-                    int pageIndex = (int) request.getExtra_info();
-                }
+                // A page that reports it has loaded needs nothing from the pager.
             } else if (trigger_event.equalsIgnoreCase("getTitles")) {
 
                 ArrayList<String> result = new ArrayList<>();
