@@ -248,7 +248,7 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
                 miaViewHolder.cancel.setOnClickListener(unpinViewOnClickListener);
             }
 
-            miaViewHolder.setSwipeItemHorizontalSlideAmount(isItemPinnedToLeft(item) ? Swipey.OUTSIDE_OF_THE_WINDOW_LEFT : Swipey.OUTSIDE_OF_THE_WINDOW_RIGHT);
+            miaViewHolder.setSwipeItemHorizontalSlideAmount(isItemPinnedToLeft(item) ? SwipeableItemConstants.OUTSIDE_OF_THE_WINDOW_LEFT : SwipeableItemConstants.OUTSIDE_OF_THE_WINDOW_RIGHT);
         } else {
             // Recycled holders may come from a pinned item, so the buttons are disarmed and the
             // slide reset to 0.
@@ -368,7 +368,7 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
     public int onGetSwipeReactionType(MIAViewHolder holder, int position, int x, int y) {
         JSONObject item = dataProvider.getDataByPosition(position);
         // Pinned items cannot be swiped; unpinned ones may be swiped either way horizontally.
-        return isItemPinned(item) ? Swipey.REACTION_CAN_NOT_SWIPE_ANY : Swipey.REACTION_CAN_SWIPE_BOTH_H;
+        return isItemPinned(item) ? SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY : SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H;
     }
 
     @Override
@@ -378,14 +378,14 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
 
         // Left and right swipes pin to that side; any other result unpins.
         switch (result) {
-            case Swipey.RESULT_SWIPED_LEFT:
+            case SwipeableItemConstants.RESULT_SWIPED_LEFT:
                 holder.toLeft = true;
                 pinResultAction.setViewHolder(holder);
                 pinResultAction.setPosition(position);
                 pinResultAction.setLeft(holder.toLeft);
                 swipeResultAction = pinResultAction;
                 break;
-            case Swipey.RESULT_SWIPED_RIGHT:
+            case SwipeableItemConstants.RESULT_SWIPED_RIGHT:
                 holder.toLeft = false;
                 pinResultAction.setViewHolder(holder);
                 pinResultAction.setPosition(position);
@@ -597,12 +597,6 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
             } catch (Exception ignored) {
             }
         }
-    }
-
-    /**
-     * Local alias so the swipe constants can be referenced through one short name.
-     */
-    private interface Swipey extends SwipeableItemConstants {
     }
 
     private void resizeImage(View view, int position, float grid_item_width, float grid_item_height, float columns, float rows) {
